@@ -1,0 +1,15 @@
+package im.bridge.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import im.bridge.ui.ColorThemeConfig
+
+class AppKtChatRoom312322(
+    private val theme: ColorThemeConfig
+) {
+    @Composable
+    fun RowScope.Content() {
+        Text("Отмена", color = theme.accent)
+    }
+}

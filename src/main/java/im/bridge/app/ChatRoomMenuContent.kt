@@ -1,0 +1,67 @@
+package im.bridge.app
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import im.bridge.database.ChatConversation
+import im.bridge.ui.ColorThemeConfig
+
+/**
+ * Holds the screen's shared state holders. Each menu item closes the menu and switches on the
+ * screen it opens.
+ */
+class ChatRoomMenuContent(
+    private val showChatMenu: MutableState<Boolean>,
+    private val isChatSearchOpen: MutableState<Boolean>,
+    private val chatSearchQuery: MutableState<String>,
+    private val currentSearchMatchIndex: MutableState<Int>,
+    private val theme: ColorThemeConfig,
+    private val showContactQr: MutableState<Boolean>,
+    private val conversation: ChatConversation,
+    private val showContactInfoScreen: MutableState<Boolean>
+) {
+    /**
+     * This is an extension on ColumnScope so it can be called inside the dropdown's column, where
+     * the items stack vertically.
+     */
+    @Composable
+    fun ColumnScope.Content() {
+        DropdownMenuItem(
+            text = { chatMenuItem1Text(theme = theme) },
+            onClick = remember(showChatMenu, isChatSearchOpen, chatSearchQuery, currentSearchMatchIndex) {
+                {
+                        showChatMenu.value = false
+                        isChatSearchOpen.value = true
+                        // Clearing the query and resetting the match index to 0 means each newly
+                        // opened search starts empty, with no highlight left over from an earlier
+                        // search.
+                        chatSearchQuery.value = ""
+                        currentSearchMatchIndex.value = 0
+                }
+            },
+            leadingIcon = { chatMenuItem1Icon(theme = theme) }
+        )
+        DropdownMenuItem(
+            text = { chatMenuItem2Text(theme = theme) },
+            onClick = remember(showChatMenu) {
+                {
+                        showChatMenu.value = false
+                        showContactQr.value = true
+                }
+            },
+            leadingIcon = { chatMenuItem2Icon(theme = theme) }
+        )
+        DropdownMenuItem(
+            text = { chatMenuItem3Text(conversation = conversation, theme = theme) },
+            onClick = remember(showChatMenu) {
+                {
+                        showChatMenu.value = false
+                        showContactInfoScreen.value = true
+                }
+            },
+            leadingIcon = { chatMenuItem3Icon() }
+        )
+    }
+}

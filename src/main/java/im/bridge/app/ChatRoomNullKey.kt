@@ -1,0 +1,6 @@
+package im.bridge.app
+
+/**
+ * Content-type function that gives every item the same null type, whatever the item.
+ */
+private val ChatRoomNullKey: (Any?) -> Any? = { null }

@@ -1,0 +1,14 @@
+package im.bridge.app
+
+import androidx.compose.runtime.MutableState
+
+private class ReaderTextCallback(
+    private val fullScreenReaderText: MutableState<String?>,
+) : (String) -> Unit {
+    /**
+     * Replaces any text already shown in the full-screen reader.
+     */
+    override fun invoke(text: String) {
+        fullScreenReaderText.value = text
+    }
+}

@@ -1,0 +1,16 @@
+package im.bridge.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import im.bridge.ui.ColorThemeConfig
+
+/**
+ * Uses the theme's text color, unlike the copy label, which uses the accent.
+ */
+@Composable
+fun RowScope.ShareButtonLabel(themeConfig: ColorThemeConfig) {
+    val tc = themeConfig
+    Text("📤 Поделиться", color = tc.text, fontSize = 11.sp)
+}

@@ -1,0 +1,24 @@
+package im.bridge.crypto
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import im.bridge.ui.ColorThemeConfig
+
+/**
+ * Implements the row-scoped composable function type, so an instance can be passed wherever
+ * RowScope content is expected.
+ */
+internal class OmemoSecurityCloseLabel(
+    private val theme: ColorThemeConfig
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        Text(
+            text = "Закрыть",
+            color = theme.accent,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}

@@ -1,0 +1,27 @@
+package im.bridge.crypto
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import im.bridge.ui.ColorThemeConfig
+import im.bridge.ui.onButton
+
+/**
+ * Stateless row-scoped label. rowScope is not used, so the same text renders whatever the row's
+ * arrangement.
+ */
+internal class OmemoSecurityScanLabel(
+    private val theme: ColorThemeConfig
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        Text(
+            text = "📷 Сканировать QR-код собеседника",
+            color = onButton(theme),
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+}

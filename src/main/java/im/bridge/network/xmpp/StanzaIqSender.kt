@@ -1,0 +1,14 @@
+package im.bridge.network.xmpp
+
+import im.bridge.crypto.omemo.OmemoIqSender
+
+/**
+ * Bridges [XmppClient] to the OMEMO layer's [OmemoIqSender].
+ */
+class StanzaIqSender(private val client: XmppClient) : OmemoIqSender {
+    /**
+     * The pair's first and second go to sendIqAwait in that order.
+     */
+    override suspend fun sendIq(stanzaXml: Pair<String, String>): String =
+        client.sendIqAwait(stanzaXml.first, stanzaXml.second)
+}

@@ -1,0 +1,9 @@
+package im.bridge.platform
+
+/**
+ * Each acquire should be matched by a release.
+ */
+interface PlatformProximitySensor {
+    fun acquire()
+    fun release()
+}
