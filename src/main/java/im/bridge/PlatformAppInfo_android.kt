@@ -2,7 +2,7 @@ package im.bridge
 
 import android.os.Build
 
-actual fun getAppVersionName(): String {
+fun getAppVersionName(): String {
     // This fallback is used until MainActivity sets the app context, or when the package lookup
     // fails.
     val ctx = AndroidAppContext.appContext ?: return "1.0.32-kmp"
@@ -14,7 +14,7 @@ actual fun getAppVersionName(): String {
     }
 }
 
-actual fun getDeviceModelName(): String {
+fun getDeviceModelName(): String {
     return try {
         val manufacturer = Build.MANUFACTURER?.replaceFirstChar { it.uppercase() } ?: ""
         val model = Build.MODEL ?: ""

@@ -2,9 +2,9 @@ package im.bridge
 
 import java.util.TimeZone
 
-actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+fun currentTimeMillis(): Long = System.currentTimeMillis()
 
 /**
  * The offset applies at the given instant, including daylight saving. UTC+1 gives 3600000.
  */
-actual fun localUtcOffsetMillis(epochMillis: Long): Long = TimeZone.getDefault().getOffset(epochMillis).toLong()
+fun localUtcOffsetMillis(epochMillis: Long): Long = TimeZone.getDefault().getOffset(epochMillis).toLong()

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import im.bridge.database.ChatConversation
 import im.bridge.database.ChatMessage
 import im.bridge.database.ChatRepository
-import im.bridge.database.MessageStatus
+import im.bridge.database.MessageDeliveryStatus
 import im.bridge.ui.ColorThemeConfig
 
 /**
@@ -67,7 +67,7 @@ class AppKtChatRoom31229(
                                                         // forwarded and SENDING, and is sent as this user.
                                                         // Its image URL is cleared when fwdImg is non-empty.
                                                         fwdTargetMsgs.forEach { msg ->
-                                                            chatRepository.saveMessage(targetConv.id, msg.copy(id = "fwd_${System.currentTimeMillis()}_${(1000..9999).random()}", senderJid = userJid, isOutgoing = true, status = MessageStatus.SENDING, isForwarded = true, imageUrl = if (fwdImg.isNotEmpty()) "" else msg.imageUrl))
+                                                            chatRepository.saveMessage(targetConv.id, msg.copy(id = "fwd_${System.currentTimeMillis()}_${(1000..9999).random()}", senderJid = userJid, isOutgoing = true, status = MessageDeliveryStatus.SENDING, isForwarded = true, imageUrl = if (fwdImg.isNotEmpty()) "" else msg.imageUrl))
                                                         }
                                                         // Runs only after every copy is saved: closes the
                                                         // dialog and clears both the selection and the

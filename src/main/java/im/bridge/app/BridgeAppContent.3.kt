@@ -519,7 +519,7 @@ internal fun BridgeAppContent(
                                 // syncing and authenticating states use primary, RECONNECTING uses
                                 // error, and every other status uses onSurfaceVariant.
                                 val statusColor = when (xmppStatus) {
-                                    is XmppConnectionStatus.ONLINE -> successColor(themeConfig)
+                                    is XmppConnectionStatus.ONLINE -> themeConfig.successColor()
                                     is XmppConnectionStatus.CONNECTING -> MaterialTheme.colorScheme.primary
                                     is XmppConnectionStatus.CONNECTING_TCP -> MaterialTheme.colorScheme.primary
                                     is XmppConnectionStatus.SYNCING -> MaterialTheme.colorScheme.primary
@@ -1412,7 +1412,7 @@ internal fun BridgeAppContent(
                             )
                             Text(
                                 text = "Нажмите для возврата • $durationText",
-                                color = successColor(themeConfig),
+                                color = themeConfig.successColor(),
                                 fontSize = 12.sp
                             )
                         }

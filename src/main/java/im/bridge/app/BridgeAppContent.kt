@@ -45,7 +45,7 @@ import im.bridge.ui.ThemeMode
 import im.bridge.ui.WhatsAppSearchIcon
 import im.bridge.ui.successColor
 import im.bridge.ui.lightField
-import im.bridge.ui.matrixGreen
+import im.bridge.ui.MatrixGreen
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -218,7 +218,7 @@ internal fun BridgeAppTopSection(
                 .padding(horizontal = 16.dp, vertical = 4.dp)
                 .clip(searchShape)
                 .then(
-                    if (isMatrixMode) Modifier.border(1.dp, matrixGreen.copy(alpha = 0.35f), searchShape)
+                    if (isMatrixMode) Modifier.border(1.dp, MatrixGreen.copy(alpha = 0.35f), searchShape)
                     else Modifier
                 )
                 .background(searchBg)

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import im.bridge.BridgeLog
 import im.bridge.currentTimeMillis
-import im.bridge.deviceModelName
+import im.bridge.getDeviceModelName
 import im.bridge.network.proxy.ServerConnectionConfig
 import im.bridge.network.xmpp.XmppConnectionStatus
 import im.bridge.platform.PlatformMediaPicker
@@ -134,7 +134,7 @@ fun BridgeAppDiagnosticsContent(
                                 // Spaces become underscores and slashes become hyphens, so the
                                 // model name cannot add a path separator to the file name. "Pixel
                                 // 7/Pro" gives "bridge_log_Pixel_7-Pro_<millis>.txt".
-                                val model = deviceModelName.replace(" ", "_").replace("/", "-")
+                                val model = getDeviceModelName().replace(" ", "_").replace("/", "-")
                                 val fileName = "bridge_log_${model}_${currentTimeMillis()}.txt"
                                 mediaPicker.shareLogFile(content = allText, defaultFileName = fileName, chooserTitle = "Отправить лог-файл Bridge")
                             }
@@ -150,7 +150,7 @@ fun BridgeAppDiagnosticsContent(
                         onClick = {
                             val allText = BridgeLog.getAllLogsText()
                             if (allText.isNotBlank()) {
-                                val model = deviceModelName.replace(" ", "_").replace("/", "-")
+                                val model = getDeviceModelName().replace(" ", "_").replace("/", "-")
                                 val fileName = "bridge_log_${model}_${currentTimeMillis()}.txt"
                                 mediaPicker.shareLogFile(content = allText, defaultFileName = fileName, chooserTitle = "Поделиться файлом лога")
                             }
@@ -181,7 +181,7 @@ fun BridgeAppDiagnosticsContent(
                 // If both are set, the success link is shown and the error is hidden.
                 if (uploadLogSuccessUrl.value != null) {
                     Spacer(Modifier.height(4.dp))
-                    Text("✅ Файл сохранён на сервере! Ссылка скопирована:\n${uploadLogSuccessUrl.value}", color = successColor(themeConfig), fontSize = 10.sp, lineHeight = 13.sp)
+                    Text("✅ Файл сохранён на сервере! Ссылка скопирована:\n${uploadLogSuccessUrl.value}", color = themeConfig.successColor(), fontSize = 10.sp, lineHeight = 13.sp)
                 } else if (uploadLogError.value != null) {
                     Spacer(Modifier.height(4.dp))
                     Text("❌ ${uploadLogError.value}", color = Color(0xFFEF4444), fontSize = 10.sp)
@@ -193,7 +193,7 @@ fun BridgeAppDiagnosticsContent(
                     .fillMaxWidth()
                     .height(200.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .background(if (themeConfig.isDark()) Color(0xFF111B21) else lightField(themeConfig))
+                    .background(if (themeConfig.isDark) Color(0xFF111B21) else themeConfig.lightField())
                     .padding(8.dp)
             ) {
                 // An empty list shows a placeholder instead of an empty scroll area.

@@ -72,7 +72,7 @@ internal fun ChatRoomAddMemberContent(
         val baseModifier = Modifier.fillMaxWidth()
         // The dark theme uses a fixed field colour; the light theme takes lightField() from the
         // theme.
-        val background = theme.run { if (isDark()) Color(0xFF262D31) else lightField() }
+        val background = theme.run { if (isDark) Color(0xFF262D31) else lightField() }
         val searchFieldModifier =
             baseModifier
                 .clip(RoundedCornerShape(10.dp))

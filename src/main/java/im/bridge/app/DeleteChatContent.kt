@@ -48,6 +48,6 @@ private fun DeleteChatContent(
         onClick = onDelete,
         colors = bridgeButtonColors(themeConfig, Color(0xFFEF4444))
     ) {
-        Text("Удалить", color = onButton(themeConfig))
+        Text("Удалить", color = themeConfig.onButton())
     }
 }

@@ -13,7 +13,7 @@ import im.bridge.ui.ColorThemeConfig
 import im.bridge.ui.ThemeMode
 import im.bridge.ui.WhatsAppChatIcon
 import im.bridge.ui.WhatsAppPlusUserIcon
-import im.bridge.ui.matrixGreen
+import im.bridge.ui.MatrixGreen
 
 /** Scaffold FAB — "new chat" (or "new group" when filter chip 2 is selected). */
 @Composable
@@ -41,23 +41,23 @@ internal fun FabButton(
             },
             modifier = Modifier.size(56.dp).then(
                 if (isMatrix) Modifier
-                    .border(1.5.dp, matrixGreen, RoundedCornerShape(16.dp))
+                    .border(1.5.dp, MatrixGreen, RoundedCornerShape(16.dp))
                 else Modifier
             ),
             shape = RoundedCornerShape(16.dp),
             containerColor = if (isMatrix) Color(0xFF062D14) else themeConfig.accent,
-            contentColor = if (isMatrix) matrixGreen else Color.White
+            contentColor = if (isMatrix) MatrixGreen else Color.White
         ) {
             // Same condition as onClick: a plus-user icon for creating a group, otherwise a chat
             // icon.
             if (selectedFilterChip == 2) {
                 WhatsAppPlusUserIcon(
-                    color = if (isMatrix) matrixGreen else Color.White,
+                    color = if (isMatrix) MatrixGreen else Color.White,
                     modifier = Modifier.size(26.dp)
                 )
             } else {
                 WhatsAppChatIcon(
-                    color = if (isMatrix) matrixGreen else Color.White,
+                    color = if (isMatrix) MatrixGreen else Color.White,
                     isNavigation = true,
                     modifier = Modifier.size(26.dp)
                 )

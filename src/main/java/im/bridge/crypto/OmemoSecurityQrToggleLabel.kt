@@ -20,7 +20,7 @@ internal class OmemoSecurityQrToggleLabel(
     override fun invoke(rowScope: RowScope) {
         Text(
             text = if (showOwnQrCode.value) "Скрыть QR" else "Показать QR",
-            color = onButton(theme),
+            color = theme.onButton(),
             fontSize = 12.sp
         )
     }

@@ -19,7 +19,7 @@ internal class OmemoSecurityScanLabel(
     override fun invoke(rowScope: RowScope) {
         Text(
             text = "📷 Сканировать QR-код собеседника",
-            color = onButton(theme),
+            color = theme.onButton(),
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold
         )

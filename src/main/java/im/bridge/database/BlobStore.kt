@@ -53,7 +53,7 @@ internal object BlobStore {
      */
     @Synchronized
     fun init(context: Context, prefs: SharedPreferences) {
-        if (ready || !LocalVault.isReady()) return
+        if (ready || !LocalVault.isReady) return
         dir = File(context.applicationContext.filesDir, "kv").apply { mkdirs() }
         if (!prefs.getBoolean(PREF_MIGRATED, false)) migrateFromPrefs(prefs)
         ready = true

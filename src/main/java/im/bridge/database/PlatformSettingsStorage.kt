@@ -14,7 +14,7 @@ import im.bridge.BridgeLog
  * If [LocalVault.decryptString] returns `null`, `getString` falls back to the
  * caller-provided default.
  */
-actual class PlatformSettingsStorage(context: Context) {
+class PlatformSettingsStorage(context: Context) {
 
     private val prefs: SharedPreferences =
         context.getSharedPreferences("bridge_kmp_settings", Context.MODE_PRIVATE)
@@ -28,7 +28,7 @@ actual class PlatformSettingsStorage(context: Context) {
         LocalVault.migrateFilesOnce(context)
     }
 
-    actual fun getString(key: String, default: String): String {
+    fun getString(key: String, default: String): String {
         // Keys owned by BlobStore never touch prefs, so they skip vault encryption here.
         if (BlobStore.handles(key)) return BlobStore.get(key) ?: default
         val stored = prefs.getString(key, null) ?: return default
@@ -36,7 +36,7 @@ actual class PlatformSettingsStorage(context: Context) {
         return LocalVault.decryptString(stored) ?: default
     }
 
-    actual fun putString(key: String, value: String) {
+    fun putString(key: String, value: String) {
         if (BlobStore.handles(key)) {
             BlobStore.put(key, value)
             return
@@ -44,19 +44,19 @@ actual class PlatformSettingsStorage(context: Context) {
         prefs.edit().putString(key, LocalVault.encryptString(value)).apply()
     }
 
-    actual fun getInt(key: String, default: Int): Int {
+    fun getInt(key: String, default: Int): Int {
         return prefs.getInt(key, default)
     }
 
-    actual fun putInt(key: String, value: Int) {
+    fun putInt(key: String, value: Int) {
         prefs.edit().putInt(key, value).apply()
     }
 
-    actual fun getBoolean(key: String, default: Boolean): Boolean {
+    fun getBoolean(key: String, default: Boolean): Boolean {
         return prefs.getBoolean(key, default)
     }
 
-    actual fun putBoolean(key: String, value: Boolean) {
+    fun putBoolean(key: String, value: Boolean) {
         prefs.edit().putBoolean(key, value).apply()
     }
 
@@ -73,7 +73,7 @@ actual class PlatformSettingsStorage(context: Context) {
         fun migrateStringsOnce(prefs: SharedPreferences) {
             // The flag lives in the companion, so the scan completes at most once per process
             // across all instances.
-            if (migrated || !LocalVault.isReady()) return
+            if (migrated || !LocalVault.isReady) return
             val editor = prefs.edit()
             var touched = 0
             for ((key, value) in prefs.all) {

@@ -19,7 +19,7 @@ import kotlin.text.Charsets
  * Each call uses a fresh AES-256 key, wrapped with the RSA key. It throws if publicKeyBase64 is
  * not valid Base64 or not an X.509 RSA key.
  */
-actual fun sealDiagnosticLog(plain: ByteArray, publicKeyBase64: String): ByteArray {
+fun sealDiagnosticLog(plain: ByteArray, publicKeyBase64: String): ByteArray {
     val gz = ByteArrayOutputStream()
     // Compression must precede encryption, because ciphertext does not compress.
     GZIPOutputStream(gz).use { it.write(plain) }

@@ -1,9 +1,9 @@
 package im.bridge.diagnostics
 
 import im.bridge.BridgeLog
-import im.bridge.appVersionName
+import im.bridge.getAppVersionName
 import im.bridge.currentTimeMillis
-import im.bridge.deviceModelName
+import im.bridge.getDeviceModelName
 import im.bridge.network.xmpp.XmppClient
 import im.bridge.network.xmpp.XmppConnectionStatus
 
@@ -34,7 +34,7 @@ object DiagnosticLogUploader {
 
         // Every character outside letters, digits, dot, underscore and hyphen becomes "_", so the
         // slug has no spaces or slashes in the filename or the space-separated body.
-        val deviceSlug = deviceModelName.replace(Regex("[^A-Za-z0-9._-]"), "_")
+        val deviceSlug = getDeviceModelName().replace(Regex("[^A-Za-z0-9._-]"), "_")
         val filename = "bridge-diag-$kind-$deviceSlug-${currentTimeMillis()}.bin"
         // The declared size is the encrypted payload length, not the log text length, so it
         // matches the bytes sent by uploadFile.
@@ -44,7 +44,7 @@ object DiagnosticLogUploader {
             return Result.Failed("загрузка не удалась")
         }
 
-        val body = "bridge-diag/1 ${slot.getUrl} kind=$kind v=$appVersionName device=$deviceSlug"
+        val body = "bridge-diag/1 ${slot.getUrl} kind=$kind v=${getAppVersionName()} device=$deviceSlug"
         xmppClient.sendServiceMessage(DIAG_JID, body)
         BridgeLog.i("BridgeDiag", "Diagnostic log sent: kind=$kind, ${payload.size} bytes encrypted")
         return Result.Sent(payload.size)

@@ -39,7 +39,7 @@ import java.io.File
 import java.io.IOException
 
 @Composable
-actual fun rememberPlatformMediaPicker(): PlatformMediaPicker {
+fun rememberPlatformMediaPicker(): PlatformMediaPicker {
     val context = LocalContext.current
 
     // Callbacks anchored as mutableState for safe Composable lambda capturing

@@ -17,7 +17,7 @@ fun initAndroidNotificationManager(context: Context): PlatformNotificationManage
 /**
  * Before init, each call returns a new no-op manager, and notifications are silently dropped.
  */
-actual fun getPlatformNotificationManager(): PlatformNotificationManager =
+fun getPlatformNotificationManager(): PlatformNotificationManager =
     androidNotificationManagerInstance ?: object : PlatformNotificationManager {
         override fun showMessageNotification(id: Int, title: String, body: String, conversationId: String?) {}
         override fun showCallNotification(id: Int, callerName: String, isVideo: Boolean) {}

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberPlatformProximitySensor(): PlatformProximitySensor {
+fun rememberPlatformProximitySensor(): PlatformProximitySensor {
     // The application context keeps the remembered sensor independent of activity recreation.
     val context = LocalContext.current.applicationContext
     val sensor = remember(context) { AndroidProximitySensor(context) }

@@ -354,7 +354,7 @@ fun ContactQrDialog(
             ) {
                 Text(
                     text = if (copied) "Скопировано!" else "Поделиться",
-                    color = onButton(theme),
+                    color = theme.onButton(),
                     fontWeight = FontWeight.Bold
                 )
             }

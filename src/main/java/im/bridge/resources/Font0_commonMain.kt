@@ -1,3 +1,5 @@
+@file:OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
+
 package im.bridge.resources
 
 import org.jetbrains.compose.resources.FontResource

@@ -478,14 +478,14 @@ fun AuthScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(successColor(themeConfig).copy(alpha = 0.12f))
-                        .border(1.dp, successColor(themeConfig).copy(alpha = 0.35f), RoundedCornerShape(12.dp))
+                        .background(themeConfig.successColor().copy(alpha = 0.12f))
+                        .border(1.dp, themeConfig.successColor().copy(alpha = 0.35f), RoundedCornerShape(12.dp))
                         .padding(horizontal = 14.dp, vertical = 10.dp)
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             text = "✓",
-                            color = successColor(themeConfig),
+                            color = themeConfig.successColor(),
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold
                         )

@@ -138,7 +138,7 @@ private fun MatrixAvatarContent(
     }
 
     // Тонкое свечение по ободу (усилить при accent)
-    val borderColor = if (accentLevel > 0) matrixGreen else matrixGreen.copy(alpha = 0.75f)
+    val borderColor = if (accentLevel > 0) MatrixGreen else MatrixGreen.copy(alpha = 0.75f)
     // Only a positive accentLevel strengthens the rim; zero and negative values look the same.
     val borderWidth = if (accentLevel > 0) 1.8f.dp else 1.2f.dp
 
@@ -160,12 +160,12 @@ private fun MatrixAvatarContent(
             val innerR = r * 0.76f
             val tickLen = r * 0.14f
             drawCircle(
-                color = matrixGreen.copy(alpha = 0.2f),
+                color = MatrixGreen.copy(alpha = 0.2f),
                 radius = innerR,
                 style = Stroke(width = 1f),
             )
             // Четыре коротких штриха на кольце по осям
-            val tc = matrixGreen.copy(alpha = 0.35f)
+            val tc = MatrixGreen.copy(alpha = 0.35f)
             // Each tick is centred on the ring, running from innerR − tickLen/2 to innerR +
             // tickLen/2 (34.5 to 41.5 px for a 100 px canvas).
             drawLine(tc, Offset(cx, cy - innerR - tickLen / 2), Offset(cx, cy - innerR + tickLen / 2), strokeWidth = 1f)
@@ -177,13 +177,13 @@ private fun MatrixAvatarContent(
         // Буква — зелёная моноширинная, с ореолом
         Text(
             text = char,
-            color = matrixGreen,
+            color = MatrixGreen,
             fontSize = fontSize,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace,
             style = TextStyle(
                 shadow = Shadow(
-                    color = matrixGreen.copy(alpha = 0.8f),
+                    color = MatrixGreen.copy(alpha = 0.8f),
                     blurRadius = 10f,
                 )
             ),

@@ -66,8 +66,8 @@ data class ColorThemeConfig(
             isOled = true, isDark = true,
             background = Color(0xB0000000),
             surface = Color(0xFF03140A),
-            text = matrixText,
-            accent = matrixGreen,
+            text = MatrixText,
+            accent = MatrixGreen,
             incomingBubble = Color(0xFF04210F),
             outgoingBubble = Color(0xFF0A3D1C),
         )

@@ -58,7 +58,7 @@ fun MatrixRain(modifier: Modifier = Modifier) {
         // The whole character set pre-rendered once into a sprite sheet:
         // one row per shade, plus the head row; one column per glyph.
         val shadeColors = List(settings.shades) { i ->
-            matrixGreen.copy(alpha = 0.24f + (i.toFloat() / (settings.shades - 1).coerceAtLeast(1)) * 0.56f)
+            MatrixGreen.copy(alpha = 0.24f + (i.toFloat() / (settings.shades - 1).coerceAtLeast(1)) * 0.56f)
         }
         val width = cellSize * RAIN_GLYPH_COUNT
         val height = levels * cellSize

@@ -121,7 +121,7 @@ void main() {
 }
 """
 
-actual fun createGpuRain(atlas: ImageBitmap): GpuRain? {
+fun createGpuRain(atlas: ImageBitmap): GpuRain? {
     // AGSL runtime shaders need API 33, so older devices get null without constructing anything.
     if (Build.VERSION.SDK_INT < 33) return null
     // ошибка создания шейдера — просто нет GPU-дождя
@@ -133,7 +133,7 @@ actual fun createGpuRain(atlas: ImageBitmap): GpuRain? {
 }
 
 @Composable
-actual fun HardwareRainSurface(
+fun HardwareRainSurface(
     modifier: Modifier,
     atlas: ImageBitmap,
     mode: RainMode,
@@ -223,5 +223,5 @@ actual fun HardwareRainSurface(
 /**
  * The real checks happen in createGpuRain and HardwareRainSurface.
  */
-actual val hardwareRainSupported: Boolean
+val hardwareRainSupported: Boolean
     get() = true

@@ -15,7 +15,7 @@ import androidx.compose.ui.viewinterop.AndroidView
  * Reads the hidden android.os.SystemProperties by reflection; any failure, or a non-String result,
  * yields "", the same as an unset property.
  */
-actual fun rainRendererOverride(): String {
+fun rainRendererOverride(): String {
     return runCatching {
         val clazz = Class.forName("android.os.SystemProperties")
         val get = clazz.getMethod("get", String::class.java, String::class.java)

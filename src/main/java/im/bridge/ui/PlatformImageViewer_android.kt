@@ -72,7 +72,7 @@ private fun decodeLocalFile(file: File): Bitmap? {
 }
 
 @Composable
-actual fun PlatformAsyncImage(
+fun PlatformAsyncImage(
     urlOrPath: String,
     contentDescription: String?,
     modifier: Modifier,

@@ -47,9 +47,9 @@ fun ProxyStatusCard(
     // adding a state will not compile until it has a colour here and a label below. The same
     // colour drives both the dot and the status line.
     val statusColor = when (state) {
-        CarrierState.CONNECTED -> successColor(config)
+        CarrierState.CONNECTED -> config.successColor()
         CarrierState.CONNECTING -> Color(0xFFEAB308)
-        CarrierState.FAILED -> errorRed
+        CarrierState.FAILED -> ErrorRed
         CarrierState.DISCONNECTED -> Color(0xFF64748B)
         CarrierState.IDLE -> config.text.copy(alpha = 0.5f)
     }
@@ -124,11 +124,11 @@ fun ProxyStatusCard(
                 contentPadding = PaddingValues(horizontal = 12.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
-                    WhatsAppRefreshIcon(tint = onButton(config), modifier = Modifier.size(16.dp))
+                    WhatsAppRefreshIcon(tint = config.onButton(), modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(8.dp))
                     Text(
                         "Переподключить",
-                        color = onButton(config),
+                        color = config.onButton(),
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1

@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
-actual fun WebRtcVideoRenderer(
+fun WebRtcVideoRenderer(
     videoTrack: Any?,
     mirror: Boolean,
     overlay: Boolean,
@@ -60,7 +60,7 @@ actual fun WebRtcVideoRenderer(
 }
 
 @Composable
-actual fun rememberPlatformWebRtcCallManager(): WebRtcCallManager {
+fun rememberPlatformWebRtcCallManager(): WebRtcCallManager {
     val context = LocalContext.current
     // Created and registered once per composition, surviving recompositions.
     val manager = remember {

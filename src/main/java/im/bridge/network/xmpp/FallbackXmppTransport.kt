@@ -77,7 +77,7 @@ class FallbackXmppTransport(
             listener?.onTransportConnected()
         }
 
-        override fun onTransportDisconnected(reason: String) {
+        override fun onTransportDisconnected(reason: String?) {
             // Only the first three WebSocket failures cause a switch to BOSH. Later ones, and all
             // BOSH disconnects, go to the listener.
             if (activeTransport == wsTransport && wsFailuresCount < 3) {
@@ -107,7 +107,7 @@ class FallbackXmppTransport(
         }
     }
 
-    override fun isConnected(): Boolean = activeTransport.isConnected()
+    override val isConnected: Boolean get() = activeTransport.isConnected
 
     override fun setListener(listener: XmppTransportListener) {
         this.listener = listener

@@ -49,7 +49,7 @@ private fun certMatchesHost(session: SSLSession, host: String): Boolean {
     }
 }
 
-actual fun createPlatformHttpClient(): HttpClient {
+fun createPlatformHttpClient(): HttpClient {
     val bridgeDns = object : Dns {
         override fun lookup(hostname: String): List<InetAddress> {
             if (maskedHosts.contains(hostname)) {

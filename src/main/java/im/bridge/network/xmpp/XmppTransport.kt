@@ -11,7 +11,7 @@ interface XmppTransport {
 
     suspend fun connect(host: String, port: Int, domain: String)
     fun disconnect()
-    fun isConnected(): Boolean
+    val isConnected: Boolean
     /**
      * The Boolean result tells the caller whether the stanza was sent.
      */

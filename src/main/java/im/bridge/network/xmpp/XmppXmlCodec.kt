@@ -196,18 +196,18 @@ object XmppXmlCodec {
             id = id,
             fromJid = from,
             body = displayBody,
-            requestReceiptId = hasReceiptRequest,
+            receiptRequested = hasReceiptRequest,
             timestamp = currentTimeMillis(),
             oobUrl = oobUrl,
             attachmentBase64 = attachmentBase64,
-            attachmentMimeType = attachmentMimeType,
+            attachmentType = attachmentMimeType,
             attachmentName = attachmentName,
-            replaceMessageId = replaceId,
+            replaceId = replaceId,
             replyToId = replyToId,
             quotedBody = quotedBody,
             quickReplies = parsedForm?.options ?: quickReplies,
             form = parsedForm?.form,
-            hasMarkup = hasMarkup,
+            hadMarkup = hasMarkup,
             threadId = parsedThreadId
         )
     }
@@ -698,15 +698,15 @@ object XmppXmlCodec {
 
         // The raw stanza is kept for handlers that need more than these fields.
         return XmppJingleSignal(
-            from = from,
-            sid = sid,
+            fromJid = from,
+            sessionId = sid,
             action = action,
-            hasVideo = hasVideo,
+            isVideo = hasVideo,
             reason = reason,
             sdp = sdp,
             candidate = candidateXml,
-            candidateMid = candidateMidRaw,
-            candidateMLine = candidateMLine,
+            sdpMid = candidateMidRaw,
+            sdpMLineIndex = candidateMLine,
             rawXml = xml
         )
     }
@@ -753,15 +753,15 @@ object XmppXmlCodec {
 
         // Message-based signals carry no reason element, so the action name doubles as the reason.
         return XmppJingleSignal(
-            from = from,
-            sid = sid,
+            fromJid = from,
+            sessionId = sid,
             action = action,
-            hasVideo = hasVideo,
+            isVideo = hasVideo,
             reason = action,
             sdp = sdp,
             candidate = candidateXml,
-            candidateMid = candidateMidRaw,
-            candidateMLine = candidateMLine,
+            sdpMid = candidateMidRaw,
+            sdpMLineIndex = candidateMLine,
             rawXml = xml
         )
     }

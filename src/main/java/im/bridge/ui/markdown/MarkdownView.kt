@@ -46,8 +46,8 @@ import androidx.compose.ui.unit.sp
 import im.bridge.ui.LocalBridgeTheme
 import im.bridge.ui.isBeigeMode
 import im.bridge.ui.isMatrixMode
-import im.bridge.ui.matrixDim
-import im.bridge.ui.matrixGreen
+import im.bridge.ui.MatrixDim
+import im.bridge.ui.MatrixGreen
 import kotlinx.coroutines.delay
 
 /**
@@ -235,11 +235,11 @@ fun MarkdownView(
             matrixMode -> CodeColors(                                          // Matrix
                 background = Color(0xFF010A04),
                 header     = Color(0xFF03140A),
-                text       = matrixGreen,
+                text       = MatrixGreen,
                 keyword    = Color(0xFFB7F7C8),
                 string     = Color(0xFF7FD6A0),
                 number     = Color(0xFFE6D88A),
-                comment    = matrixDim,
+                comment    = MatrixDim,
             )
             theme.isDark -> CodeColors(
                 background = Color(0xFF0D1117),
@@ -275,15 +275,15 @@ fun MarkdownView(
     // The callbacks are keys, so passing a new lambda instance on each recomposition rebuilds
     // InlineColors each time.
     val inlineColors = remember(theme.isDark, matrixMode, beigeMode, theme.accent, color, onHashtagClick, onMentionClick) {
-        val tagColor = when { matrixMode -> matrixGreen; beigeMode -> Color(0xFFB04A2A); else -> theme.accent }
+        val tagColor = when { matrixMode -> MatrixGreen; beigeMode -> Color(0xFFB04A2A); else -> theme.accent }
         InlineColors(
-            code = when { matrixMode -> matrixGreen; beigeMode -> Color(0xFFB04A2A); theme.isDark -> Color(0xFFFFB86C); else -> Color(0xFFB4412C) },
+            code = when { matrixMode -> MatrixGreen; beigeMode -> Color(0xFFB04A2A); theme.isDark -> Color(0xFFFFB86C); else -> Color(0xFFB4412C) },
             codeBg = when { beigeMode -> Color(0xFFC96442).copy(alpha = 0.1f); theme.isDark -> Color.White.copy(alpha = 0.10f); else -> Color.Black.copy(alpha = 0.07f) },
             link = when { beigeMode -> Color(0xFFB04A2A); theme.isDark -> Color(0xFF7DB8FF); else -> Color(0xFF1A66CC) },
             tagColor = tagColor,
             tagBg = tagColor.copy(alpha = 0.12f),
-            mentionColor = when { matrixMode -> matrixGreen; beigeMode -> Color(0xFF8A6418); theme.isDark -> Color(0xFF85E89D); else -> Color(0xFF0969DA) },
-            mentionBg = when { matrixMode -> matrixGreen; beigeMode -> Color(0xFF8A6418); else -> if (theme.isDark) Color(0xFF85E89D) else Color(0xFF0969DA) }.copy(alpha = 0.12f),
+            mentionColor = when { matrixMode -> MatrixGreen; beigeMode -> Color(0xFF8A6418); theme.isDark -> Color(0xFF85E89D); else -> Color(0xFF0969DA) },
+            mentionBg = when { matrixMode -> MatrixGreen; beigeMode -> Color(0xFF8A6418); else -> if (theme.isDark) Color(0xFF85E89D) else Color(0xFF0969DA) }.copy(alpha = 0.12f),
             onHashtagClick = onHashtagClick,
             onMentionClick = onMentionClick,
             onCopy = { copyLatest(it) },
