@@ -6,13 +6,13 @@ interface OmemoBackend {
     fun buildSession(jid: String, deviceId: Int, bundle: OmemoBundle): Boolean
     fun encryptKey(jid: String, deviceId: Int, keyMaterial: ByteArray): OmemoEncryptedKey?
     fun decryptKey(jid: String, deviceId: Int, data: ByteArray, isPreKey: Boolean): ByteArray?
-    fun getDeviceId(): Int
+    val deviceId: Int
     fun ownFingerprint(): String
     fun identityFingerprint(jid: String, deviceId: Int): String?
     fun bundle(): OmemoBundle
     fun randomBytes(count: Int): ByteArray
-    fun aesGcmEncrypt(key: ByteArray, iv: ByteArray, plain: ByteArray): ByteArray?
-    fun aesGcmDecrypt(key: ByteArray, iv: ByteArray, cipherWithTag: ByteArray): ByteArray
+    fun aesGcmEncrypt(key: ByteArray, iv: ByteArray, plain: ByteArray): ByteArray
+    fun aesGcmDecrypt(key: ByteArray, iv: ByteArray, cipherWithTag: ByteArray): ByteArray?
 
     fun takeRepublishNeeded(): Boolean
 

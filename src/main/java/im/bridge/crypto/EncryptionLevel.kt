@@ -1,0 +1,4 @@
+package im.bridge.crypto
+
+/** How well a chat is protected, see [encryptionLevel]. */
+enum class EncryptionLevel { UNAVAILABLE, ENCRYPTED, VERIFIED }
