@@ -121,7 +121,7 @@ internal class BridgeAppContent(
                         // Ignore repeated taps and attempts while another call is active.
                         if (nowStartCall - lastCallInitiateTime < 2500L ||
                             activeCallSid != null ||
-                            callManager.isCalling) {
+                            callManager.isCalling()) {
                             BridgeLog.w("BridgeApp", "Ignoring duplicate/concurrent call attempt from Calls tab")
                             // This leaves only the onStartCall lambda, not the composable.
                             return@CallsScreen

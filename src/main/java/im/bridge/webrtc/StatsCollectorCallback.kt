@@ -174,14 +174,14 @@ internal class StatsCollectorCallback(
         // copy on a null session stays null, so stats that arrive after the session is gone write
         // nothing.
         manager._currentSession.value = manager._currentSession.value?.copy(
-            seconds = seconds.element,
+            durationSeconds = seconds.element,
             // При autoAudioOnly камера всегда считается выключенной.
             isCameraEnabled = if (manager.autoAudioOnly) false else (manager._currentSession.value?.isCameraEnabled ?: true),
-            bytesOut = bytesSentTotal,
-            bytesIn = bytesRecvTotal,
+            bytesSent = bytesSentTotal,
+            bytesReceived = bytesRecvTotal,
             bitrateKbps = bitrateKbps,
             // Тип соединения; при autoAudioOnly — с пометкой о слабом канале.
-            status = when {
+            transportType = when {
                 manager.autoAudioOnly -> "$connectionType · слабый канал: только звук"
                 else -> connectionType
             },
@@ -191,7 +191,7 @@ internal class StatsCollectorCallback(
                     srtpCipher = srtpCipher,
                     dtlsCipher = dtlsCipher,
                     tlsVersion = tlsVersion,
-                    routingText = routingType ?: "маршрут ещё выбирается"
+                    route = routingType ?: "маршрут ещё выбирается"
                 )
             } else {
                 // Without a transport DTLS state, the previous encryption info is kept rather than

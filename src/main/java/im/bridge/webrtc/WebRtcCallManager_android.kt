@@ -65,7 +65,7 @@ fun rememberPlatformWebRtcCallManager(): WebRtcCallManager {
     // Created and registered once per composition, surviving recompositions.
     val manager = remember {
         AndroidWebRtcCallManager(context).also {
-            AndroidWebRtcCallManagerHolder.setActiveCallManager(it)
+            AndroidWebRtcCallManagerHolder.activeCallManager = it
         }
     }
     DisposableEffect(Unit) {
@@ -73,8 +73,8 @@ fun rememberPlatformWebRtcCallManager(): WebRtcCallManager {
             manager.endCall()
             // Clear the holder only if it still points at this manager; a newer manager registered
             // in the meantime must stay active.
-            if (AndroidWebRtcCallManagerHolder.getActiveCallManager() === manager) {
-                AndroidWebRtcCallManagerHolder.setActiveCallManager(null)
+            if (AndroidWebRtcCallManagerHolder.activeCallManager === manager) {
+                AndroidWebRtcCallManagerHolder.activeCallManager = null
             }
         }
     }
