@@ -889,12 +889,12 @@ internal fun BridgeAppContent(
         // whole.
         val yourNicknameForQr = yourJidForQr.substringBefore("@")
         ContactQrDialog(
-            themeConfig = themeConfig,
+            theme = themeConfig,
             jid = yourJidForQr,
-            nickname = yourNicknameForQr,
+            displayName = yourNicknameForQr,
             accountDomain = connectionConfig.accountDomain,
             onDismiss = { showMyQrDialog = false },
-            onShare = { shareText ->
+            onShareExternally = { shareText ->
                 mediaPicker.shareText(shareText, "Поделиться моим контактом Bridge")
             }
         )

@@ -102,7 +102,7 @@ class ChatRoomDialogs(
     @Composable
     fun Content() {
         if (showContactQr.value) {
-            ContactQrDialog(theme, conversation.contactJid, conversation.displayName, accountDomain) { showContactQr.value = false }
+            ContactQrDialog(theme, conversation.contactJid, conversation.displayName, accountDomain, onDismiss = { showContactQr.value = false })
         }
 
         topicToDelete.value?.let { topic ->

@@ -11,7 +11,7 @@ suspend fun sendDiagnosticLog(
     diagSendStatus: MutableState<String>,
     diagSending: MutableState<Boolean>
 ) {
-    val text = BridgeLog.allLogsText
+    val text = BridgeLog.getAllLogsText()
     val result = DiagnosticLogUploader.send(xmppClient, text, kind)
     // Shown size is bytes / 1024 + 1: 500 bytes shows 1 КБ, exactly 2048 shows 3 КБ.
     val status = when (result) {

@@ -275,7 +275,7 @@ class XmppMessageCollector(
                 notif.showMessageNotification(
                     id = notifId,
                     title = subtitle,
-                    text = msgBody,
+                    body = msgBody,
                     conversationId = conv.id
                 )
             } catch (e: Exception) {

@@ -504,3 +504,7 @@ class AndroidAppUpdater(private val context: Context) : PlatformAppUpdater {
         error?.let(onError)
     }
 }
+
+/** Throws until MainActivity has set the app context; AutoUpdatePrompt then shows nothing. */
+fun getPlatformAppUpdater(): PlatformAppUpdater =
+    AndroidAppUpdater(im.bridge.AndroidAppContext.appContext ?: error("AndroidAppContext not initialized"))

@@ -44,6 +44,8 @@ interface PlatformMediaPicker {
     fun shareImageFile(uriOrPath: String, title: String = "Поделиться фотографией") {}
     fun shareLogFile(text: String, fileName: String, title: String = "Поделиться логом")
     fun saveCacheFile(bytes: ByteArray, fileName: String): String?
+    /** Reads the file and sends it to the conversation as an attachment of its sniffed type. */
+    fun sendMediaFile(conversationId: String, uriOrPath: String)
     fun launchMultipleImagePicker(onResult: (List<PickedFile>) -> Unit) = launchImagePicker { onResult(listOf(it)) }
     /**
      * Falls back to the general file picker, which does not limit the choice to videos.

@@ -27,6 +27,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 
 import im.bridge.BridgeLog
 import im.bridge.crypto.omemo.aesGcmDownloadUrl
+import im.bridge.database.ChatRepository
 import im.bridge.database.LocalVault
 import im.bridge.database.MessageType
 import im.bridge.database.isApkBytes
@@ -381,7 +382,7 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
                 }
             }
 
-            override fun getCurrentLocation(onResult: (GeoLocation) -> Unit) {
+            override fun getCurrentLocation(onResult: (GeoLocation?) -> Unit) {
                 // Fixed fallback location: geolocation is disabled
                 onResult(GeoLocation(42.9831, 47.5046, "Координаты (геолокация отключена)"))
             }
@@ -523,6 +524,15 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
                     BridgeLog.e("BridgeMediaPicker", "saveCacheFile failed for $fileName: ${e.message}")
                     null
                 }
+            }
+
+            // Файл из «Поделиться»: отправляется в чат через подключённый ChatRepository.
+            override fun sendMediaFile(conversationId: String, uriOrPath: String) {
+                val repo = ChatRepository.attached ?: return
+                val bytes = readFileBytes(uriOrPath) ?: return
+                val (type, ext) = sniffMediaType(bytes) ?: (MessageType.FILE to "bin")
+                val fileName = "share_${System.currentTimeMillis()}.$ext"
+                repo.sendMediaAttachment(conversationId, bytes, fileName, mimeTypeForName(fileName, type), type)
             }
 
             override fun setPlaybackSpeed(speed: Float) {

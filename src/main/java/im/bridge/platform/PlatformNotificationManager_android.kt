@@ -23,3 +23,7 @@ fun getPlatformNotificationManager(): PlatformNotificationManager =
         override fun showCallNotification(id: Int, callerName: String, isVideo: Boolean) {}
         override fun cancelNotification(id: Int) {}
     }
+
+/** The name its users import; the same as getPlatformNotificationManager(). */
+@get:JvmName("platformNotificationManager")
+val platformNotificationManager: PlatformNotificationManager get() = getPlatformNotificationManager()
