@@ -5,5 +5,5 @@ package im.bridge.network.xmpp
  */
 suspend fun fetchPresenceAvatar(client: XmppClient, presenceFrom: String) {
     // presenceFrom is passed on unchanged; no JID normalization happens in this function.
-    client.fetchAvatar(presenceFrom)
+    client.requestVCard(presenceFrom)
 }
