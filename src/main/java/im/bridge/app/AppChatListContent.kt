@@ -39,7 +39,7 @@ fun AppChatListContent(
             conversations = conversations.value,
             xmppClient = xmppClient,
             getMessagesFlow = { chatRepository.getMessagesFlow(it) },
-            drafts = chatRepository.drafts,
+            drafts = chatRepository.getDrafts(),
             themeConfig = themeConfig,
             totalUnreadCount = 0,
             currentUserPresence = "",

@@ -82,7 +82,7 @@ internal class BridgeAppContent(
                         xmppClient = xmppClient,
                         getMessagesFlow = { chatRepository.getMessagesFlow(it) },
                         onAddChatClick = { showNewChatDialog = true },
-                        drafts = chatRepository.drafts,
+                        drafts = chatRepository.getDrafts(),
                         themeConfig = themeConfig,
                         selectedFilterChip = selectedFilterChip,
                         searchQuery = searchQuery,

@@ -75,6 +75,7 @@ import im.bridge.currentTimeMillis
 import im.bridge.crypto.OmemoManager
 import im.bridge.database.ChatConversation
 import im.bridge.database.ChatRepository
+import im.bridge.database.MUTED_FOREVER
 import im.bridge.database.SavedContact
 import im.bridge.database.SettingsRepository
 import im.bridge.network.proxy.CarrierState
@@ -381,11 +382,11 @@ internal fun BridgeAppContent(
                         avatarUrlProvider = { id -> xmppClient.getOrFetchAvatarUrl(id) },
                         onShowAvatarPreview = { urlOrPath -> fullScreenAvatarPreviewUrl = urlOrPath },
                         onToggleArchive = { conv, _ ->
-                            chatRepository.setConversationArchived(conv.id, false)
+                            chatRepository.setArchived(conv.id, false)
                         },
                         onToggleMute = { conv, _ -> chatToMute = conv },
                         onMarkRead = { conv ->
-                            chatRepository.markRead(conv.id)
+                            chatRepository.markAsRead(conv.id)
                         },
                         onDelete = { conv -> chatToDelete = conv },
                         onSettings = { conv -> chatToRename = conv },
@@ -852,7 +853,7 @@ internal fun BridgeAppContent(
                             avatarUrlProvider = { id -> xmppClient.getOrFetchAvatarUrl(id) },
                             onShowAvatarPreview = { urlOrPath -> fullScreenAvatarPreviewUrl = urlOrPath },
                             onToggleArchive = { chatRecord, _ ->
-                                chatRepository.setConversationArchived(chatRecord.id, true)
+                                chatRepository.setArchived(chatRecord.id, true)
                             },
                             onToggleMute = { chatRecord, _ -> chatToMute = chatRecord },
                             onDelete = { chatRecord -> chatToDelete = chatRecord },
@@ -1012,7 +1013,7 @@ internal fun BridgeAppContent(
                 Button(
                     onClick = {
                         if (name.isNotBlank()) {
-                            chatRepository.updateRecipientName(cr.id, name.trim())
+                            chatRepository.renameConversation(cr.id, name.trim())
                             chatToRename = null
                         }
                     },
@@ -1039,7 +1040,7 @@ internal fun BridgeAppContent(
                     Text("Если отключить уведомления для чата ${cm.displayName}, вы больше не будете получать оповещения до ручного включения", color = themeConfig.onSurfaceVariant)
                     Button(
                         onClick = {
-                            chatRepository.setConversationMuted(cm.id, true)
+                            chatRepository.setMuted(cm.id, MUTED_FOREVER)
                             chatToMute = null
                         }
                     ) { Text("Отключить") }
@@ -1261,7 +1262,7 @@ internal fun BridgeAppContent(
                             // request. Only the name is required; an empty member list is allowed.
                             showCreateGroupDialog = false
                             try {
-                                val dbConv = chatRepository.createGroupConversation(roomName, members)
+                                val dbConv = chatRepository.createRealGroup(roomName, members)!!
                                 chatRepository.setActiveConversation(dbConv.id)
                                 activeConversation = dbConv
                             } catch (e: Exception) {
@@ -1583,7 +1584,7 @@ internal fun BridgeAppContent(
                                 val path = incomingSharedContent.filePath
                                 incomingSharedContent.text?.let { txt ->
                                     coroutineScope.launch {
-                                        chatRepository.sendTextMessage(chat.id, txt)
+                                        chatRepository.sendMessage(chat.id, txt)
                                     }
                                 }
                                 path?.let {

@@ -50,6 +50,7 @@ import im.bridge.database.ChatConversation
 import im.bridge.database.ChatMessage
 import im.bridge.database.ChatRepository
 import im.bridge.database.ChatTopic
+import im.bridge.database.MessageType
 import im.bridge.database.SavedContact
 import im.bridge.database.mediaFileName
 import im.bridge.platform.PlatformBackHandler
@@ -112,7 +113,7 @@ class ChatRoomDialogs(
                     val scope = rememberCoroutineScope()
                     TextButton({
                         scope.launch {
-                            chatRepository.deleteTopic(conversation.threadKey, topic.id)
+                            chatRepository.deleteTopic(conversation.id, topic.id)
                             // The version bump is the signal for the topic list to reload. Without
                             // it, the deleted topic stays visible.
                             chatTopicsVersion.value++
@@ -141,7 +142,7 @@ class ChatRoomDialogs(
                         val title = renameTopicTitle.value.trim()
                         if (title.isNotEmpty()) {
                             scope.launch {
-                                chatRepository.renameTopic(conversation.threadKey, topic.id, title)
+                                chatRepository.renameTopic(conversation.id, topic.id, title)
                                 chatTopicsVersion.value++
                             }
                         }
@@ -168,7 +169,7 @@ class ChatRoomDialogs(
                             scope.launch {
                                 // Unlike rename, the dialog stays open until the topic exists. The
                                 // new topic then becomes the selected one.
-                                val topic = chatRepository.createTopic(conversation.threadKey, title)
+                                val topic = chatRepository.createTopic(conversation.id, title)
                                 chatTopicsVersion.value++
                                 selectedTopicId.value = topic.id
                                 showNewTopicDialog.value = false
@@ -333,8 +334,9 @@ class ChatRoomDialogs(
                         scope.launch {
                             // A pending image takes precedence. Any selected messages are ignored
                             // while forwardingImageSource is set.
+                            val targetId = chatRepository.getOrCreateConversation(target).id
                             if (pendingImage != null) {
-                                chatRepository.saveMessage(target, userJid, pendingImage, isIncoming = false)
+                                chatRepository.forwardMessage(targetId, ChatMessage("", targetId, userJid, "", 0, false, type = MessageType.IMAGE, mediaUrl = pendingImage), userJid)
                             } else {
                                 orderedForward.forEach { message ->
                                     val body = message.body
@@ -342,7 +344,7 @@ class ChatRoomDialogs(
                                     // only of such messages closes the dialog without saving
                                     // anything.
                                     if (body.isBlank()) return@forEach
-                                    chatRepository.saveMessage(target, userJid, body, isIncoming = false)
+                                    chatRepository.forwardMessage(targetId, message, userJid)
                                 }
                             }
                             // State is cleared only after every save has returned. This also
@@ -423,7 +425,7 @@ class ChatRoomDialogs(
                             scope.launch {
                                 // Deletes run one after another. The selection is cleared only
                                 // after all of them finish.
-                                toDeleteList.forEach { chatRepository.deleteMessage(conversation.threadKey, it) }
+                                toDeleteList.forEach { chatRepository.deleteMessage(conversation.id, it) }
                                 showDeleteConfirmDialog.value = false
                                 selectedMessages.value = emptySet()
                             }
@@ -525,7 +527,7 @@ class ChatRoomDialogs(
                                         // The resource part is stripped again. A pick or submit
                                         // has already lowercased the value, but this keeps
                                         // "user@host/res" from ever reaching the member set.
-                                        chatRepository.addGroupMembers(conversation.threadKey, setOf(target.substringBefore("/")))
+                                        chatRepository.addMemberToGroup(conversation.id, target.substringBefore("/"))
                                         // A successful add clears any earlier error before
                                         // closing.
                                         groupError.value = ""

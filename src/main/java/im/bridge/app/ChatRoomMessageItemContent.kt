@@ -78,7 +78,7 @@ private class ChatRoomMessageItemContent(
         val onReplyClick = remember(replyingToState) { { m: ChatMessage -> replyingToState.value = m; editingMessageState.value = null } }
         val onMessageAction: (String) -> Unit = remember(chatRepository, conversation, msg, userJid) {
             { reaction ->
-                chatRepository.sendReaction(conversation, msg, userJid, reaction)
+                chatRepository.toggleReaction(conversation.id, msg.id, reaction, userJid)
                 // Sending a reaction also ends selection mode.
                 selectedMessagesState.value = emptyList()
             }
@@ -97,12 +97,12 @@ private class ChatRoomMessageItemContent(
         val onOpenReaderText = remember { { text: String? -> fullScreenReaderTextState.value = text; Unit } }
         val onOpenImage = remember { { url: String? -> fullScreenImageUrlState.value = url; Unit } }
         val onRetry: () -> Unit = remember(chatRepository, conversation, msg) {
-            { chatRepository.retrySendMessage(conversation, msg) }
+            { chatRepository.retryMessage(conversation.id, msg.id) }
         }
         val onSubmitForm: (List<Pair<String, String>>) -> Unit = remember(msg, pendingFormMessageState, chatRepository, conversation, userJid, proxyManager, selectedTopicIdState) {
             { answers ->
                 pendingFormMessageState.value = msg
-                chatRepository.submitForm(conversation, userJid, msg, answers, selectedTopicIdState.value, proxyManager)
+                answers.firstOrNull()?.let { (_, value) -> chatRepository.answerFormChoice(conversation.id, msg.id, value, value) }
             }
         }
         val onSearchMatchChange: (String) -> Unit = remember(isChatSearchOpenState, chatSearchQueryState, currentSearchMatchIndexState) {

@@ -33,13 +33,12 @@ private class ForwardConfirmAction(
                 id = "fwd_${now}_${(100..999).random()}",
                 conversationId = conv.id,
                 senderJid = userJid,
-                text = "📷 Фотография",
+                body = "📷 Фотография",
                 timestamp = now,
-                isOutgoing = false,
+                isIncoming = true,
                 status = MessageDeliveryStatus.SENT,
                 type = MessageType.IMAGE,
-                attachmentUri = fwdImg,
-                isRead = true
+                mediaUrl = fwdImg,
             )
             chatRepository.forwardMessage(conv.id, newMsg, userJid)
         }

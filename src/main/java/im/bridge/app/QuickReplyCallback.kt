@@ -32,9 +32,9 @@ private class QuickReplyCallback(
             chatRepository.sendMessage(
                 conversation.id,
                 qr.value,
-                userJid = userJid,
-                proxySender = ProxySendCallback(proxyManager),
-                topicId = selectedTopicId.value,
+                senderJid = userJid,
+                onPacketSent = ProxySendCallback(proxyManager),
+                threadId = selectedTopicId.value,
             )
         }
     }

@@ -32,7 +32,7 @@ fun extractChoices(body: String, lenient: Boolean = false): Pair<String, List<Qu
                     if (text.isEmpty()) continue
                     val value = parts.getOrNull(1)?.takeIf { it.isNotEmpty() } ?: text
                     val style = parts.getOrNull(2)?.lowercase()?.takeIf { it == "primary" || it == "danger" } ?: "default"
-                    replies += QuickReply(text = text, value = value, style = style)
+                    replies += QuickReply(label = text, value = value, style = style)
                 }
             }
             i = if (closed) j + 1 else lines.size
@@ -67,7 +67,7 @@ fun extractChoices(body: String, lenient: Boolean = false): Pair<String, List<Qu
                         if (text.isEmpty()) continue
                         val value = parts.getOrNull(1)?.takeIf { it.isNotEmpty() } ?: text
                         val style = parts.getOrNull(2)?.lowercase()?.takeIf { it == "primary" || it == "danger" } ?: "default"
-                        replies += QuickReply(text = text, value = value, style = style)
+                        replies += QuickReply(label = text, value = value, style = style)
                     }
                     while (keep.size > firstIdx) keep.removeAt(keep.lastIndex)
                 }

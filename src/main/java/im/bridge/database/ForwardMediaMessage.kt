@@ -29,9 +29,9 @@ fun forwardMediaMessage(
         conversationId = targetConversationId,
         fileBytes = bytes,
         fileName = fileName,
-        mimeType = mimeTypeForName(fileName, sourceMessage.type),
-        messageType = sourceMessage.type,
+        contentType = mimeTypeForName(fileName, sourceMessage.type),
+        type = sourceMessage.type,
         senderJid = senderJid,
-        forwarded = true,
+        isForwarded = true,
     )
 }

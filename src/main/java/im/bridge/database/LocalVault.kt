@@ -204,6 +204,9 @@ object LocalVault {
     /** Read a vault-managed file, decrypting if needed (throws if locked and encrypted). */
     fun readFile(file: File): ByteArray = decryptBytes(file.readBytes())
 
+    /** Where the thumbnail of the media file at [path] is kept: beside it, as "<path>.thumb". */
+    fun getThumbnailPath(path: String): String = "$path.thumb"
+
     /** True if [file] starts with the encrypted-blob magic header (cheap, header-only read). */
     fun isEncryptedFile(file: File): Boolean = try {
         file.inputStream().use { input ->

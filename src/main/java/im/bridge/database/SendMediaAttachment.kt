@@ -12,10 +12,11 @@ import kotlin.random.Random
  * Encrypt (if OMEMO), upload to HTTP-upload, then send the resulting URL as
  * the message body. On failure the message status is set to FAILED.
  */
-internal suspend fun ChatRepository.sendMediaAttachment(
+internal suspend fun ChatRepository.uploadMediaAttachment(
     fileBytes: ByteArray,
     conversationId: String,
     msgId: String,
+    client: XmppClient?,
     toJid: String?,
     type: MessageType,
     fileName: String,
@@ -49,7 +50,7 @@ internal suspend fun ChatRepository.sendMediaAttachment(
         return
     }
 
-    val client = xmppClient ?: run { fail(); return }
+    val client = client ?: run { fail(); return }
     if (client.connectionStatus.value != XmppConnectionStatus.CONNECTED) { fail(); return }
 
     // Rejects a missing recipient, one without "@" and any address ending in "@bridge", all before
@@ -109,10 +110,10 @@ internal suspend fun ChatRepository.sendMediaAttachment(
     val messageText = if (captionText != null) "$captionText\n$finalUrl" else finalUrl
     val omemoOobUrl = slot.getUrl.takeIf { omemoKeyHex == null }
     val sent = client.sendMessage(
-        to = toJid,
+        toJid = toJid,
         body = messageText,
         id = msgId,
-        oobUrl = omemoOobUrl,
+        mediaUrl = omemoOobUrl,
         threadId = threadId?.takeIf { it.isNotBlank() },
     )
     if (sent && client.wasSentEncrypted(msgId)) {
@@ -122,8 +123,8 @@ internal suspend fun ChatRepository.sendMediaAttachment(
     val updated = messagesFlow.value.map {
         if (it.id == msgId) it.copy(
             status = if (sent) MessageDeliveryStatus.SENT else MessageDeliveryStatus.FAILED,
-            content = captionText ?: slot.getUrl,
-            localUri = localUri ?: slot.getUrl,
+            body = captionText ?: slot.getUrl,
+            mediaUrl = localUri ?: slot.getUrl,
         ) else it
     }
     messagesFlow.value = updated

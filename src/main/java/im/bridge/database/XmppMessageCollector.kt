@@ -180,17 +180,18 @@ class XmppMessageCollector(
                 }
             },
             type = finalType,
-            mediaPath = finalPath,
+            mediaUrl = finalPath,
             replaceId = message.replaceId,
-            originId = message.replyToId,
-            xmppId = message.id,
-            isEncryptedXmpp = message.encrypted,
-            quickRepliesRaw = message.quickReplies,
-            formRaw = message.form,
-            hadMarkup = message.hadMarkup,
-            topicId = message.threadId,
-            isOwn = isCarbon
+            replyId = message.replyToId,
+            messageId = message.id,
+            isEncrypted = message.encrypted,
+            quickReplies = message.quickReplies,
+            form = message.form,
+            fromMarkup = message.hadMarkup,
+            threadId = message.threadId,
+            outgoing = isCarbon
         )
+        repository.peerChatStates.value -= message.fromJid.substringBefore("/").lowercase()
 
         // Notification
         if (isCarbon) return
@@ -255,7 +256,7 @@ class XmppMessageCollector(
                         MessageType.FILE -> "📄 Файл: ${message.attachmentName ?: message.body.substringAfterLast("/").take(25)}"
                         else -> {
                             val (choices, _) = extractChoices(message.body)
-                            val rawBody = choices.markdownPreview()
+                            val rawBody = markdownPreview(choices)
                             if (rawBody.isBlank()) "Новое сообщение" else rawBody
                         }
                     }
