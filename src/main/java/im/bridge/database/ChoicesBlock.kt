@@ -98,8 +98,7 @@ fun markdownPreview(text: String): String {
         .replace("__", "")
         .replace("~~", "")
         .replace("`", "")
-    val step3 = Regex("").replace(step2, "$1")
-    return Regex("").replace(step3, " ").trim()
+    return Regex("").replace(step2, " ").trim()
 }
 
 /** Делит текст на подпись и ссылку, если последняя строка — ссылка, а подпись не пуста. */
