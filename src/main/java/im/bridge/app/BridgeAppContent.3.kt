@@ -342,16 +342,16 @@ internal fun BridgeAppContent(
                 containerColor = themeConfig.background,
                 topBar = {
                     TopAppBar(
-                        title = { Text("Архив", color = themeConfig.onSurface, fontWeight = FontWeight.SemiBold) },
+                        title = { Text("Архив", color = themeConfig.text, fontWeight = FontWeight.SemiBold) },
                         navigationIcon = {
                             IconButton(onClick = { showArchivedChatsScreen = false }) {
-                                Icon(PlatformIcons.ArrowBack, contentDescription = "Back", tint = themeConfig.onSurface)
+                                Icon(PlatformIcons.ArrowBack, contentDescription = "Back", tint = themeConfig.text)
                             }
                         },
                         colors = TopAppBarDefaults.topAppBarColors(
                             containerColor = themeConfig.background,
-                            titleContentColor = themeConfig.onSurface,
-                            navigationIconContentColor = themeConfig.onSurface
+                            titleContentColor = themeConfig.text,
+                            navigationIconContentColor = themeConfig.text
                         )
                     )
                 }
@@ -362,7 +362,7 @@ internal fun BridgeAppContent(
                     Box(modifier = Modifier.fillMaxSize().padding(innerPad), contentAlignment = Alignment.Center) {
                         Text(
                             text = "Архив пуст",
-                            color = themeConfig.onSurface.copy(alpha = 0.5f),
+                            color = themeConfig.text.copy(alpha = 0.5f),
                             fontSize = 15.sp
                         )
                     }
@@ -542,7 +542,7 @@ internal fun BridgeAppContent(
                                     Spacer(modifier = Modifier.width(6.dp))
                                     Text(
                                         text = xmppStatus.toMessage(),
-                                        color = themeConfig.onSurfaceVariant,
+                                        color = themeConfig.mutedText,
                                         fontSize = 12.sp,
                                         fontWeight = FontWeight.Medium
                                     )
@@ -576,7 +576,7 @@ internal fun BridgeAppContent(
                         },
                         actions = {
                             IconButton(onClick = { showMenu = true }) {
-                                Icon(PlatformIcons.Person, contentDescription = "Menu", tint = themeConfig.onSurface)
+                                Icon(PlatformIcons.Person, contentDescription = "Menu", tint = themeConfig.text)
                             }
                             DropdownMenu(
                                 expanded = showMenu,
@@ -585,16 +585,16 @@ internal fun BridgeAppContent(
                             ) {
                                 // Each menu item closes the menu before raising its dialog flag.
                                 DropdownMenuItem(
-                                    text = { Text("Создать группу", color = themeConfig.onSurface, fontWeight = FontWeight.SemiBold) },
-                                    leadingIcon = { Icon(PlatformIcons.Groups, contentDescription = "Создать группу", tint = themeConfig.onSurface) },
+                                    text = { Text("Создать группу", color = themeConfig.text, fontWeight = FontWeight.SemiBold) },
+                                    leadingIcon = { Icon(PlatformIcons.Groups, contentDescription = "Создать группу", tint = themeConfig.text) },
                                     onClick = {
                                         showMenu = false
                                         showCreateGroupDialog = true
                                     }
                                 )
                                 DropdownMenuItem(
-                                    text = { Text("Мой QR", color = themeConfig.onSurface) },
-                                    leadingIcon = { Icon(PlatformIcons.QrCode, contentDescription = "Мой QR", tint = themeConfig.onSurface) },
+                                    text = { Text("Мой QR", color = themeConfig.text) },
+                                    leadingIcon = { Icon(PlatformIcons.QrCode, contentDescription = "Мой QR", tint = themeConfig.text) },
                                     onClick = {
                                         showMenu = false
                                         showMyQrDialog = true
@@ -602,8 +602,8 @@ internal fun BridgeAppContent(
                                 )
 
                                 DropdownMenuItem(
-                                    text = { Text("Журнал звонков", color = themeConfig.onSurface) },
-                                    leadingIcon = { Icon(PlatformIcons.Call, contentDescription = "Call Logs", tint = themeConfig.onSurface) },
+                                    text = { Text("Журнал звонков", color = themeConfig.text) },
+                                    leadingIcon = { Icon(PlatformIcons.Call, contentDescription = "Call Logs", tint = themeConfig.text) },
                                     onClick = {
                                         showMenu = false
                                         showCallLogsDialog = true
@@ -612,8 +612,8 @@ internal fun BridgeAppContent(
 
                                 // This item raises showLogsInStatusDialog, not showStatusDialog.
                                 DropdownMenuItem(
-                                    text = { Text("Статус соединения", color = themeConfig.onSurface) },
-                                    leadingIcon = { Icon(PlatformIcons.Info, contentDescription = "Статус", tint = themeConfig.onSurface) },
+                                    text = { Text("Статус соединения", color = themeConfig.text) },
+                                    leadingIcon = { Icon(PlatformIcons.Info, contentDescription = "Статус", tint = themeConfig.text) },
                                     onClick = {
                                         showMenu = false
                                         showLogsInStatusDialog = true
@@ -623,8 +623,8 @@ internal fun BridgeAppContent(
                         },
                         colors = TopAppBarDefaults.topAppBarColors(
                             containerColor = themeConfig.background,
-                            titleContentColor = themeConfig.onSurface,
-                            actionIconContentColor = themeConfig.onSurface
+                            titleContentColor = themeConfig.text,
+                            actionIconContentColor = themeConfig.text
                         )
                     )
                 },
@@ -645,8 +645,8 @@ internal fun BridgeAppContent(
                                 selectedIconColor = themeConfig.accent,
                                 selectedTextColor = themeConfig.accent,
                                 indicatorColor = Color.Transparent,
-                                unselectedIconColor = themeConfig.onSurface.copy(alpha = 0.5f),
-                                unselectedTextColor = themeConfig.onSurface.copy(alpha = 0.5f)
+                                unselectedIconColor = themeConfig.text.copy(alpha = 0.5f),
+                                unselectedTextColor = themeConfig.text.copy(alpha = 0.5f)
                             )
                         )
                         NavigationBarItem(
@@ -659,8 +659,8 @@ internal fun BridgeAppContent(
                                 selectedIconColor = themeConfig.accent,
                                 selectedTextColor = themeConfig.accent,
                                 indicatorColor = Color.Transparent,
-                                unselectedIconColor = themeConfig.onSurface.copy(alpha = 0.5f),
-                                unselectedTextColor = themeConfig.onSurface.copy(alpha = 0.5f)
+                                unselectedIconColor = themeConfig.text.copy(alpha = 0.5f),
+                                unselectedTextColor = themeConfig.text.copy(alpha = 0.5f)
                             )
                         )
                     }
@@ -672,7 +672,7 @@ internal fun BridgeAppContent(
                         FloatingActionButton(
                             onClick = { showNewChatDialog = true },
                             containerColor = themeConfig.accent,
-                            contentColor = themeConfig.onSurface
+                            contentColor = themeConfig.text
                         ) {
                             Icon(PlatformIcons.Add, contentDescription = "New Chat")
                         }
@@ -680,7 +680,7 @@ internal fun BridgeAppContent(
                         FloatingActionButton(
                             onClick = { showCreateGroupDialog = true },
                             containerColor = themeConfig.accent,
-                            contentColor = themeConfig.onSurface
+                            contentColor = themeConfig.text
                         ) {
                             Icon(PlatformIcons.Add, contentDescription = "Создать группу")
                         }
@@ -715,7 +715,7 @@ internal fun BridgeAppContent(
                                 if (archivedCount > 0) {
                                     Text(
                                         text = archivedCount.toString(),
-                                        color = themeConfig.onSurfaceVariant,
+                                        color = themeConfig.mutedText,
                                         fontSize = 13.sp
                                     )
                                 }
@@ -757,7 +757,7 @@ internal fun BridgeAppContent(
                             headlineContent = {
                                 Text(
                                     text = "Создать группу",
-                                    color = themeConfig.onSurface.copy(alpha = 0.88f),
+                                    color = themeConfig.text.copy(alpha = 0.88f),
                                     fontWeight = FontWeight.Normal,
                                     fontSize = 14.sp
                                 )
@@ -766,7 +766,7 @@ internal fun BridgeAppContent(
                                 Icon(
                                     imageVector = PlatformIcons.Groups,
                                     contentDescription = "Создать группу",
-                                    tint = themeConfig.onSurface.copy(alpha = 0.88f),
+                                    tint = themeConfig.text.copy(alpha = 0.88f),
                                     modifier = Modifier.size(20.dp)
                                 )
                             },
@@ -782,7 +782,7 @@ internal fun BridgeAppContent(
                             headlineContent = {
                                 Text(
                                     text = "Новый чат",
-                                    color = themeConfig.onSurface.copy(alpha = 0.88f),
+                                    color = themeConfig.text.copy(alpha = 0.88f),
                                     fontWeight = FontWeight.Normal,
                                     fontSize = 14.sp
                                 )
@@ -791,7 +791,7 @@ internal fun BridgeAppContent(
                                 Icon(
                                     imageVector = PlatformIcons.Add,
                                     contentDescription = "Создать чат",
-                                    tint = themeConfig.onSurface.copy(alpha = 0.88f),
+                                    tint = themeConfig.text.copy(alpha = 0.88f),
                                     modifier = Modifier.size(20.dp)
                                 )
                             },
@@ -928,7 +928,7 @@ internal fun BridgeAppContent(
             },
             dismissButton = {
                 TextButton(onClick = { showCallLogsDialog = false }) {
-                    Text("Закрыть", color = themeConfig.onSurfaceVariant)
+                    Text("Закрыть", color = themeConfig.mutedText)
                 }
             },
             title = {
@@ -936,7 +936,7 @@ internal fun BridgeAppContent(
                     "XMPP Diagnostic Log",
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodyLarge,
-                    color = themeConfig.onSurface
+                    color = themeConfig.text
                 )
             },
             text = {
@@ -977,7 +977,7 @@ internal fun BridgeAppContent(
                     }
 
                     diagSendStatus?.let { status ->
-                        Text(status, fontSize = 11.sp, color = themeConfig.onSurfaceVariant)
+                        Text(status, fontSize = 11.sp, color = themeConfig.mutedText)
                     }
                     uploadLogSuccessUrl?.let { url ->
                         Text(url, fontSize = 11.sp, color = dlgOk)
@@ -998,7 +998,7 @@ internal fun BridgeAppContent(
         var name by remember(cr.id) { mutableStateOf(cr.displayName) }
         AlertDialog(
             onDismissRequest = { chatToRename = null },
-            title = { Text("Переименовать чат", fontWeight = FontWeight.Bold, color = themeConfig.onSurface) },
+            title = { Text("Переименовать чат", fontWeight = FontWeight.Bold, color = themeConfig.text) },
             text = {
                 OutlinedTextField(
                     value = name,
@@ -1033,10 +1033,10 @@ internal fun BridgeAppContent(
         AlertDialog(
             containerColor = themeConfig.surface,
             onDismissRequest = { chatToMute = null },
-            title = { Text("Уведомления для чата ${cm.displayName}", fontWeight = FontWeight.Bold, color = themeConfig.onSurface) },
+            title = { Text("Уведомления для чата ${cm.displayName}", fontWeight = FontWeight.Bold, color = themeConfig.text) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                    Text("Если отключить уведомления для чата ${cm.displayName}, вы больше не будете получать оповещения до ручного включения", color = themeConfig.onSurfaceVariant)
+                    Text("Если отключить уведомления для чата ${cm.displayName}, вы больше не будете получать оповещения до ручного включения", color = themeConfig.mutedText)
                     Button(
                         onClick = {
                             chatRepository.setConversationMuted(cm.id, true)
@@ -1057,8 +1057,8 @@ internal fun BridgeAppContent(
     chatToDelete?.let { cd ->
         AlertDialog(
             onDismissRequest = { chatToDelete = null },
-            title = { Text("Удалить чат", fontWeight = FontWeight.Bold, color = themeConfig.onSurface) },
-            text = { Text("Удалить локальные чаты с ${cd.displayName}?", color = themeConfig.onSurfaceVariant) },
+            title = { Text("Удалить чат", fontWeight = FontWeight.Bold, color = themeConfig.text) },
+            text = { Text("Удалить локальные чаты с ${cd.displayName}?", color = themeConfig.mutedText) },
             confirmButton = {
                 Button(
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error, contentColor = MaterialTheme.colorScheme.onError),
@@ -1089,11 +1089,11 @@ internal fun BridgeAppContent(
         AlertDialog(
             containerColor = themeConfig.surface,
             onDismissRequest = { groupActionError = null },
-            title = { Text("Ошибка", fontWeight = FontWeight.Bold, color = themeConfig.onSurface) },
+            title = { Text("Ошибка", fontWeight = FontWeight.Bold, color = themeConfig.text) },
             text = {
                 Text(
                     text = errorMessage,
-                    color = themeConfig.onSurface.copy(alpha = 0.85f)
+                    color = themeConfig.text.copy(alpha = 0.85f)
                 )
             },
             confirmButton = {
@@ -1151,7 +1151,7 @@ internal fun BridgeAppContent(
         AlertDialog(
             containerColor = themeConfig.surface,
             onDismissRequest = { showCreateGroupDialog = false },
-            title = { Text("Создать группу или канал", fontWeight = FontWeight.Bold, color = themeConfig.onSurface) },
+            title = { Text("Создать группу или канал", fontWeight = FontWeight.Bold, color = themeConfig.text) },
             text = {
                 Column(modifier = Modifier.fillMaxWidth()) {
                     // The weighted scrolling column takes the remaining height, which keeps the
@@ -1182,7 +1182,7 @@ internal fun BridgeAppContent(
                             "Приглашение контактов в группу",
                             fontWeight = FontWeight.SemiBold,
                             fontSize = 14.sp,
-                            color = themeConfig.onSurface
+                            color = themeConfig.text
                         )
                         Spacer(modifier = Modifier.height(8.dp))
 
@@ -1207,7 +1207,7 @@ internal fun BridgeAppContent(
                                 ) {
                                     Text(
                                         text = "Контакты не найдены",
-                                        color = themeConfig.onSurfaceVariant,
+                                        color = themeConfig.mutedText,
                                         fontSize = 13.sp
                                     )
                                 }
@@ -1218,8 +1218,8 @@ internal fun BridgeAppContent(
                                 filteredContacts.forEach { (name, jid) ->
                                     val isSelected = jid in selectedJids
                                     ListItem(
-                                        headlineContent = { Text(name, fontWeight = FontWeight.Bold, fontSize = 14.sp, color = themeConfig.onSurface) },
-                                        supportingContent = { Text(jid, fontSize = 11.sp, color = themeConfig.onSurfaceVariant) },
+                                        headlineContent = { Text(name, fontWeight = FontWeight.Bold, fontSize = 14.sp, color = themeConfig.text) },
+                                        supportingContent = { Text(jid, fontSize = 11.sp, color = themeConfig.mutedText) },
                                         leadingContent = {
                                             Checkbox(
                                                 checked = isSelected,
@@ -1242,7 +1242,7 @@ internal fun BridgeAppContent(
                     Text(
                         "Выбрано: ${selectedJids.size} чел.",
                         fontSize = 12.sp,
-                        color = themeConfig.onSurfaceVariant,
+                        color = themeConfig.mutedText,
                         fontWeight = FontWeight.Medium
                     )
                 }
@@ -1272,12 +1272,12 @@ internal fun BridgeAppContent(
                         }
                     }
                 ) {
-                    Text("Создать", color = themeConfig.onSurface, fontWeight = FontWeight.Bold)
+                    Text("Создать", color = themeConfig.text, fontWeight = FontWeight.Bold)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showCreateGroupDialog = false }) {
-                    Text("Отмена", color = themeConfig.onSurface)
+                    Text("Отмена", color = themeConfig.text)
                 }
             }
         )
@@ -1291,11 +1291,11 @@ internal fun BridgeAppContent(
         AlertDialog(
             onDismissRequest = { showChangeStatusDialog = false },
             title = {
-                Text("Изменить статус", fontWeight = FontWeight.Bold, color = themeConfig.onSurface)
+                Text("Изменить статус", fontWeight = FontWeight.Bold, color = themeConfig.text)
             },
             text = {
                 Column(modifier = Modifier.fillMaxWidth()) {
-                    Text("Этот текст отображается в контакт-карточке рядом с вашим именем.", color = themeConfig.onSurfaceVariant, fontSize = 13.sp)
+                    Text("Этот текст отображается в контакт-карточке рядом с вашим именем.", color = themeConfig.mutedText, fontSize = 13.sp)
                     Spacer(modifier = Modifier.height(12.dp))
                     OutlinedTextField(
                         value = statusInput,
@@ -1474,7 +1474,7 @@ internal fun BridgeAppContent(
                     text = if (call.isVideo) "Входящий видеозвонок" else "Входящий аудиозвонок",
                     style = MaterialTheme.typography.bodyLarge,
                     fontWeight = FontWeight.Bold,
-                    color = themeConfig.onSurface
+                    color = themeConfig.text
                 )
             },
             text = {
@@ -1482,9 +1482,9 @@ internal fun BridgeAppContent(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Text(text = call.fromJid, fontWeight = FontWeight.Bold, color = themeConfig.onSurface)
+                    Text(text = call.fromJid, fontWeight = FontWeight.Bold, color = themeConfig.text)
                     Spacer(modifier = Modifier.height(4.dp))
-                    Text(text = "звонит вам", fontSize = 13.sp, color = themeConfig.onSurfaceVariant)
+                    Text(text = "звонит вам", fontSize = 13.sp, color = themeConfig.mutedText)
                 }
             },
             confirmButton = {
@@ -1569,13 +1569,13 @@ internal fun BridgeAppContent(
         AlertDialog(
             containerColor = themeConfig.surface,
             onDismissRequest = { onClearSharedContent?.invoke() },
-            title = { Text("Поделиться внутри Bridge IM", style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold, color = themeConfig.onSurface) },
+            title = { Text("Поделиться внутри Bridge IM", style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold, color = themeConfig.text) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                     Text(
                         "Выберите чат, чтобы отправить медиафайл.",
                         fontSize = 13.sp,
-                        color = themeConfig.onSurfaceVariant
+                        color = themeConfig.mutedText
                     )
                     conversations.forEach { chat ->
                         Button(
@@ -1597,12 +1597,12 @@ internal fun BridgeAppContent(
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = themeConfig.surface.copy(alpha = 0.7f),
-                                contentColor = themeConfig.onSurface
+                                contentColor = themeConfig.text
                             )
                         ) {
                             Column(modifier = Modifier.fillMaxWidth()) {
-                                Text(text = chat.displayName, fontWeight = FontWeight.Bold, fontSize = 13.sp, color = themeConfig.onSurface)
-                                Text(text = chat.contactJid, fontSize = 10.sp, color = themeConfig.onSurfaceVariant)
+                                Text(text = chat.displayName, fontWeight = FontWeight.Bold, fontSize = 13.sp, color = themeConfig.text)
+                                Text(text = chat.contactJid, fontSize = 10.sp, color = themeConfig.mutedText)
                             }
                         }
                     }
@@ -1633,7 +1633,7 @@ internal fun BridgeAppContent(
                 contentAlignment = Alignment.Center
             ) {
                 PlatformAsyncImage(
-                    model = urlToPreview,
+                    urlOrPath = urlToPreview,
                     contentDescription = "Аватар на весь экран",
                     modifier = Modifier.fillMaxSize()
                 )

@@ -231,7 +231,7 @@ internal fun BridgeAppTopSection(
             ) {
                 // Same alpha as the placeholder text, so the icon and the hint look alike.
                 WhatsAppSearchIcon(
-                    color = config.text.copy(alpha = 0.5f),
+                    tint = config.text.copy(alpha = 0.5f),
                     modifier = Modifier.size(18.dp)
                 )
                 Spacer(modifier = Modifier.width(10.dp))

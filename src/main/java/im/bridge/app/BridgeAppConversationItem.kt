@@ -81,10 +81,10 @@ class BridgeAppConversationItem(
             BridgeAvatar(
                 avatarUrl = conv.avatarUrl,
                 displayName = conv.displayName,
-                themeConfig = themeConfig,
-                size = 40.dp,
+                theme = themeConfig,
+                avatarSize = 40.dp,
                 fontSize = 16.sp,
-                isGroup = conv.isGroup,
+                isChannel = conv.isGroup,
             )
             // The name starts 4 + 40 + 12 = 56dp from the row's left edge.
             Spacer(Modifier.width(12.dp))

@@ -112,7 +112,7 @@ fun BridgeAppDiagnosticsContent(
                         TextButton(onClick = {
                             val txt = BridgeLog.getAllLogsText()
                             if (txt.isNotBlank()) clipboardManager.setText(AnnotatedString(txt))
-                        }, contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp)) { Text(Strings.get("copy_log"), fontSize = 10.sp, color = themeConfig.scanCard) }
+                        }, contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp)) { Text(Strings.get("copy_log"), fontSize = 10.sp, color = themeConfig.accent) }
                         Spacer(modifier = Modifier.width(4.dp))
                         // Clearing the log also drops the last upload link or error, so no result
                         // stays on screen for a log that no longer exists.

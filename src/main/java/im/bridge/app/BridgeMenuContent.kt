@@ -44,7 +44,7 @@ class BridgeMenuContent(
         // Add Contact
         DropdownMenuItem(
             text = {
-                Text(text = "Add Contact", color = themeConfig.textPrimary)
+                Text(text = "Add Contact", color = themeConfig.text)
             },
             onClick = {
                 showMenu.value = false
@@ -78,7 +78,7 @@ class BridgeMenuContent(
             text = {
                 Text(
                     text = "My QR Code",
-                    color = themeConfig.textPrimary
+                    color = themeConfig.text
                 )
             },
             onClick = {
@@ -92,7 +92,7 @@ class BridgeMenuContent(
             text = {
                 Text(
                     text = "Create Group",
-                    color = themeConfig.textPrimary
+                    color = themeConfig.text
                 )
             },
             onClick = {
@@ -106,7 +106,7 @@ class BridgeMenuContent(
             text = {
                 Text(
                     text = "Change Status",
-                    color = themeConfig.textPrimary
+                    color = themeConfig.text
                 )
             },
             onClick = {
@@ -120,7 +120,7 @@ class BridgeMenuContent(
             text = {
                 Text(
                     text = "Archived",
-                    color = themeConfig.textPrimary
+                    color = themeConfig.text
                 )
             },
             onClick = { showMenu.value = false }
@@ -131,7 +131,7 @@ class BridgeMenuContent(
             text = {
                 Text(
                     text = "Call Log",
-                    color = themeConfig.textPrimary
+                    color = themeConfig.text
                 )
             },
             onClick = {
@@ -145,7 +145,7 @@ class BridgeMenuContent(
             text = {
                 Text(
                     text = "Settings",
-                    color = themeConfig.textPrimary
+                    color = themeConfig.text
                 )
             },
             onClick = {

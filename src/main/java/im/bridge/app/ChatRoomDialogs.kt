@@ -283,7 +283,7 @@ class ChatRoomDialogs(
                     // weight(1f) lets the scrolling text take whatever height is left between the
                     // fixed 56 dp header and the bottom button.
                     Box(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 14.dp)) {
-                        MarkdownView(markdown = text, textColor = theme.text, fontSize = 15.5.sp)
+                        MarkdownView(text = text, color = theme.text, fontSize = 15.5.sp)
                     }
                     Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) {
                         // This only clears fullScreenReaderText. No text is written anywhere.
@@ -305,7 +305,7 @@ class ChatRoomDialogs(
                         Spacer(Modifier.height(12.dp))
                         Box(
                             Modifier.fillMaxWidth().heightIn(max = 120.dp).clip(RoundedCornerShape(14.dp)).background(theme.outgoingBubble).padding(10.dp),
-                        ) { Text(msg.body, color = theme.outgoingText, fontSize = 13.sp) }
+                        ) { Text(msg.body, color = theme.text, fontSize = 13.sp) }
                     }
                 },
                 confirmButton = {
@@ -390,7 +390,7 @@ class ChatRoomDialogs(
                                     Modifier.fillMaxWidth().clickable { forwardTo(contact.contactJid) }.padding(horizontal = 10.dp, vertical = 8.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
-                                    BridgeAvatar(contact.displayName, theme, Modifier.size(28.dp))
+                                    BridgeAvatar(contact.avatarUrl, contact.displayName, theme, Modifier.size(28.dp))
                                     Spacer(Modifier.width(8.dp))
                                     Column {
                                         Text(contact.displayName, color = theme.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)

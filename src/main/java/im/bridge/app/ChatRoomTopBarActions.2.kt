@@ -129,10 +129,10 @@ internal fun RowScope.ChatRoomTopBarActions(
                 colors = MenuItemColors(
                     textColor = theme.text,
                     leadingIconColor = theme.text,
-                    trailingIconColor = theme.textSecondary,
-                    disabledTextColor = theme.textSecondary,
-                    disabledLeadingIconColor = theme.textSecondary,
-                    disabledTrailingIconColor = theme.textSecondary,
+                    trailingIconColor = theme.mutedText,
+                    disabledTextColor = theme.mutedText,
+                    disabledLeadingIconColor = theme.mutedText,
+                    disabledTrailingIconColor = theme.mutedText,
                 ),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
                 interactionSource = null
@@ -161,10 +161,10 @@ internal fun RowScope.ChatRoomTopBarActions(
                 colors = MenuItemColors(
                     textColor = theme.text,
                     leadingIconColor = theme.text,
-                    trailingIconColor = theme.textSecondary,
-                    disabledTextColor = theme.textSecondary,
-                    disabledLeadingIconColor = theme.textSecondary,
-                    disabledTrailingIconColor = theme.textSecondary,
+                    trailingIconColor = theme.mutedText,
+                    disabledTextColor = theme.mutedText,
+                    disabledLeadingIconColor = theme.mutedText,
+                    disabledTrailingIconColor = theme.mutedText,
                 ),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
                 interactionSource = null

@@ -52,12 +52,12 @@ internal fun FabButton(
             // icon.
             if (selectedFilterChip == 2) {
                 WhatsAppPlusUserIcon(
-                    color = if (isMatrix) MatrixGreen else Color.White,
+                    tint = if (isMatrix) MatrixGreen else Color.White,
                     modifier = Modifier.size(26.dp)
                 )
             } else {
                 WhatsAppChatIcon(
-                    color = if (isMatrix) MatrixGreen else Color.White,
+                    tint = if (isMatrix) MatrixGreen else Color.White,
                     isNavigation = true,
                     modifier = Modifier.size(26.dp)
                 )

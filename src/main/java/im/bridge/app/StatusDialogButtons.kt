@@ -21,6 +21,6 @@ fun StatusDialogButtons(
     // Both dialog flags are cleared before settings opens, so settings is not drawn over the
     // dialog and logs start collapsed when it reopens.
     TextButton(onClick = { showStatusDialogS.value = false; showLogsS.value = false; isSettingsOpenS.value = true }) {
-        EmojiLabel("⚙️ Настройки", tc.text.copy(alpha = 0.7f), accentColor = tc.accent)
+        EmojiLabel("⚙️ Настройки", tc.text.copy(alpha = 0.7f), emojiTint = tc.accent)
     }
 }
