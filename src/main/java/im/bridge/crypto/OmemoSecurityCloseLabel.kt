@@ -10,15 +10,11 @@ import im.bridge.ui.ColorThemeConfig
  * Implements the row-scoped composable function type, so an instance can be passed wherever
  * RowScope content is expected.
  */
-internal class OmemoSecurityCloseLabel(
-    private val theme: ColorThemeConfig
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        Text(
-            text = "Закрыть",
-            color = theme.accent,
-            fontWeight = FontWeight.Bold
-        )
-    }
+@Composable
+internal fun RowScope.OmemoSecurityCloseLabel(theme: ColorThemeConfig) {
+    Text(
+        text = "Закрыть",
+        color = theme.accent,
+        fontWeight = FontWeight.Bold
+    )
 }

@@ -9,19 +9,15 @@ import im.bridge.ui.ColorThemeConfig
 import im.bridge.ui.onButton
 
 /**
- * Stateless row-scoped label. rowScope is not used, so the same text renders whatever the row's
+ * Stateless row-scoped label. The row scope is not used, so the same text renders whatever the row's
  * arrangement.
  */
-internal class OmemoSecurityScanLabel(
-    private val theme: ColorThemeConfig
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        Text(
-            text = "📷 Сканировать QR-код собеседника",
-            color = theme.onButton(),
-            fontSize = 13.sp,
-            fontWeight = FontWeight.SemiBold
-        )
-    }
+@Composable
+internal fun RowScope.OmemoSecurityScanLabel(theme: ColorThemeConfig) {
+    Text(
+        text = "📷 Сканировать QR-код собеседника",
+        color = theme.onButton(),
+        fontSize = 13.sp,
+        fontWeight = FontWeight.SemiBold
+    )
 }

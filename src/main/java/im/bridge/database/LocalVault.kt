@@ -201,6 +201,9 @@ object LocalVault {
         }
     }
 
+    /** Where the thumbnail of the media file at [path] is kept, beside it. */
+    fun getThumbnailPath(path: String): String = "$path.thumb"
+
     /** Read a vault-managed file, decrypting if needed (throws if locked and encrypted). */
     fun readFile(file: File): ByteArray = decryptBytes(file.readBytes())
 

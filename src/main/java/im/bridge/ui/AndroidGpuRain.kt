@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 
 /// GpuRain на RuntimeShader (Android 13+). Шейдер читает атлас глифов как
 /// image shader (atlas.eval) и для каждой ячейки считает колонку дождя.
-private class AndroidGpuRain(atlas: ImageBitmap) : GpuRain {
+internal class AndroidGpuRain(atlas: ImageBitmap) : GpuRain {
 
     /**
      * Each screen column gets speed 1..3 and a repeating period of rows + maxTrail + gapMax ticks,
@@ -71,7 +71,7 @@ half4 main(float2 fc) {
         shader.setInputShader("atlas", BitmapShader(atlas.asAndroidBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP))
         // The glyph count is fixed for the atlas, so it is set once. Every other uniform comes
         // from update.
-        shader.setFloatUniform("glyphCount", RAIN_GLYPH_COUNT)
+        shader.setFloatUniform("glyphCount", RAIN_GLYPH_COUNT.toFloat())
         brush = ShaderBrush(shader)
     }
 
@@ -82,8 +82,8 @@ half4 main(float2 fc) {
         shader.setFloatUniform("cell", cellPx)
         shader.setFloatUniform("rows", rows)
         shader.setFloatUniform("tick", tick)
-        shader.setFloatUniform("shades", mode.shades)
-        shader.setFloatUniform("minTrail", mode.minTrail)
-        shader.setFloatUniform("maxTrail", mode.maxTrail)
+        shader.setFloatUniform("shades", mode.shades.toFloat())
+        shader.setFloatUniform("minTrail", mode.minTrail.toFloat())
+        shader.setFloatUniform("maxTrail", mode.maxTrail.toFloat())
     }
 }

@@ -77,7 +77,7 @@ fun BridgeAvatar(
             // URL аватара — показываем изображение
             !avatarUrl.isNullOrBlank() -> {
                 PlatformAsyncImage(
-                    url = avatarUrl,
+                    urlOrPath = avatarUrl,
                     contentDescription = displayName,
                     modifier = Modifier.fillMaxSize(),
                 )
@@ -214,7 +214,7 @@ private fun StandardAvatarContent(
         Color(when {
             // The beige check comes first, so a beige theme keeps this colour even when it is
             // dark.
-            isBeigeMode(config) -> 0xFF9A8268   // тёплый бежевый
+            config.isBeigeMode() -> 0xFF9A8268   // тёплый бежевый
             config.isDark -> 0xFF334155         // тёмно-серый
             else -> 0xFF64748B                  // серо-голубой
         })

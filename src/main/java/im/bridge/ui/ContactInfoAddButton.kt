@@ -9,6 +9,6 @@ import androidx.compose.ui.text.font.FontWeight
  * The RowScope receiver means this can only be called inside a Row.
  */
 @Composable
-private fun RowScope.ContactInfoAddButton(theme: ColorThemeConfig) {
+internal fun RowScope.ContactInfoAddButton(theme: ColorThemeConfig) {
     Text("➕ Добавить", color = theme.accent, fontWeight = FontWeight.SemiBold)
 }

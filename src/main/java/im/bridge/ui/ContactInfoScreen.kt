@@ -109,7 +109,7 @@ fun ContactInfoScreen(
                         text = "Contact Info",
                         fontWeight = FontWeight.SemiBold,
                         fontSize = 18.sp,
-                        color = theme.foreground
+                        color = theme.text
                     )
                 },
                 navigationIcon = {
@@ -117,7 +117,7 @@ fun ContactInfoScreen(
                         Icon(
                             imageVector = RetroArrowBackIcon,
                             contentDescription = "Back",
-                            tint = theme.foreground
+                            tint = theme.text
                         )
                     }
                 },
@@ -242,7 +242,7 @@ fun ContactInfoScreen(
 // ═══════════════════════════════════════════════════════
 
 @Composable
-private fun QuickActionItem(
+internal fun QuickActionItem(
     icon: @Composable () -> Unit,
     label: String,
     config: ColorThemeConfig,

@@ -126,7 +126,7 @@ fun MatrixRain(modifier: Modifier = Modifier) {
 
         if (gpu != null) {
             // GPU path: update, then fill with the rain brush.
-            gpu.update(cellW, rows, liveFrame % 1_000_000L, settings)
+            gpu.update(cellW, rows.toFloat(), (liveFrame % 1_000_000L).toFloat(), settings)
             drawRect(gpu.brush)
             return@Canvas
         }

@@ -35,8 +35,8 @@ fun VulkanRainSurface(
     // releases the old one.
     val renderer = remember(atlas) { VkRainRenderer(atlas.asAndroidBitmap()) }
     SideEffect {
-        renderer.setMode(mode)
-        renderer.setCellPx(cellPx)
+        renderer.mode = mode
+        renderer.cellPx = cellPx
         renderer.setActive(active)
     }
     DisposableEffect(renderer) { onDispose { renderer.release() } }

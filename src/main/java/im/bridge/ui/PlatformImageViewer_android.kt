@@ -75,8 +75,8 @@ private fun decodeLocalFile(file: File): Bitmap? {
 fun PlatformAsyncImage(
     urlOrPath: String,
     contentDescription: String?,
-    modifier: Modifier,
-    contentScale: androidx.compose.ui.layout.ContentScale
+    modifier: Modifier = Modifier,
+    contentScale: ContentScale = ContentScale.Fit,
 ) {
     val context = LocalContext.current
     // Keyed on urlOrPath so a new source starts blank and loading instead of showing the old

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,6 +28,7 @@ import im.bridge.platform.performTypingHaptic
  * Shows quick replies as tappable options. Once an answer is set, the whole set becomes read-only
  * and the matching option is marked.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun QuickReplyRow(
     replies: List<QuickReply>,
@@ -35,7 +37,7 @@ fun QuickReplyRow(
     modifier: Modifier = Modifier,
 ) {
     val theme = LocalBridgeTheme.current
-    val matrix = isMatrixMode(theme)
+    val matrix = theme.isMatrixMode()
     // Any non-null answer disables every option, even one that matches no reply.
     val hasAnswer = answered != null
 

@@ -3,7 +3,7 @@ package im.bridge.ui
 import kotlin.random.Random
 
 /** Состояние потоков — чистые массивы Int (без аллокаций на кадр). */
-private class RainState(private val mode: RainMode) {
+internal class RainState(private val mode: RainMode) {
     private var cols = 0
     private var rows = 0
 

@@ -9,6 +9,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import im.bridge.platform.StorageUsage
 
+private fun Long.formatSize(): String = when {
+    this < 1024L -> "$this Б"
+    this < 1024L * 1024 -> "%.1f КБ".format(this / 1024.0)
+    this < 1024L * 1024 * 1024 -> "%.1f МБ".format(this / (1024.0 * 1024))
+    else -> "%.2f ГБ".format(this / (1024.0 * 1024 * 1024))
+}
+
 @Composable
 internal fun ColumnScope.StorageDataInfoCard(theme: ColorThemeConfig, usageState: MutableState<StorageUsage?>) {
     val usage = usageState.value

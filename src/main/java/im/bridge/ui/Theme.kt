@@ -1,5 +1,7 @@
 package im.bridge.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -12,6 +14,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 
@@ -65,6 +68,12 @@ fun ColorThemeConfig.lightField(): Color =
 fun ColorThemeConfig.onButton(): Color = if (isMatrixMode()) MatrixGreen else Color.White
 
 fun ColorThemeConfig.successColor(): Color = if (isMatrixMode()) MatrixGreen else SuccessGreen
+
+/** Secondary text (hints, captions, dismiss buttons): the dim green in Matrix mode. */
+val ColorThemeConfig.mutedText: Color get() = if (isMatrixMode()) MatrixDim else WhatsAppSecondaryText
+
+/** Destructive titles: the error role of the colour schemes below. */
+val ColorThemeConfig.danger: Color get() = if (isMatrixMode()) MatrixAlert else ErrorRed
 
 @Composable
 fun BridgeTheme(
@@ -190,6 +199,22 @@ fun BridgeTheme(
       ) {
         BridgeThemeContent(isMatrix, content)
       }
+    }
+}
+
+/**
+ * The Matrix background is translucent black, so the digital rain is drawn behind the content;
+ * the other themes show the content alone.
+ */
+@Composable
+private fun BridgeThemeContent(isMatrix: Boolean, content: @Composable () -> Unit) {
+    if (!isMatrix) {
+        content()
+        return
+    }
+    Box(Modifier.fillMaxSize()) {
+        MatrixRain(Modifier.fillMaxSize())
+        content()
     }
 }
 

@@ -12,7 +12,7 @@ import java.nio.ByteOrder
  * Рендер цифрового дождя через Vulkan в отдельном потоке на поверхности SurfaceView.
  * Kotlin только тикает время и шлёт размеры клетки/окна.
  */
-private class VkRainRenderer(private val atlas: Bitmap) : SurfaceHolder.Callback {
+internal class VkRainRenderer(private val atlas: Bitmap) : SurfaceHolder.Callback {
     /**
      * These fields are written from SurfaceHolder callbacks and read by the render thread, so they
      * are volatile.
@@ -103,7 +103,7 @@ private class VkRainRenderer(private val atlas: Bitmap) : SurfaceHolder.Callback
                 surface?.let { hintFrameRate(it, m.frameDelayMs) }
                 val ok = VulkanRain.nativeDraw(
                     handle, cell.toFloat(), (height / cell + 1).toFloat(), t.toFloat(),
-                    m.shades, m.minTrail, m.maxTrail, RAIN_GLYPH_COUNT,
+                    m.shades.toFloat(), m.minTrail.toFloat(), m.maxTrail.toFloat(), RAIN_GLYPH_COUNT.toFloat(),
                 )
                 if (!ok) {
                     BridgeLog.w("MatrixRain", "Vulkan rain frame failed, switching to OpenGL")

@@ -217,8 +217,8 @@ fun MarkdownView(
     val theme = LocalBridgeTheme.current
     // Parsing is redone only when text changes.
     val blocks = remember(text) { parseMarkdown(text) }
-    val matrixMode = isMatrixMode(theme)
-    val beigeMode = isBeigeMode(theme)
+    val matrixMode = theme.isMatrixMode()
+    val beigeMode = theme.isBeigeMode()
 
     // Код: Matrix — зелёный, Beige — тёплая палитра, иначе — цветная подсветка
     val codeColors = remember(theme.isDark, matrixMode, beigeMode) {

@@ -14,7 +14,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Phone
-import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,7 +34,7 @@ import kotlin.text.substringBefore
 // ── Контент колонки: аватар + имя + статус + быстрые действия ──────────────
 
 @Composable
-private fun ContactInfoColumnContent(
+internal fun ContactInfoHeader(
     conversation: ChatConversation,
     onAvatarClick: (() -> Unit)?,
     theme: ColorThemeConfig,
@@ -62,11 +61,11 @@ private fun ContactInfoColumnContent(
             // stays clickable even when onAvatarClick is null.
             BridgeAvatar(
                 avatarUrl = conversation.avatarUrl,
-                name = conversation.displayName,
+                displayName = conversation.displayName,
                 theme = theme,
-                size = 96.dp,
+                avatarSize = 96.dp,
                 fontSize = 40.sp,
-                isGroup = conversation.isGroup
+                isChannel = conversation.isGroup
             )
         }
 
@@ -124,8 +123,8 @@ private fun ContactInfoColumnContent(
             ) {
                 // Icons carry no contentDescription; the text label beside each one names the
                 // action.
-                QuickActionItem({ Icon(Icons.Default.Phone, contentDescription = null, tint = theme.accent) }, label = "Аудио", theme = theme, onClick = onAudioCall)
-                QuickActionItem({ Icon(Icons.Default.Videocam, contentDescription = null, tint = theme.accent) }, label = "Видео", theme = theme, onClick = onVideoCall)
+                QuickActionItem({ Icon(Icons.Default.Phone, contentDescription = null, tint = theme.accent) }, label = "Аудио", config = theme, onClick = onAudioCall)
+                QuickActionItem({ WhatsAppVideoCallIcon(theme.accent) }, label = "Видео", config = theme, onClick = onVideoCall)
             }
         }
     }
