@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
         AntiDpiSniManager.sniProbe = { snis -> AntiDpiProbe.probe(snis) }
         
         // Initialize OMEMO runtime with the settings storage
-        OmemoRuntime.init(settingsRepository.getStorage())
+        OmemoRuntime.init(settingsRepository.storage)
         
         // Initialize application context, notification and sound managers on Android
         AndroidAppContext.appContext = applicationContext

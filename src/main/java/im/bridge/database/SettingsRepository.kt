@@ -102,6 +102,16 @@ class SettingsRepository(val storage: PlatformSettingsStorage) {
         storage.putString(KEY_CUSTOM_PROXY_SNI, config.customProxy.sni)
     }
 
+    /**
+     * Порт локального прокси (например Tor), через который идёт соединение: свой прокси на этом
+     * устройстве. 0 — такого нет.
+     */
+    fun getLoggingProxyPort(): Int {
+        val config = loadConnectionConfig()
+        val local = config.customProxy.host == "127.0.0.1" || config.customProxy.host == "localhost"
+        return if (config.isProxyEnabled && config.proxyMode == ProxyMode.CUSTOM_PROXY && local) config.customProxy.port else 0
+    }
+
     // ----- Авторизация -----
 
     fun isLoggedIn(): Boolean {
@@ -218,6 +228,11 @@ class SettingsRepository(val storage: PlatformSettingsStorage) {
         val b = (color.blue * 255f + 0.5f).toInt() and 0xFF
         val argb = (a shl 24) or (r shl 16) or (g shl 8) or b
         storage.putInt(KEY_THEME_ACCENT, argb)
+    }
+
+    /** [value] — упакованный Color.value. */
+    fun saveAccent(value: Long) {
+        saveSelectedAccent(Color(value.toULong()))
     }
 
     fun loadUserAvatarPath(): String {

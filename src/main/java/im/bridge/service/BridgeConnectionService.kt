@@ -216,7 +216,7 @@ class BridgeConnectionService : Service() {
         im.bridge.CrashReporter.install(applicationContext)
         // Applied on every check, together with the settings below, so a reconnect started from
         // this service uses the current Anti-DPI state.
-        im.bridge.network.antidpi.AntiDpiSniManager.setSniProbe { host ->
+        im.bridge.network.antidpi.AntiDpiSniManager.sniProbe = { host ->
             im.bridge.network.antidpi.AntiDpiProbe.probe(host)
         }
 
@@ -224,10 +224,10 @@ class BridgeConnectionService : Service() {
         val isAntiDpiEnabled = settingsRepo.loadIsAntiDpiEnabled()
         val selectedSni = settingsRepo.loadSelectedSni()
         
-        im.bridge.network.antidpi.AntiDpiSniManager.setAntiDpiEnabled(isAntiDpiEnabled)
+        im.bridge.network.antidpi.AntiDpiSniManager.isAntiDpiEnabled.value = isAntiDpiEnabled
         // A blank stored SNI leaves the manager's current SNI unchanged.
         if (selectedSni.isNotBlank()) {
-            im.bridge.network.antidpi.AntiDpiSniManager.setActiveSni(selectedSni)
+            im.bridge.network.antidpi.AntiDpiSniManager.activeSni = selectedSni
         }
 
         val client = BridgeSessionManager.xmppClient

@@ -45,7 +45,7 @@ fun AuthProxyApplyButton(
                         port = safePort,
                         type = safeType,
                         username = safeUser,
-                        password = safePass,
+                        secret = safePass,
                         isEnabled = true
                     )
 
@@ -54,8 +54,8 @@ fun AuthProxyApplyButton(
                     val baseConfig = connectionConfig.value
                     val normalizedConfig = baseConfig.copy(
                         isProxyEnabled = selectedProxyMode.value != ProxyMode.DIRECT,
-                        mode = selectedProxyMode.value,
-                        proxy = customProxy,
+                        proxyMode = selectedProxyMode.value,
+                        customProxy = customProxy,
                         bridgeKey = parsedBridgeKey?.second ?: connectionConfig.value.bridgeKey
                     )
 

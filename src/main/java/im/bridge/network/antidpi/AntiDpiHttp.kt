@@ -31,7 +31,8 @@ object AntiDpiHttp {
         "cloud.vendor.example" to byteArrayOf(203.toByte(), 0, 113, 10),
         "vendor.example" to byteArrayOf(203.toByte(), 0, 113, 10),
         "upload.cloud.vendor.example" to byteArrayOf(203.toByte(), 0, 113, 10)
-    )
+    // System property bridge.antidpi.address points the pins elsewhere (tests: this machine).
+    ).mapValues { (_, ip) -> System.getProperty("bridge.antidpi.address")?.let { InetAddress.getByName(it).address } ?: ip }
 
     /** Хосты нашего продукта. */
     fun isOurHost(url: String): Boolean {

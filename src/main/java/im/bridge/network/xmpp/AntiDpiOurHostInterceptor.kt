@@ -28,7 +28,7 @@ internal object AntiDpiOurHostInterceptor : Interceptor {
             !AntiDpiSniManager.isAntiDpiEnabled.value) {
             return chain.proceed(original)
         }
-        val sni = AntiDpiSniManager.getActiveSni().trim().lowercase()
+        val sni = AntiDpiSniManager.activeSni.trim().lowercase()
         if (sni.isBlank() || sni == OUR_HOST) {
             return chain.proceed(original)
         }
@@ -50,7 +50,7 @@ internal object AntiDpiOurHostInterceptor : Interceptor {
                 (e is SocketTimeoutException && e.message?.contains("connect", ignoreCase = true) == true)
             if (!isConnectError) throw e
             AntiDpiSniManager.reportFailure(sni)
-            val next = AntiDpiSniManager.getActiveSni().trim().lowercase()
+            val next = AntiDpiSniManager.activeSni.trim().lowercase()
             if (next.isBlank() || next == sni || next == OUR_HOST) throw e
             BridgeLog.w("AntiDpi",
                 "Masked request via SNI=$sni failed before sending (${e.javaClass.simpleName}: ${e.message}); retrying via SNI=$next")

@@ -150,9 +150,9 @@ class BoshXmppTransport(
             } catch (e: Exception) {
                 // Only failures without an HTTP status rotate the SNI; an HTTP error means the
                 // server was reached.
-                val previousSni = AntiDpiSniManager.getActiveSni()
+                val previousSni = AntiDpiSniManager.activeSni
                 AntiDpiSniManager.reportFailure(previousSni)
-                val newSni = AntiDpiSniManager.getActiveSni()
+                val newSni = AntiDpiSniManager.activeSni
                 BridgeLog.e("BridgeBOSH", "BOSH connection failed: ${e.message}. Rotated Anti-DPI SNI to: $newSni", e)
                 listener?.onTransportDisconnected("BOSH connection failed: ${e.message}")
             }

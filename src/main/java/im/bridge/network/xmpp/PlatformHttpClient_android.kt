@@ -18,7 +18,6 @@ import javax.net.ssl.SSLSession
 import okhttp3.Dns
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
-import kotlin.time.Duration
 
 private const val OUR_HOST = "cloud.service.example"
 
@@ -76,7 +75,8 @@ fun createPlatformHttpClient(): HttpClient {
             
             // 2. Fallback to Cloudflare DNS over HTTPS (DoH)
             try {
-                val url = URL("https://1.1.1.1/dns-query?name=$hostname&type=A")
+                // System property bridge.doh.address points the DoH fallback elsewhere (tests: this machine).
+                val url = URL("https://${System.getProperty("bridge.doh.address", "1.1.1.1")}/dns-query?name=$hostname&type=A")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.setRequestProperty("Accept", "application/dns-json")
                 conn.connectTimeout = 3000
@@ -127,7 +127,6 @@ fun createPlatformHttpClient(): HttpClient {
             socketTimeoutMillis = 90_000
         }
         install(WebSockets) {
-            pingIntervalMillis = Duration.parse("").inWholeMilliseconds
         }
     }
 }
