@@ -1,7 +1,7 @@
 -- Local XMPP server for Security's runs and tests (Debian's prosody 0.12), started by tools/prosody.sh,
 -- which fills in @DIR@. WebSocket at /xmpp-websocket and BOSH at /http-bind over HTTPS on 15281,
 -- in-band registration, roster/presence, vCard, PEP (OMEMO), MUC at conference.localhost,
--- HTTP file share (upload slots) at upload.localhost, ping.
+-- HTTP upload slots at upload.localhost, ping.
 run_as_root = true
 pidfile = "@DIR@/prosody.pid"
 data_path = "@DIR@/data"
@@ -33,7 +33,9 @@ VirtualHost "localhost"
 Component "conference.localhost" "muc"
     restrict_room_creation = false
 
-Component "upload.localhost" "http_file_share"
+-- mod_http_upload (Debian's prosody-modules): slot URLs carry their own secret, as the client expects;
+-- 0.12's http_file_share would want an Authorization header the client does not send.
+Component "upload.localhost" "http_upload"
     http_host = "localhost"
     http_external_url = "https://localhost:15281/"
-    http_file_share_size_limit = 104857600
+    http_upload_file_size_limit = 104857600

@@ -152,7 +152,17 @@ class FallbackXmppTransport(
     }
 
     override suspend fun sendStanza(xml: String): Boolean {
-        return activeTransport.sendStanza(xml)
+        return activeTransport.sendStanza(qualified(xml))
+    }
+
+    /**
+     * Both framings need stanzas in the jabber:client namespace; a stanza built without an xmlns
+     * on its root element gets it here.
+     */
+    private fun qualified(xml: String): String {
+        if (!xml.startsWith("<") || xml.substringBefore('>').contains("xmlns=")) return xml
+        val name = xml.substring(1).takeWhile { !it.isWhitespace() && it != '>' && it != '/' }
+        return "<$name xmlns='jabber:client'" + xml.substring(1 + name.length)
     }
 
     override fun startPolling() {

@@ -365,6 +365,8 @@ class XmppClient(
 
     private suspend fun handleIq(xml: String) {
         val head = openTag(xml)
+        val type = XmppXmlCodec.extractAttribute(head, "type")
+        if (type != "get" && type != "set") return
         val id = XmppXmlCodec.extractAttribute(head, "id") ?: return
         val from = XmppXmlCodec.extractAttribute(head, "from")
         val toAttr = if (from != null) " to='${XmppXmlCodec.escapeXml(from)}'" else ""

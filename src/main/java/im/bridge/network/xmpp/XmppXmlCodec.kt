@@ -223,7 +223,7 @@ object XmppXmlCodec {
         val messageIdFromAttr = extractAttribute(xml, "id")
         val matcher = """<received\s+[^>]*id=['"]([^'"]*)['"]""".toRegex().find(xml)
         // A receipt with no id at all is dropped.
-        val receivedId = messageIdFromAttr ?: matcher?.groupValues?.getOrNull(1) ?: return null
+        val receivedId = matcher?.groupValues?.getOrNull(1) ?: messageIdFromAttr ?: return null
 
         val cleanFrom = if (from.contains("/")) from.substringBefore("/") else from
         return XmppDeliveryReceipt(cleanFrom, receivedId)

@@ -5,7 +5,6 @@ import im.bridge.TestServer.eventually
 import im.bridge.TestServer.firstWithin
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class XmppClientTest {
     @Test
-    fun registerRefusesATakenNameAndLoginChecksThePassword() = runBlocking {
+    fun registerRefusesATakenNameAndLoginChecksThePassword() = runBlocking<Unit> {
         val user = TestServer.uniqueUser("reg")
         val client = XmppClient()
         assertTrue(client.registerAccount(user, "secret1", "localhost", TestServer.HOST, TestServer.PORT).isSuccess)
@@ -36,7 +35,7 @@ class XmppClientTest {
     }
 
     @Test
-    fun contactsSeeEachOtherAndExchangeEncryptedMessages() = runBlocking {
+    fun contactsSeeEachOtherAndExchangeEncryptedMessages() = runBlocking<Unit> {
         val alice = TestServer.signedIn("alice")
         val bob = TestServer.signedIn("bob")
         assertTrue(alice.addContact(bob.currentUserJid, "Bob"))
@@ -67,7 +66,7 @@ class XmppClientTest {
     }
 
     @Test
-    fun roomIsCreatedJoinedByAnInviteeAndDestroyed() = runBlocking {
+    fun roomIsCreatedJoinedByAnInviteeAndDestroyed() = runBlocking<Unit> {
         val alice = TestServer.signedIn("owner")
         val bob = TestServer.signedIn("member")
         val invite = async(start = CoroutineStart.UNDISPATCHED) { bob.roomInvites.firstWithin { true } }
@@ -85,7 +84,7 @@ class XmppClientTest {
     }
 
     @Test
-    fun fileGoesUpThroughASlotAndComesBack() = runBlocking {
+    fun fileGoesUpThroughASlotAndComesBack() = runBlocking<Unit> {
         val client = TestServer.signedIn("files")
         val bytes = ByteArray(50_000) { (it % 251).toByte() }
         val slot = client.requestUploadSlot("data.bin", bytes.size.toLong(), "application/octet-stream")
@@ -95,10 +94,10 @@ class XmppClientTest {
     }
 
     @Test
-    fun callOfferReachesTheCallee() = runBlocking {
+    fun callOfferReachesTheCallee() = runBlocking<Unit> {
         val alice = TestServer.signedIn("caller")
         val bob = TestServer.signedIn("callee")
-        val call = async(start = CoroutineStart.UNDISPATCHED) { bob.incomingCalls.first() }
+        val call = async(start = CoroutineStart.UNDISPATCHED) { bob.incomingCalls.firstWithin { true } }
         assertTrue(alice.sendJingleInitiate(bob.currentUserJid, true, "v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\n", "sid-1"))
         val received = call.await()
         assertEquals("sid-1", received.sessionId)
