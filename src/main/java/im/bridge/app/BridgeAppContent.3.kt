@@ -1080,8 +1080,8 @@ internal fun BridgeAppContent(
     // The update prompt is composed only for an authenticated session.
     if (isAuthenticated) {
         AutoUpdatePrompt(
-            themeConfig = themeConfig,
-            resumeTrigger = resumeTrigger
+            theme = themeConfig,
+            refreshKey = resumeTrigger
         )
     }
 

@@ -40,12 +40,14 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class AndroidAppUpdater(private val context: Context) : PlatformAppUpdater {
     private val json = Json { ignoreUnknownKeys = true }
+    // System property bridge.updates.url points the update host elsewhere (tests: this machine, with a port).
+    private val updatesUrl = System.getProperty("bridge.updates.url", "https://updates.example")
 
     override suspend fun checkForUpdate(currentVersion: String): UpdateInfo? {
         return withContext(Dispatchers.IO) {
             val sources = listOf(
-                "https://updates.example/bridge-update.json",
-                "https://updates.example/updates/version.json",
+                "$updatesUrl/bridge-update.json",
+                "$updatesUrl/updates/version.json",
                 "https://api.github.com/repos/example-dev/bridge-updates/releases/latest",
                 "https://raw.githubusercontent.com/example-dev/bridge-updates/main/version.json"
             )
@@ -181,7 +183,7 @@ class AndroidAppUpdater(private val context: Context) : PlatformAppUpdater {
                 if (!success || !destDir.exists() || destDir.length() < 100000L) {
                     val baseVer = fileName.removePrefix("Bridge-KMP-v").removeSuffix(".apk").removeSuffix("-debug")
                     val mirrorUrl = if (url.contains("bridge-updates")) {
-                        "https://updates.example/updates/Bridge-KMP-v$baseVer-debug.apk"
+                        "$updatesUrl/updates/Bridge-KMP-v$baseVer-debug.apk"
                     } else {
                         "https://raw.githubusercontent.com/example-dev/bridge-updates/main/BridgeKMP-debug.apk"
                     }

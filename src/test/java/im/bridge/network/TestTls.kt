@@ -19,12 +19,13 @@ import okhttp3.OkHttpClient
 object TestTls {
     private const val PASS = "changeit"
 
+    private val file by lazy { File.createTempFile("local-tls", ".p12").apply { delete(); deleteOnExit() } }
+
     private val keyStore: KeyStore by lazy {
-        val file = File.createTempFile("local-tls", ".p12").apply { delete(); deleteOnExit() }
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
         val made = ProcessBuilder(
             keytool, "-genkeypair", "-alias", "local", "-keyalg", "EC", "-dname", "CN=localhost", "-validity", "2",
-            "-ext", "SAN=dns:localhost,dns:cloud.vendor.example,ip:127.0.0.1",
+            "-ext", "SAN=dns:localhost,dns:cloud.vendor.example,dns:updates.example,ip:127.0.0.1",
             "-storetype", "PKCS12", "-keystore", file.path, "-storepass", PASS, "-keypass", PASS,
         ).inheritIO().start().waitFor()
         check(made == 0) { "keytool failed" }
@@ -38,10 +39,12 @@ object TestTls {
     }
 
     private var saved: Pair<SSLContext, HostnameVerifier>? = null
+    private val trustProperties = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
 
     /**
      * The JVM trusts the certificate, as a device trusts the real hosts, and gets Android's default
-     * hostname verifier (the JDK's default one refuses every host). [restore] undoes both.
+     * hostname verifier (the JDK's default one refuses every host); SSL contexts made afresh trust it too
+     * (the trust store properties). [restore] undoes all.
      * The tests run with Robolectric's ConscryptMode OFF: the JDK's TLS server shows the requested SNI.
      */
     fun trustIt() {
@@ -49,11 +52,14 @@ object TestTls {
         val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
         SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) })
         HttpsURLConnection.setDefaultHostnameVerifier(OkHttpClient().hostnameVerifier)
+        System.setProperty(trustProperties[0], file.path)
+        System.setProperty(trustProperties[1], PASS)
     }
 
     fun restore() {
         saved?.let { (context, verifier) -> SSLContext.setDefault(context); HttpsURLConnection.setDefaultHostnameVerifier(verifier) }
         saved = null
+        trustProperties.forEach(System::clearProperty)
     }
 
     /** HTTPS on 127.0.0.1: answers each GET "ok" after [delayMs]; [seen] gets "SNI Host-header" per request. */
