@@ -32,7 +32,7 @@ fun extractChoices(body: String, lenient: Boolean = false): Pair<String, List<Qu
                     if (text.isEmpty()) continue
                     val value = parts.getOrNull(1)?.takeIf { it.isNotEmpty() } ?: text
                     val style = parts.getOrNull(2)?.lowercase()?.takeIf { it == "primary" || it == "danger" } ?: "default"
-                    replies += QuickReply(text = text, value = value, style = style)
+                    replies += QuickReply(label = text, value = value, style = style)
                 }
             }
             i = if (closed) j + 1 else lines.size
@@ -67,7 +67,7 @@ fun extractChoices(body: String, lenient: Boolean = false): Pair<String, List<Qu
                         if (text.isEmpty()) continue
                         val value = parts.getOrNull(1)?.takeIf { it.isNotEmpty() } ?: text
                         val style = parts.getOrNull(2)?.lowercase()?.takeIf { it == "primary" || it == "danger" } ?: "default"
-                        replies += QuickReply(text = text, value = value, style = style)
+                        replies += QuickReply(label = text, value = value, style = style)
                     }
                     while (keep.size > firstIdx) keep.removeAt(keep.lastIndex)
                 }
@@ -98,8 +98,7 @@ fun markdownPreview(text: String): String {
         .replace("__", "")
         .replace("~~", "")
         .replace("`", "")
-    val step3 = Regex("").replace(step2, "$1")
-    return Regex("").replace(step3, " ").trim()
+    return Regex("").replace(step2, " ").trim()
 }
 
 /** Делит текст на подпись и ссылку, если последняя строка — ссылка, а подпись не пуста. */
