@@ -39,7 +39,7 @@ object TestTls {
     }
 
     private var saved: Pair<SSLContext, HostnameVerifier>? = null
-    private val trustProperties = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
+    private var savedTrustStore: Map<String, String?>? = null
 
     /**
      * The JVM trusts the certificate, as a device trusts the real hosts, and gets Android's default
@@ -52,14 +52,16 @@ object TestTls {
         val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
         SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) })
         HttpsURLConnection.setDefaultHostnameVerifier(OkHttpClient().hostnameVerifier)
-        System.setProperty(trustProperties[0], file.path)
-        System.setProperty(trustProperties[1], PASS)
+        val store = mapOf("javax.net.ssl.trustStore" to file.path, "javax.net.ssl.trustStorePassword" to PASS, "javax.net.ssl.trustStoreType" to "PKCS12")
+        if (savedTrustStore == null) savedTrustStore = store.mapValues { System.getProperty(it.key) }
+        store.forEach { (key, value) -> System.setProperty(key, value) }
     }
 
     fun restore() {
         saved?.let { (context, verifier) -> SSLContext.setDefault(context); HttpsURLConnection.setDefaultHostnameVerifier(verifier) }
         saved = null
-        trustProperties.forEach(System::clearProperty)
+        savedTrustStore?.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+        savedTrustStore = null
     }
 
     /** HTTPS on 127.0.0.1: answers each GET "ok" after [delayMs]; [seen] gets "SNI Host-header" per request. */
