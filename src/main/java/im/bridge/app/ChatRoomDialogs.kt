@@ -56,10 +56,13 @@ import im.bridge.database.mediaFileName
 import im.bridge.platform.PlatformBackHandler
 import im.bridge.platform.PlatformMediaPicker
 import im.bridge.qr.ContactQrDialog
+import im.bridge.ui.BridgeAvatar
 import im.bridge.ui.ColorThemeConfig
 import im.bridge.ui.FullScreenImageViewer
+import im.bridge.ui.danger
 import im.bridge.ui.formatTimestamp
 import im.bridge.ui.markdown.MarkdownView
+import im.bridge.ui.mutedText
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -107,26 +110,13 @@ class ChatRoomDialogs(
         }
 
         topicToDelete.value?.let { topic ->
+            // deleteTopic also drops the topic's messages, as the dialog text says.
             AlertDialog(
                 onDismissRequest = { topicToDelete.value = null },
-                confirmButton = {
-                    val scope = rememberCoroutineScope()
-                    TextButton({
-                        scope.launch {
-                            chatRepository.deleteTopic(conversation.id, topic.id)
-                            // The version bump is the signal for the topic list to reload. Without
-                            // it, the deleted topic stays visible.
-                            chatTopicsVersion.value++
-                            if (selectedTopicId.value == topic.id) selectedTopicId.value = null
-                            // If deleteTopic throws, this line never runs and the dialog stays
-                            // open with the topic still pending.
-                            topicToDelete.value = null
-                        }
-                    }) { Text("Удалить") }
-                },
+                confirmButton = { AppKtChatRoom3123(selectedTopicId, topic, chatRepository, conversation, chatTopicsVersion, topicToDelete)() },
                 dismissButton = { TextButton({ topicToDelete.value = null }) { Text("Отмена", color = theme.mutedText) } },
-                title = { Text("Удалить тему?", color = theme.text, fontWeight = FontWeight.Bold) },
-                text = { Text("«${topic.title}»\n\nСообщения в теме останутся, но будут показаны в общей ленте.", color = theme.mutedText, fontSize = 14.sp) },
+                title = { DeleteSubtopicTitle(theme)() },
+                text = { TopicDeleteMessage(topic, theme)() },
                 containerColor = theme.surface,
             )
         }
@@ -134,23 +124,8 @@ class ChatRoomDialogs(
         topicToRename.value?.let { topic ->
             AlertDialog(
                 onDismissRequest = { topicToRename.value = null },
-                confirmButton = {
-                    val scope = rememberCoroutineScope()
-                    TextButton({
-                        // A title that is only whitespace is rejected twice: by the button's
-                        // enabled flag and by this check.
-                        val title = renameTopicTitle.value.trim()
-                        if (title.isNotEmpty()) {
-                            scope.launch {
-                                chatRepository.renameTopic(conversation.id, topic.id, title)
-                                chatTopicsVersion.value++
-                            }
-                        }
-                        // The dialog closes whether or not a rename was launched.
-                        topicToRename.value = null
-                    }, enabled = renameTopicTitle.value.trim().isNotEmpty()) { Text("Переименовать", color = theme.accent) }
-                },
-                dismissButton = { TextButton({ topicToRename.value = null }) { Text("Отмена", color = theme.mutedText) } },
+                confirmButton = { RenameTopicConfirmButton(chatRepository, conversation, topic, chatTopicsVersion, topicToRename, theme, renameTopicTitle)() },
+                dismissButton = { CancelTextButton(topicToRename, theme)() },
                 title = { Text("Переименовать тему", color = theme.text, fontWeight = FontWeight.Bold) },
                 text = { WaVectorRunInput(renameTopicTitle.value, { renameTopicTitle.value = it }, "Новое название", singleLine = true, textColor = theme.text, placeholderColor = theme.mutedText, lineColor = theme.accent) },
                 containerColor = theme.surface,
@@ -179,7 +154,7 @@ class ChatRoomDialogs(
                 },
                 dismissButton = { TextButton({ showNewTopicDialog.value = false }) { Text("Отмена", color = theme.mutedText) } },
                 title = { Text("Новая тема", color = theme.text, fontWeight = FontWeight.Bold) },
-                text = { WaVectorRunInput(newTopicTitle.value, { newTopicTitle.value = it }, "Название темы", singleLine = true, textColor = theme.text, placeholderColor = theme.mutedText, lineColor = theme.accent) },
+                text = { ChatRoomTopicField(theme, newTopicTitle)() },
                 containerColor = theme.surface,
             )
         }
@@ -247,7 +222,7 @@ class ChatRoomDialogs(
                 },
                 onShare = {
                     mediaPicker?.shareImageFile(
-                        imageUrl = imageUrl,
+                        uriOrPath = imageUrl,
                         title = "Поделиться фотографией"
                     )
                 }
@@ -294,25 +269,15 @@ class ChatRoomDialogs(
             }
         }
 
-        // The message body is shown in a box capped at 120 dp. Copy places the full body on the
-        // clipboard and closes the dialog.
+        // The body can be selected in part; "copy all" places the full body on the clipboard and
+        // closes the dialog.
         selectTextMessage.value?.let { msg ->
             AlertDialog(
                 onDismissRequest = { selectTextMessage.value = null },
-                title = { Text("Выделить текст", color = theme.text, fontWeight = FontWeight.Bold) },
-                text = {
-                    Column {
-                        Text("Веб-версия не позволяет выделять текст по долгому нажатию. Скопируйте текст или откройте сообщение на весь экран.", color = theme.mutedText, fontSize = 13.sp)
-                        Spacer(Modifier.height(12.dp))
-                        Box(
-                            Modifier.fillMaxWidth().heightIn(max = 120.dp).clip(RoundedCornerShape(14.dp)).background(theme.outgoingBubble).padding(10.dp),
-                        ) { Text(msg.body, color = theme.text, fontSize = 13.sp) }
-                    }
-                },
-                confirmButton = {
-                    TextButton({ clipboardManager.setText(AnnotatedString(msg.body)); selectTextMessage.value = null }) { Text("Скопировать", color = theme.accent) }
-                },
-                dismissButton = { TextButton({ selectTextMessage.value = null }) { Text("Закрыть", color = theme.text) } },
+                title = { SelectTextLabel(theme)() },
+                text = { SelectableMessageBody(msg, theme)() },
+                confirmButton = { CopyAllButton(clipboardManager, msg, selectTextMessage, theme)() },
+                dismissButton = { CloseButton(selectTextMessage, theme)() },
                 containerColor = theme.surface,
             )
         }
@@ -326,34 +291,21 @@ class ChatRoomDialogs(
             AlertDialog(
                 onDismissRequest = { showForwardDialog.value = false; selectedMessages.value = emptySet(); forwardingImageSource.value = null },
                 confirmButton = { /* forwarding is triggered from the recipient list in the body */ },
-                dismissButton = { TextButton({ showForwardDialog.value = false; selectedMessages.value = emptySet(); forwardingImageSource.value = null }) { Text("Отмена", color = theme.text) } },
-                title = { Text(if (pendingImage != null) "Отправить фото" else "Переслать ${orderedForward.size} сообщ.", color = theme.text, fontWeight = FontWeight.Bold) },
+                dismissButton = { ForwardCancelButton(showForwardDialog, selectedMessages, forwardingImageSource, theme)() },
+                title = { ForwardDialogTitle(pendingImage, orderedForward, theme)() },
                 text = {
                     val scope = rememberCoroutineScope()
                     fun forwardTo(target: String) {
                         scope.launch {
                             // A pending image takes precedence. Any selected messages are ignored
                             // while forwardingImageSource is set.
-                            val targetId = chatRepository.getOrCreateConversation(target).id
-                            if (pendingImage != null) {
-                                chatRepository.forwardMessage(targetId, ChatMessage("", targetId, userJid, "", 0, false, type = MessageType.IMAGE, mediaUrl = pendingImage), userJid)
-                            } else {
-                                orderedForward.forEach { message ->
-                                    val body = message.body
-                                    // Messages with a blank body send nothing. A selection made
-                                    // only of such messages closes the dialog without saving
-                                    // anything.
-                                    if (body.isBlank()) return@forEach
-                                    chatRepository.forwardMessage(targetId, message, userJid)
-                                }
-                            }
-                            // State is cleared only after every save has returned. This also
-                            // closes the full-screen viewer, so forwarding from it lands back in
-                            // the chat.
-                            selectedMessages.value = emptySet()
-                            forwardingImageSource.value = null
-                            showForwardDialog.value = false
-                            fullScreenImageUrl.value = null
+                            val targetConv = chatRepository.getOrCreateConversation(target)
+                            // Messages with a blank body send nothing. A selection made only of
+                            // such messages closes the dialog without saving anything. The state
+                            // is cleared only after every save has returned; this also closes the
+                            // full-screen viewer, so forwarding from it lands back in the chat.
+                            val toForward = if (pendingImage != null) emptyList() else orderedForward.filter { it.body.isNotBlank() }
+                            ForwardConfirmAction(toForward, pendingImage, targetConv, userJid, chatRepository, showForwardDialog, selectedMessages, forwardingImageSource, fullScreenImageUrl)()
                         }
                     }
                     Column {
@@ -369,7 +321,7 @@ class ChatRoomDialogs(
                             allConversations.value
                                 .filterNot { it.isGroup }
                                 .filter { needle.isBlank() || it.displayName.lowercase().contains(needle) || it.contactJid.lowercase().contains(needle) }
-                                .sortedByDescending { it.timestamp }
+                                .sortedByDescending { it.lastMessageTimestamp }
                         }
                         // On submit, the trimmed text is used as the target as typed, whether or
                         // not it matches an entry in the list. Empty input does nothing.
@@ -419,20 +371,25 @@ class ChatRoomDialogs(
             AlertDialog(
                 onDismissRequest = { showDeleteConfirmDialog.value = false; selectedMessages.value = emptySet() },
                 confirmButton = {
-                    val scope = rememberCoroutineScope()
-                    Button(
-                        onClick = {
-                            scope.launch {
-                                // Deletes run one after another. The selection is cleared only
-                                // after all of them finish.
-                                toDeleteList.forEach { chatRepository.deleteMessage(conversation.id, it) }
-                                showDeleteConfirmDialog.value = false
-                                selectedMessages.value = emptySet()
-                            }
-                        },
-                    ) { Text("Удалить") }
+                    // A selection with an own message is deleted "for all", as the text says.
+                    if (!toDeleteList.all { it.isIncoming }) {
+                        AppKtChatRoom31231(toDeleteList, chatRepository, conversation, showDeleteConfirmDialog, selectedMessages)()
+                    } else {
+                        val scope = rememberCoroutineScope()
+                        Button(
+                            onClick = {
+                                scope.launch {
+                                    // Deletes run one after another. The selection is cleared only
+                                    // after all of them finish.
+                                    toDeleteList.forEach { chatRepository.deleteMessage(conversation.id, it.id) }
+                                    showDeleteConfirmDialog.value = false
+                                    selectedMessages.value = emptySet()
+                                }
+                            },
+                        ) { Text("Удалить") }
+                    }
                 },
-                dismissButton = { TextButton({ showDeleteConfirmDialog.value = false; selectedMessages.value = emptySet() }) { Text("Отмена", color = theme.text) } },
+                dismissButton = { AppKtChatRoom31232(showDeleteConfirmDialog, selectedMessages, theme)() },
                 title = { Text(title, color = theme.danger, fontWeight = FontWeight.Bold) },
                 text = { Text(body, color = theme.mutedText) },
                 containerColor = theme.surface,

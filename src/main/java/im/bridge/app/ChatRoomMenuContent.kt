@@ -1,12 +1,22 @@
 package im.bridge.app
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import im.bridge.database.ChatConversation
 import im.bridge.ui.ColorThemeConfig
+import im.bridge.ui.WhatsAppLinkIcon
+import im.bridge.ui.WhatsAppSearchIcon
 
 /**
  * Holds the screen's shared state holders. Each menu item closes the menu and switches on the
@@ -65,3 +75,23 @@ class ChatRoomMenuContent(
         )
     }
 }
+
+@Composable
+internal fun chatMenuItem1Text(theme: ColorThemeConfig) = Text("Поиск", fontSize = 14.sp, color = theme.text)
+
+@Composable
+internal fun chatMenuItem1Icon(theme: ColorThemeConfig) = WhatsAppSearchIcon(tint = theme.text, modifier = Modifier.size(20.dp))
+
+@Composable
+internal fun chatMenuItem2Text(theme: ColorThemeConfig) = Text("QR-код контакта", fontSize = 14.sp, color = theme.text)
+
+@Composable
+internal fun chatMenuItem2Icon(theme: ColorThemeConfig) = WhatsAppLinkIcon(tint = theme.text, modifier = Modifier.size(20.dp))
+
+@Composable
+internal fun chatMenuItem3Text(conversation: ChatConversation, theme: ColorThemeConfig) =
+    Text(if (conversation.isGroup) "Информация о группе" else "Информация о контакте", fontSize = 14.sp, color = theme.text)
+
+/** Tinted by the menu item's leading icon colour. */
+@Composable
+internal fun chatMenuItem3Icon() = Icon(Icons.Outlined.Info, contentDescription = null, modifier = Modifier.size(20.dp))

@@ -7,23 +7,22 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.ui.text.input.TextFieldValue
 
 import im.bridge.database.ChatConversation
 import im.bridge.database.ChatMessage
 import im.bridge.database.ChatRepository
+import im.bridge.database.QuickReply
 import im.bridge.network.proxy.WebProxyManager
 import im.bridge.platform.PlatformMediaPicker
 import im.bridge.ui.ColorThemeConfig
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Draws one message row. Every callback writes into the shared states passed in, so a row keeps no
  * state of its own.
  */
-private class ChatRoomMessageItemContent(
+internal class ChatRoomMessageItemContent(
     private val items: List<ChatMessage>,
     private val firstUnreadId: String?,
     private val conversation: ChatConversation,
@@ -31,7 +30,7 @@ private class ChatRoomMessageItemContent(
     private val mediaPicker: PlatformMediaPicker,
     private val theme: ColorThemeConfig,
     private val messagesState: State<List<ChatMessage>>,
-    private val quoteJumpStack: SnapshotStateList<Pair<Int, Int>>,
+    private val quoteJumpStack: SnapshotStateList<String>,
     private val coroutineScope: CoroutineScope,
     private val listState: LazyListState,
     private val replyingToState: MutableState<ChatMessage?>,
@@ -42,8 +41,8 @@ private class ChatRoomMessageItemContent(
     private val isChatSearchOpenState: MutableState<Boolean>,
     private val chatSearchQueryState: MutableState<String>,
     private val currentSearchMatchIndexState: MutableState<Int>,
-    private val inputTextState: MutableState<TextFieldValue>,
-    private val selectedMessagesState: MutableState<List<ChatMessage>>,
+    private val inputTextState: MutableState<String>,
+    private val selectedMessagesState: MutableState<Set<ChatMessage>>,
     private val editingMessageState: MutableState<ChatMessage?>,
     private val fullScreenReaderTextState: MutableState<String?>,
     private val fullScreenImageUrlState: MutableState<String?>,
@@ -61,59 +60,30 @@ private class ChatRoomMessageItemContent(
         // A reply id not found in the current messages does nothing: no jump entry is pushed and
         // no scroll starts.
         val onQuoteClick = remember(messagesState, quoteJumpStack, msg, coroutineScope, listState) {
-            { replyId: String ->
-                messagesState.value.indexOfFirst { it.id == replyId }
-                    .takeIf { it >= 0 }
-                    ?.let { target ->
-                        // Remember the current position so the user can jump back from the quoted message
-                        quoteJumpStack.add(listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset)
-                        coroutineScope.launch { listState.animateScrollToItem(target) }
-                    }
-                // Explicit Unit makes the lambda return Unit, not the Unit? of the let chain.
-                Unit
-            }
+            QuoteJumpCallback(quoteJumpStack, msg, coroutineScope, messagesState, listState)
         }
-
         // Starting a reply clears any edit in progress, so this action never leaves both set.
-        val onReplyClick = remember(replyingToState) { { m: ChatMessage -> replyingToState.value = m; editingMessageState.value = null } }
-        val onMessageAction: (String) -> Unit = remember(chatRepository, conversation, msg, userJid) {
-            { reaction ->
-                chatRepository.toggleReaction(conversation.id, msg.id, reaction, userJid)
-                // Sending a reaction also ends selection mode.
-                selectedMessagesState.value = emptyList()
-            }
+        val onReplyClick = remember(replyingToState) { ReplyCallback(replyingToState, editingMessageState) }
+        // Sending a reaction also ends selection mode.
+        val onMessageAction = remember(chatRepository, conversation, msg, userJid) {
+            ReactionCallback(chatRepository, conversation, msg, userJid, selectedMessagesState)
         }
-        val onToggleSelect: () -> Unit = remember(msg) {
-            {
-                // A selected message is removed by id, otherwise it is appended. Removing the last
-                // one leaves selection mode.
-                selectedMessagesState.value =
-                    if (selectedMessagesState.value.any { it.id == msg.id }) selectedMessagesState.value.filter { it.id != msg.id }
-                    else selectedMessagesState.value + msg
-            }
-        }
-        // A long press replaces any existing selection with just this message.
-        val onLongClick: () -> Unit = remember(msg) { { selectedMessagesState.value = listOf(msg) } }
-        val onOpenReaderText = remember { { text: String? -> fullScreenReaderTextState.value = text; Unit } }
-        val onOpenImage = remember { { url: String? -> fullScreenImageUrlState.value = url; Unit } }
-        val onRetry: () -> Unit = remember(chatRepository, conversation, msg) {
-            { chatRepository.retryMessage(conversation.id, msg.id) }
-        }
+        // A tap toggles only while something is selected; a long press always toggles.
+        val onToggleSelect = remember(msg) { ToggleSelectedMessageIfAnyCallback(msg, selectedMessagesState) }
+        val onLongClick = remember(msg) { ToggleSelectedMessageCallback(msg, selectedMessagesState) }
+        val onOpenReaderText = remember { ReaderTextCallback(fullScreenReaderTextState) }
+        val onOpenImage = remember { ImageUrlCallback(fullScreenImageUrlState) }
+        val onRetry = remember(chatRepository, conversation, msg) { RetryMessageCallback(chatRepository, conversation, msg) }
         val onSubmitForm: (List<Pair<String, String>>) -> Unit = remember(msg, pendingFormMessageState, chatRepository, conversation, userJid, proxyManager, selectedTopicIdState) {
-            { answers ->
-                pendingFormMessageState.value = msg
-                answers.firstOrNull()?.let { (_, value) -> chatRepository.answerFormChoice(conversation.id, msg.id, value, value) }
-            }
+            val onQuickReply = QuickReplyCallback(msg, chatRepository, conversation, userJid, pendingFormMessageState, proxyManager, selectedTopicIdState);
+            { answers -> answers.firstOrNull()?.let { (label, value) -> onQuickReply(QuickReply(label, value)) } }
         }
-        val onSearchMatchChange: (String) -> Unit = remember(isChatSearchOpenState, chatSearchQueryState, currentSearchMatchIndexState) {
-            { query ->
-                isChatSearchOpenState.value = true
-                chatSearchQueryState.value = query
-                // A new query restarts match navigation at the first match.
-                currentSearchMatchIndexState.value = 0
-            }
+        // A tapped #tag opens chat search with it; a new query restarts at the first match.
+        val onSearchMatchChange = remember(isChatSearchOpenState, chatSearchQueryState, currentSearchMatchIndexState) {
+            SearchTagCallback(isChatSearchOpenState, chatSearchQueryState, currentSearchMatchIndexState)
         }
-        val onInputChange = remember(inputTextState) { { v: TextFieldValue -> inputTextState.value = v } }
+        // A tapped @mention is added to the input.
+        val onInputChange = remember(inputTextState) { MentionCallback(inputTextState) }
 
         ChatMessageItem(
             item = msg, isSelected = isSelected, isSelectionModeActive = isSelectionModeActive,

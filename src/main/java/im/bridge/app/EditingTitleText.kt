@@ -12,7 +12,7 @@ import im.bridge.ui.ColorThemeConfig
  * The label depends only on whether editingMessage holds a message, and it is drawn at half
  * opacity.
  */
-@Composable private fun EditingTitleText(theme: ColorThemeConfig, editingMessage: MutableState<ChatMessage?>) {
+@Composable internal fun EditingTitleText(theme: ColorThemeConfig, editingMessage: MutableState<ChatMessage?>) {
     Text(
         text = if (editingMessage.value != null) "Измените сообщение" else "Сообщение",
         color = theme.text.copy(alpha = 0.5f), fontSize = 15.sp

@@ -11,7 +11,7 @@ import im.bridge.ui.ColorThemeConfig
  * Cancel resets the selection and pending image as well, so a later dialog never reuses them. The
  * full-screen image stays open, unlike on confirm.
  */
-private class ForwardCancelButton(
+internal class ForwardCancelButton(
     private val showForwardDialog: MutableState<Boolean>,
     private val selectedMessages: MutableState<Set<ChatMessage>>,
     private val forwardingImageSource: MutableState<String?>,

@@ -8,7 +8,7 @@ import im.bridge.database.ChatRepository
 import im.bridge.database.MessageDeliveryStatus
 import im.bridge.database.MessageType
 
-private class ForwardConfirmAction(
+internal class ForwardConfirmAction(
     private val fwdTargetMsgs: List<ChatMessage>,
     private val fwdImg: String?,
     private val conv: ChatConversation,

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import im.bridge.database.ChatMessage
 import im.bridge.ui.ColorThemeConfig
 
-private class ForwardDialogTitle(
+internal class ForwardDialogTitle(
     private val fwdImg: String?,
     private val fwdTargetMsgs: List<ChatMessage>,
     private val theme: ColorThemeConfig

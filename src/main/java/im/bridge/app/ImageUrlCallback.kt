@@ -2,7 +2,7 @@ package im.bridge.app
 
 import androidx.compose.runtime.MutableState
 
-private class ImageUrlCallback(
+internal class ImageUrlCallback(
     private val fullScreenImageUrl: MutableState<String?>,
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package im.bridge.app
 
 import androidx.compose.runtime.MutableState
 
-private class MentionCallback(
+internal class MentionCallback(
     private val inputText: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(mention: String) {

@@ -2,7 +2,7 @@ package im.bridge.app
 
 import im.bridge.network.proxy.WebProxyManager
 
-private class ProxySendCallback(
+internal class ProxySendCallback(
     private val proxyManager: WebProxyManager?,
 ) : (ByteArray) -> Unit {
     override fun invoke(packet: ByteArray) {

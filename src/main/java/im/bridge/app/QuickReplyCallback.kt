@@ -7,7 +7,7 @@ import im.bridge.database.ChatRepository
 import im.bridge.database.QuickReply
 import im.bridge.network.proxy.WebProxyManager
 
-private class QuickReplyCallback(
+internal class QuickReplyCallback(
     private val msg: ChatMessage,
     private val chatRepository: ChatRepository,
     private val conversation: ChatConversation,

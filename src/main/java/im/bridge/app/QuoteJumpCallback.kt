@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Pushes the current message id before jumping, so a later back-jump can return to it.
  */
-private class QuoteJumpCallback(
+internal class QuoteJumpCallback(
     private val quoteJumpStack: SnapshotStateList<String>,
     private val msg: ChatMessage,
     private val coroutineScope: CoroutineScope,

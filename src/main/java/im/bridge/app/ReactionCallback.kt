@@ -5,7 +5,7 @@ import im.bridge.database.ChatConversation
 import im.bridge.database.ChatMessage
 import im.bridge.database.ChatRepository
 
-private class ReactionCallback(
+internal class ReactionCallback(
     private val chatRepository: ChatRepository,
     private val conversation: ChatConversation,
     private val msg: ChatMessage,

@@ -2,7 +2,7 @@ package im.bridge.app
 
 import androidx.compose.runtime.MutableState
 
-private class ReaderTextCallback(
+internal class ReaderTextCallback(
     private val fullScreenReaderText: MutableState<String?>,
 ) : (String) -> Unit {
     /**

@@ -2,6 +2,7 @@ package im.bridge.app
 
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -42,7 +43,7 @@ internal class RenameTopicConfirmButton(
         Button(
             onClick = onClick,
             colors = ButtonDefaults.buttonColors(containerColor = theme.accent),
-            content = `ComposableSingletons$AppKt`.`lambda-15`,
+            content = { Text("Переименовать") },
         )
     }
 }

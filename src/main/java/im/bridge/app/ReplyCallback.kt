@@ -3,7 +3,7 @@ package im.bridge.app
 import androidx.compose.runtime.MutableState
 import im.bridge.database.ChatMessage
 
-private class ReplyCallback(
+internal class ReplyCallback(
     private val replyingTo: MutableState<ChatMessage?>,
     private val editingMessage: MutableState<ChatMessage?>,
 ) : (ChatMessage) -> Unit {

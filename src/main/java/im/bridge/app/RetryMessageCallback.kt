@@ -4,7 +4,7 @@ import im.bridge.database.ChatConversation
 import im.bridge.database.ChatMessage
 import im.bridge.database.ChatRepository
 
-private class RetryMessageCallback(
+internal class RetryMessageCallback(
     private val chatRepository: ChatRepository,
     private val conversation: ChatConversation,
     private val msg: ChatMessage,

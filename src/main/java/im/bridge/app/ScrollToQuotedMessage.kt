@@ -7,7 +7,7 @@ import im.bridge.database.ChatMessage
 import kotlin.math.abs
 import kotlin.math.max
 
-private suspend fun scrollToQuotedMessage(
+internal suspend fun scrollToQuotedMessage(
     quoteJumpStack: SnapshotStateList<String>,
     listState: LazyListState,
     messages: State<List<ChatMessage>>,

@@ -2,7 +2,7 @@ package im.bridge.app
 
 import androidx.compose.runtime.MutableState
 
-private class SearchTagCallback(
+internal class SearchTagCallback(
     private val isChatSearchOpen: MutableState<Boolean>,
     private val chatSearchQuery: MutableState<String>,
     private val currentSearchMatchIndex: MutableState<Int>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import im.bridge.database.ChatMessage
 import im.bridge.platform.performTypingHaptic
 
-private class ToggleSelectedMessageCallback(
+internal class ToggleSelectedMessageCallback(
     private val msg: ChatMessage,
     private val selectedMessages: MutableState<Set<ChatMessage>>,
 ) : () -> Unit {

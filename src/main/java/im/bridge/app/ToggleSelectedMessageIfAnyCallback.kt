@@ -8,7 +8,7 @@ import im.bridge.platform.performTypingHaptic
  * Toggles only while a selection already exists. When nothing is selected, a tap does nothing and
  * gives no haptic.
  */
-private class ToggleSelectedMessageIfAnyCallback(
+internal class ToggleSelectedMessageIfAnyCallback(
     private val msg: ChatMessage,
     private val selectedMessages: MutableState<Set<ChatMessage>>,
 ) : () -> Unit {
