@@ -65,7 +65,7 @@ internal fun RowScope.ChatRoomSelectionTopBarActions(
     }
     if (selectedTextMessages.isNotEmpty()) {
         Box(
-            modifier = Modifier.clickable {
+            modifier = Modifier.clickable(onClickLabel = "Копировать") {
                 // Copies the selected text messages in order, separated by blank lines
                 clipboardManager.setText(
                     AnnotatedString(selectedTextMessages.sortedBy { it.id }.joinToString("\n\n") { it.body })
@@ -97,7 +97,7 @@ internal fun RowScope.ChatRoomSelectionTopBarActions(
 
     if (isSingleSelection && !activeMsg.isIncoming && activeMsg.type == MessageType.TEXT) {
         Box(
-            modifier = Modifier.clickable {
+            modifier = Modifier.clickable(onClickLabel = "Изменить") {
                 // The unsent input is saved as a draft before it is overwritten with the message
                 // body, so entering edit mode does not lose what was typed.
                 chatRepository.setDraft(conversation.id, inputText.value)
@@ -121,7 +121,7 @@ internal fun RowScope.ChatRoomSelectionTopBarActions(
         if (activeMsg.type == MessageType.IMAGE || activeMsg.type == MessageType.FILE || activeMsg.type == MessageType.VIDEO || activeMsg.type == MessageType.AUDIO) {
             if (!mediaUrl.isNullOrBlank()) {
                 Box(
-                    modifier = Modifier.clickable {
+                    modifier = Modifier.clickable(onClickLabel = "Сохранить") {
                         val fileName = mediaFileName(activeMsg, mediaUrl)
                         // Images go to the gallery and other media to downloads with a MIME type
                         // from the file name. With no mediaPicker nothing is saved, but the
@@ -139,7 +139,7 @@ internal fun RowScope.ChatRoomSelectionTopBarActions(
     // Reply is hidden for call logs and for messages whose id starts with "form_".
     if (isSingleSelection && activeMsg.type != MessageType.CALL_LOG && !activeMsg.id.startsWith("form_")) {
         Box(
-            modifier = Modifier.clickable {
+            modifier = Modifier.clickable(onClickLabel = "Ответить") {
                 replyingTo.value = activeMsg
                 editingMessage.value = null
                 selectedMessages.value = emptySet()
@@ -153,7 +153,7 @@ internal fun RowScope.ChatRoomSelectionTopBarActions(
     // Forward and delete show for any selection, including several messages. They only open a
     // dialog and leave the selection in place.
     Box(
-        modifier = Modifier.clickable { showForwardDialog.value = true }
+        modifier = Modifier.clickable(onClickLabel = "Переслать") { showForwardDialog.value = true }
             .padding(horizontal = 8.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -162,7 +162,7 @@ internal fun RowScope.ChatRoomSelectionTopBarActions(
 
     Box(
         modifier = Modifier
-            .clickable { showDeleteConfirmDialog.value = true }
+            .clickable(onClickLabel = "Удалить") { showDeleteConfirmDialog.value = true }
             .padding(start = 8.dp, top = 6.dp, end = 12.dp, bottom = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -200,7 +200,7 @@ internal fun RowScope.ChatRoomTopBarActions(
         if (canAddMembers) {
             Box(
                 modifier = Modifier
-                    .clickable { showAddMemberDialog.value = true }
+                    .clickable(onClickLabel = "Добавить участника") { showAddMemberDialog.value = true }
                     .padding(
                         horizontal = 6.dp,
                         vertical = 6.dp
@@ -216,7 +216,7 @@ internal fun RowScope.ChatRoomTopBarActions(
     if (!conversation.isGroup) {
         Box(
             modifier = Modifier
-                .clickable(onClick = onVideoCall)
+                .clickable(onClickLabel = "Видеозвонок", onClick = onVideoCall)
                 .padding(horizontal = 8.dp, vertical = 6.dp),
             contentAlignment = Alignment.Center
         ) {
@@ -224,7 +224,7 @@ internal fun RowScope.ChatRoomTopBarActions(
         }
         Box(
             modifier = Modifier
-                .clickable(onClick = onAudioCall)
+                .clickable(onClickLabel = "Аудиозвонок", onClick = onAudioCall)
                 .padding(horizontal = 8.dp, vertical = 6.dp),
             contentAlignment = Alignment.Center
         ) {
@@ -236,7 +236,7 @@ internal fun RowScope.ChatRoomTopBarActions(
     Box(modifier = Modifier.padding(start = 6.dp, top = 6.dp, end = 12.dp, bottom = 6.dp)) {
         Box(
             modifier = Modifier
-                .clickable {
+                .clickable(onClickLabel = "Меню") {
                     // The caller owns the open state, so it can also close or reopen the menu.
                     showChatMenu.value = true
                 }
