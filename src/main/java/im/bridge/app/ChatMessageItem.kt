@@ -45,7 +45,6 @@ import im.bridge.database.ChatConversation
 import im.bridge.database.ChatMessage
 import im.bridge.database.MessageDeliveryStatus
 import im.bridge.database.MessageType
-import im.bridge.database.QuickReply
 import im.bridge.database.mediaFileName
 import im.bridge.database.mimeTypeForName
 import im.bridge.platform.PlatformMediaPicker
@@ -215,11 +214,10 @@ internal fun ChatMessageItem(
                         }
                     }
                 }
-                // A form that allows a free answer gets an extra option that opens the form.
-                val replies = item.quickReplies + if (item.formData?.allowOther == true) listOf(QuickReply("Другое…", "__other__")) else emptyList()
-                if (replies.isNotEmpty()) {
+                // A form's own "other" option opens the free answer.
+                if (item.quickReplies.isNotEmpty()) {
                     Spacer(Modifier.height(6.dp))
-                    QuickReplyRow(replies, item.answeredReply, onClick = { onSubmitForm(listOf(it.label to it.value)) })
+                    QuickReplyRow(item.quickReplies, item.answeredReply, onClick = { onSubmitForm(listOf(it.label to it.value)) })
                 }
                 if (item.reactions.isNotEmpty()) {
                     Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
