@@ -153,8 +153,14 @@ internal fun ChatRoom(
     val listState = rememberLazyListState()
     val positioned = remember { mutableStateOf(false) }
 
-    // The messages of the selected topic, or all of them. Item i of this list is list item i + 1.
-    val displayed = remember { derivedStateOf { selectedTopicId.value.let { t -> if (t == null) messages.value else messages.value.filter { it.threadId == t } } } }
+    // The messages of the selected topic, or all of them, oldest first. Item i of this list is list
+    // item i + 1.
+    val displayed = remember {
+        derivedStateOf {
+            val topic = selectedTopicId.value
+            (if (topic == null) messages.value else messages.value.filter { it.threadId == topic }).sortedWith(MessageTimestampComparator())
+        }
+    }
     // Taken once, before the messages are marked read below.
     val firstUnreadId = remember { messages.value.firstOrNull { it.isIncoming && it.status != MessageDeliveryStatus.READ }?.id }
     val topics = remember(chatTopicsVersion.value, messages.value.size) { chatRepository.getTopicsForConversation(conversation.id) }
