@@ -77,6 +77,13 @@ class XmppClientTest {
         assertEquals(room, invite.await().room)
         assertEquals("member", alice.fetchRoomMembers(room)?.get(bob.currentUserJid))
         assertTrue(bob.joinRoom(room))
+        alice.roomMembersProvider = { listOf(bob.currentUserJid) }
+        val said = async(start = CoroutineStart.UNDISPATCHED) { bob.roomMessages.firstWithin(30_000) { it.id == "g1" } }
+        eventually(30_000) { alice.isOmemoAvailableFor(bob.currentUserJid) }
+        assertTrue(alice.sendMessage(room, "всем привет", "g1"))
+        val groupMessage = said.await()
+        assertTrue(groupMessage.encrypted && !groupMessage.undecryptable)
+        assertEquals("всем привет", groupMessage.body)
 
         val gone = async(start = CoroutineStart.UNDISPATCHED) { bob.roomPresences.firstWithin { it.room == room && it.destroyed } }
         assertTrue(alice.destroyRoom(room, "конец"))
