@@ -115,7 +115,8 @@ internal fun BypassSettings(
         OutlinedTextField(
             value = keyInput,
             onValueChange = { keyInput = it; keyError = "" },
-            label = ProxyKeyHintText(configState),
+            // Called, not passed: a class typed as a composable function is not a Compose lambda at run time.
+            label = { ProxyKeyHintText(configState)() },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
