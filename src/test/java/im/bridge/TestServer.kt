@@ -22,12 +22,13 @@ object TestServer {
 
     fun uniqueUser(prefix: String) = "$prefix${System.currentTimeMillis() % 100_000_000}${counter.incrementAndGet()}"
 
-    /** A client signed in to a new account, with OMEMO storage ready. */
-    suspend fun signedIn(prefix: String): XmppClient {
+    /** [client] signed in to a new account, with OMEMO storage ready; [beforeLogin] runs between registration and login. */
+    suspend fun signedIn(prefix: String, client: XmppClient = XmppClient(), beforeLogin: suspend (jid: String) -> Unit = {}): XmppClient {
         OmemoRuntime.init(PlatformSettingsStorage(ApplicationProvider.getApplicationContext<Context>()))
         val user = uniqueUser(prefix)
-        val client = XmppClient()
-        check(client.register("$user@$HOST", "pw-$user", HOST, PORT)) { "could not register $user" }
+        client.registerAccount(user, "pw-$user", HOST, HOST, PORT).getOrThrow()
+        beforeLogin("$user@$HOST")
+        check(client.login("$user@$HOST", "pw-$user", HOST, PORT)) { "could not sign in $user" }
         return client
     }
 

@@ -176,6 +176,8 @@ class SignalOmemoBackend(
         result
     }
 
+    override fun deleteSession(jid: String, deviceId: Int) = store.deleteSession(address(jid, deviceId))
+
     override fun identityFingerprint(jid: String, deviceId: Int): String? =
         store.getIdentity(address(jid, deviceId))?.let { fingerprintOf(it) }
 

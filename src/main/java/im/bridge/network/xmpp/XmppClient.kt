@@ -500,7 +500,8 @@ class XmppClient(
         val message = XmppMuc.parseGroupMessage(xml) ?: return
         val service = omemo
         if (service == null || !service.isOmemoMessage(xml)) {
-            _roomMessages.emit(message)
+            // The room's subject, status notices and chat states carry no body: they are no chat messages.
+            if (message.body.isNotBlank()) _roomMessages.emit(message)
             return
         }
         val result = if (sender != null) service.decrypt(xml, sender) else null
