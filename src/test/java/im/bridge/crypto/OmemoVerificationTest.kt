@@ -3,19 +3,18 @@ package im.bridge.crypto
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import im.bridge.TestAndroidKeyStore
-import im.bridge.crypto.omemo.OmemoIqSender
+import im.bridge.TestServer
+import im.bridge.TestServer.eventually
+import im.bridge.TestServer.firstWithin
 import im.bridge.crypto.omemo.OmemoRuntime
 import im.bridge.crypto.omemo.OmemoService
-import im.bridge.crypto.omemo.createOmemoBackend
 import im.bridge.database.PlatformSettingsStorage
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,40 +34,37 @@ class OmemoVerificationTest {
         ).forEach { assertNull(it, OmemoCrypto.parsePairingUri(it)) }
     }
 
-    /** No server: the iq sender never answers; bob's device reaches alice as a PEP device-list push. */
+    /** Each account publishes its identity on connect; alice lists bob's device from the server and verifies it by his QR. */
     @Test
-    fun scannedPairingUriVerifiesOnlyTheMatchingFingerprint() = runBlocking {
+    fun contactDeviceComesFromTheServerAndOnlyItsOwnPairingUriVerifiesIt() = runBlocking {
         TestAndroidKeyStore.install()
-        val storage = PlatformSettingsStorage(ApplicationProvider.getApplicationContext<Context>())
-        OmemoRuntime.init(storage)
-        val alice = OmemoRuntime.serviceFor("alice@example.org/phone", object : OmemoIqSender {
-            override suspend fun sendIq(request: Pair<String, String>): String? = null
-        })!!
-        val bob = createOmemoBackend(storage, "bob@example.org")!!
-        assertTrue(alice.backend.buildSession("bob@example.org", bob.deviceId, bob.bundle()))
-        alice.onDevicelistUpdate("bob@example.org", "<list xmlns='${OmemoService.NS}'><device id='${bob.deviceId}'/></list>")
-        withTimeout(5_000) { alice.devices.first { it["bob@example.org"] != null } }
+        val alice = TestServer.signedIn("alice")
+        val bob = TestServer.signedIn("bob")
+        val bobDevice = bob.omemo!!.backend
+        eventually(30_000) { alice.omemo!!.fetchDeviceIds(bob.currentUserJid, force = true) == setOf(bobDevice.deviceId) }
 
-        val manager = OmemoManager(storage)
-        val own = manager.getOrCreateOwnIdentity("alice@example.org")
-        assertEquals(alice.backend.deviceId, own.deviceId)
-        assertEquals(alice.backend.ownFingerprint(), own.fingerprint)
-        assertEquals(listOf(OmemoTrustStatus.TRUSTED), manager.getDevicesFlow("bob@example.org").value.map { it.status })
-        assertEquals(OmemoTrustStatus.UNTRUSTED, manager.getContactTrustStatus("carol@example.org"))
+        val manager = OmemoManager(PlatformSettingsStorage(ApplicationProvider.getApplicationContext<Context>()))
+        val own = manager.getOrCreateOwnIdentity(alice.currentUserJid)
+        assertEquals(alice.omemo!!.backend.deviceId, own.deviceId)
+        assertEquals(alice.omemo!!.backend.ownFingerprint(), own.fingerprint)
+        val devices = manager.getDevicesFlow(bob.currentUserJid).firstWithin { it.any { d -> d.fingerprint.isNotEmpty() } }
+        assertEquals(listOf(bobDevice.deviceId to bobDevice.ownFingerprint()), devices.map { it.deviceId to it.fingerprint })
+        assertEquals(OmemoTrustStatus.TRUSTED, manager.getContactTrustStatus(bob.currentUserJid))
+        assertEquals(EncryptionLevel.ENCRYPTED, encryptionLevel(manager.isOwnReady(alice.currentUserJid), devices))
 
-        val wrong = bob.ownFingerprint().reversed()
-        assertTrue(manager.processScannedQr(OmemoCrypto.buildPairingUri("bob@example.org", bob.deviceId, wrong)).isFailure)
-        assertTrue(manager.processScannedQr("xmpp:bob@example.org").isFailure)
-        assertFalse(manager.isContactVerified("bob@example.org"))
+        val wrong = bobDevice.ownFingerprint().reversed()
+        assertTrue(manager.processScannedQr(OmemoCrypto.buildPairingUri(bob.currentUserJid, bobDevice.deviceId, wrong)).isFailure)
+        assertFalse(manager.isContactVerified(bob.currentUserJid))
 
-        val scanned = manager.processScannedQr(OmemoCrypto.buildPairingUri("bob@example.org", bob.deviceId, bob.ownFingerprint()))
-        assertEquals(bob.deviceId, scanned.getOrThrow().deviceId)
-        assertEquals(OmemoTrustStatus.VERIFIED, manager.getContactTrustStatus("bob@example.org"))
-        assertTrue(manager.isContactVerified("bob@example.org"))
+        val uri = OmemoCrypto.buildPairingUri(bob.currentUserJid, bobDevice.deviceId, bobDevice.ownFingerprint())
+        assertEquals(bobDevice.deviceId, manager.processScannedQr(uri).getOrThrow().deviceId)
+        assertEquals(OmemoTrustStatus.VERIFIED, manager.getContactTrustStatus(bob.currentUserJid))
+        val verified = manager.getDevicesFlow(bob.currentUserJid).value
+        assertEquals(EncryptionLevel.VERIFIED, encryptionLevel(manager.isOwnReady(alice.currentUserJid), verified))
     }
 
-    /** OmemoRuntime is a process-wide singleton; leave none of this test's accounts to later tests. */
-    @After
+    /** OmemoRuntime is a process-wide singleton whose first service the app's screens use: alice's must be the first. */
+    @Before
     fun resetRuntime() {
         listOf("services" to emptyMap<String, OmemoService>(), "storage" to null).forEach { (name, value) ->
             OmemoRuntime::class.java.getDeclaredField(name).apply { isAccessible = true }.set(OmemoRuntime, value)
