@@ -43,20 +43,20 @@ fun AppChatListContent(
             themeConfig = themeConfig,
             totalUnreadCount = 0,
             currentUserPresence = "",
-            onChatClick = { conv -> 
+            onOpenChat = { conv -> 
                 activeConversation.value = conv
                 chatRepository.markAsRead(conv.id)
             },
-            onAvatarClick = { conv -> 
+            onOpenAvatarPreview = { conv -> 
                 if (!conv.avatarUrl.isNullOrBlank()) {
                     // Null or blank URLs are ignored, so the preview state never receives an empty
                     // URL.
                     fullScreenAvatarPreviewUrl.value = conv.avatarUrl
                 }
             },
-            onRenameClick = { conv -> chatToRename.value = conv },
-            onDeleteClick = { conv -> chatToDelete.value = conv },
-            onMuteClick = { conv -> 
+            onRenameRequest = { conv -> chatToRename.value = conv },
+            onDeleteRequest = { conv -> chatToDelete.value = conv },
+            onMuteRequest = { conv -> 
                 // A muted chat is unmuted right away; otherwise the chat is handed on for muting
                 if (conv.isMutedNow(currentTimeMillis())) {
                     chatRepository.setMuted(conv.id, 0)
@@ -66,8 +66,8 @@ fun AppChatListContent(
                     chatToMute.value = conv
                 }
             },
-            onPinClick = { conv -> chatRepository.setPinned(conv.id, !conv.isPinned) },
-            onArchiveClick = { conv -> chatRepository.setArchived(conv.id, !conv.isArchived) },
+            onPinToggle = { conv -> chatRepository.setPinned(conv.id, !conv.isPinned) },
+            onArchiveToggle = { conv -> chatRepository.setArchived(conv.id, !conv.isArchived) },
             isMainList = true
         )
     }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Takes (JID, avatar value) pairs and acts only on the user's own JID, and only while no avatar
  * path is set, so an existing avatar is never replaced.
  */
-private class AvatarFlowCollector(
+internal class AvatarFlowCollector(
     private val myCleanJid: String,
     private val mediaPicker: PlatformMediaPicker,
     private val settingsRepository: SettingsRepository?,

@@ -27,7 +27,7 @@ import im.bridge.webrtc.WebRtcCallManager
  * Holds no state of its own. Every delegated property below reads and writes a MutableState the
  * caller passes in, so changes made here show up wherever that state is observed.
  */
-internal class BridgeAppContent(
+internal class BridgeAppTabs(
     private val chatRepository: ChatRepository,
     private val xmppClient: XmppClient,
     private val themeConfig: ColorThemeConfig,

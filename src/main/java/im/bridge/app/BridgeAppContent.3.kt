@@ -96,6 +96,7 @@ import im.bridge.ui.ColorThemeConfig
 import im.bridge.ui.PlatformAsyncImage
 import im.bridge.ui.ThemeMode
 import im.bridge.ui.WhatsAppEndCallIcon
+import im.bridge.ui.mutedText
 import im.bridge.ui.successColor
 import im.bridge.webrtc.CallSession
 import im.bridge.webrtc.CallType
@@ -250,10 +251,10 @@ internal fun BridgeAppContent(
             // is switched to the new user before the authenticated flag flips, so the screens that
             // compose next read the new account.
             AuthScreen(
-                client = xmppClient,
-                settingsRepo = settingsRepository,
+                xmppClient = xmppClient,
+                settingsRepository = settingsRepository,
                 proxyManager = proxyManager,
-                onAuthSuccess = { newJid ->
+                onAuthenticated = { newJid ->
                     activeConversation = null
                     val savedConfig = settingsRepository?.loadConnectionConfig() ?: connectionConfig
                     connectionConfig = savedConfig.copy(userJid = newJid)
@@ -307,9 +308,9 @@ internal fun BridgeAppContent(
                 },
                 onAvatarSelect = { newPath ->
                     coroutineScope.launch {
-                        // userAvatarPath changes only when uploadAvatar reports a public URL.
-                        // Nothing is stored for the picked local path.
-                        uploadAvatar(mediaPicker, newPath, settingsRepository, xmppClient) { publicUrl -> userAvatarPath = publicUrl }
+                        // userAvatarPath becomes the prepared local JPEG (or the picked path), and
+                        // the JPEG is published as the account's avatar.
+                        publishAvatar(mediaPicker, newPath, settingsRepository, xmppClient, userAvatarPathState)
                     }
                 },
                 onNicknameChange = { newNick ->
@@ -319,7 +320,7 @@ internal fun BridgeAppContent(
                         // The nickname is stored locally before the network publish starts, so the
                         // local change stays even if publishing fails. The current status text is
                         // passed along with it.
-                        publishNickname(xmppClient, newNick, userStatusText)
+                        sendNickPresence(xmppClient, newNick, userStatusTextState)
                     }
                 },
                 onStatusChange = { newStatus ->
@@ -402,13 +403,13 @@ internal fun BridgeAppContent(
             }
             val targetId = activeConversation?.id
             // This runs once per opened id. The held object is replaced only when the stored
-            // contactJid or status differs. Other field differences are ignored here, and
-            // unchanged data causes no state write.
+            // contactJid differs. Other field differences are ignored here, and unchanged data
+            // causes no state write.
             LaunchedEffect(targetId) {
                 if (targetId != null) {
                     val repoConv = chatRepository.getConversationById(targetId)
                     if (repoConv != null) {
-                        if (repoConv.contactJid != activeConversation?.contactJid || repoConv.status != activeConversation?.status) {
+                        if (repoConv.contactJid != activeConversation?.contactJid) {
                             activeConversation = repoConv
                         }
                     }
@@ -512,121 +513,38 @@ internal fun BridgeAppContent(
             Scaffold(
                 containerColor = themeConfig.background,
                 topBar = {
-                    TopAppBar(
-                        title = {
-                            Column {
-                                Text("Bridge IM", color = themeConfig.accent)
-                                // ONLINE is shown in the success colour. The connecting, TCP,
-                                // syncing and authenticating states use primary, RECONNECTING uses
-                                // error, and every other status uses onSurfaceVariant.
-                                val statusColor = when (xmppStatus) {
-                                    is XmppConnectionStatus.ONLINE -> themeConfig.successColor()
-                                    is XmppConnectionStatus.CONNECTING -> MaterialTheme.colorScheme.primary
-                                    is XmppConnectionStatus.CONNECTING_TCP -> MaterialTheme.colorScheme.primary
-                                    is XmppConnectionStatus.SYNCING -> MaterialTheme.colorScheme.primary
-                                    is XmppConnectionStatus.AUTHENTICATING -> MaterialTheme.colorScheme.primary
-                                    is XmppConnectionStatus.RECONNECTING -> MaterialTheme.colorScheme.error
-                                    else -> MaterialTheme.colorScheme.onSurfaceVariant
-                                }
-                                Row(
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    modifier = Modifier
-                                        .padding(top = 2.dp)
-                                        .clickable { showStatusDialog = true }
-                                ) {
-                                    Box(
-                                        modifier = Modifier
-                                            .size(8.dp)
-                                            .clip(CircleShape)
-                                            .background(statusColor, CircleShape)
-                                    )
-                                    Spacer(modifier = Modifier.width(6.dp))
-                                    Text(
-                                        text = xmppStatus.toMessage(),
-                                        color = themeConfig.mutedText,
-                                        fontSize = 12.sp,
-                                        fontWeight = FontWeight.Medium
-                                    )
-                                    // The spinner covers in-progress states, including
-                                    // RECONNECTING, which also gets the red dot. ERROR shows a
-                                    // warning icon instead. Every other status shows neither.
-                                    val isReconnectingOrConnecting = xmppStatus is XmppConnectionStatus.CONNECTING ||
-                                            xmppStatus is XmppConnectionStatus.CONNECTING_TCP ||
-                                            xmppStatus is XmppConnectionStatus.SYNCING ||
-                                            xmppStatus is XmppConnectionStatus.AUTHENTICATING ||
-                                            xmppStatus is XmppConnectionStatus.RECONNECTING
-                                    if (isReconnectingOrConnecting) {
-                                        Spacer(modifier = Modifier.width(6.dp))
-                                        CircularProgressIndicator(
-                                            modifier = Modifier.size(10.dp),
-                                            strokeWidth = 2.dp
-                                        )
-                                    } else if (xmppStatus is XmppConnectionStatus.ERROR) {
-                                        Spacer(modifier = Modifier.width(4.dp))
-                                        // The icon opens the status dialog too, the same as
-                                        // tapping the row.
-                                        Icon(
-                                            imageVector = PlatformIcons.Warning,
-                                            contentDescription = "Подключение нарушено",
-                                            tint = MaterialTheme.colorScheme.error,
-                                            modifier = Modifier.size(14.dp).clickable { showStatusDialog = true }
-                                        )
-                                    }
-                                }
-                            }
-                        },
-                        actions = {
-                            IconButton(onClick = { showMenu = true }) {
-                                Icon(PlatformIcons.Person, contentDescription = "Menu", tint = themeConfig.text)
-                            }
-                            DropdownMenu(
-                                expanded = showMenu,
-                                onDismissRequest = { showMenu = false },
-                                containerColor = themeConfig.surface
-                            ) {
-                                // Each menu item closes the menu before raising its dialog flag.
-                                DropdownMenuItem(
-                                    text = { Text("Создать группу", color = themeConfig.text, fontWeight = FontWeight.SemiBold) },
-                                    leadingIcon = { Icon(PlatformIcons.Groups, contentDescription = "Создать группу", tint = themeConfig.text) },
-                                    onClick = {
-                                        showMenu = false
-                                        showCreateGroupDialog = true
-                                    }
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("Мой QR", color = themeConfig.text) },
-                                    leadingIcon = { Icon(PlatformIcons.QrCode, contentDescription = "Мой QR", tint = themeConfig.text) },
-                                    onClick = {
-                                        showMenu = false
-                                        showMyQrDialog = true
-                                    }
-                                )
-
-                                DropdownMenuItem(
-                                    text = { Text("Журнал звонков", color = themeConfig.text) },
-                                    leadingIcon = { Icon(PlatformIcons.Call, contentDescription = "Call Logs", tint = themeConfig.text) },
-                                    onClick = {
-                                        showMenu = false
-                                        showCallLogsDialog = true
-                                    }
-                                )
-
-                                // This item raises showLogsInStatusDialog, not showStatusDialog.
-                                DropdownMenuItem(
-                                    text = { Text("Статус соединения", color = themeConfig.text) },
-                                    leadingIcon = { Icon(PlatformIcons.Info, contentDescription = "Статус", tint = themeConfig.text) },
-                                    onClick = {
-                                        showMenu = false
-                                        showLogsInStatusDialog = true
-                                    }
-                                )
-                            }
-                        },
-                        colors = TopAppBarDefaults.topAppBarColors(
-                            containerColor = themeConfig.background,
-                            titleContentColor = themeConfig.text,
-                            actionIconContentColor = themeConfig.text
-                        )
+                    BridgeAppTopSection(
+                        config = themeConfig,
+                        selectedTab = selectedTabState,
+                        searchQuery = searchQueryState,
+                        selectedFilterChip = selectedFilterChipState,
+                        xmppStatus = xmppStatusState,
+                        showStatusDialog = showStatusDialogState,
+                        showLogsInStatusDialog = showLogsInStatusDialogState,
+                        diagSending = diagSendingState,
+                        diagSendStatus = diagSendStatusState,
+                        uploadLogSuccessUrl = uploadLogSuccessUrlState,
+                        uploadLogError = uploadLogErrorState,
+                        showMyQrDialog = showMyQrDialogState,
+                        showMenu = showMenuState,
+                        isSettingsOpen = isSettingsOpenState,
+                        showCreateGroupDialog = showCreateGroupDialogState,
+                        connectionConfig = connectionConfigState,
+                        settingsRepository = settingsRepository,
+                        chatRepository = chatRepository,
+                        xmppClient = xmppClient,
+                        coroutineScope = coroutineScope,
+                        proxyManager = proxyManager,
+                        activeConversation = activeConversationState,
+                        showChangeStatusDialog = showChangeStatusDialogState,
+                        showCallLogsDialog = showCallLogsDialogState,
+                        clipboardManager = clipboardManager,
+                        mediaPicker = mediaPicker,
+                        sendLogToDeveloper = sendLogToDeveloper,
+                        dlgBtnFg = dlgBtnFg,
+                        dlgBtnBg = dlgBtnBg,
+                        dlgDanger = dlgDanger,
+                        dlgOk = dlgOk
                     )
                 },
                 bottomBar = {
@@ -688,7 +606,6 @@ internal fun BridgeAppContent(
                     }
                 }
             ) { innerPad ->
-                val filters = remember { listOf("Все", "Группы", "Боты", "Каналы") }
                 // Both storages are remembered without keys, so they keep the first chatRepository
                 // they received for as long as this branch stays composed.
                 val pinStorage = remember { InChatPinStorage(chatRepository) }
@@ -741,16 +658,6 @@ internal fun BridgeAppContent(
                             // onClick does nothing.
                             showArchivedChatsScreen = true
                         }
-                    )
-
-                    // The chip labels and the filter names at the when below are matched by index.
-                    // Both lists must keep the same order.
-                    AssistChipsRow(
-                        filters = filters,
-                        selectedIndex = selectedFilterChip,
-                        onSelect = { selectedFilterChip = it },
-                        themeConfig = themeConfig,
-                        contentPadding = PaddingValues(horizontal = 10.dp)
                     )
 
                     if (selectedTab == 0) {
@@ -876,7 +783,7 @@ internal fun BridgeAppContent(
                 val safeJid = jid.trim().lowercase()
                 val chat = chatRepository.getOrCreateConversation(safeJid, name)
                 coroutineScope.launch {
-                    syncContact(xmppClient, safeJid, name)
+                    addContactFromDialog(xmppClient, safeJid, name)
                 }
                 showNewChatDialog = false
                 activeConversation = chat
@@ -958,11 +865,11 @@ internal fun BridgeAppContent(
                         )
                     }
 
-                    // The sent text is the snapshot rendered in this composition. The button is
+                    // The whole log is sealed and sent, as from the status dialog. The button is
                     // disabled while diagSending is true. The status, URL and error lines are
                     // independent, so several can appear at once.
                     Button(
-                        onClick = { sendLogToDeveloper(snapshotLog) },
+                        onClick = { sendLogToDeveloper("app") },
                         enabled = !diagSending,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -54,6 +55,7 @@ import kotlinx.coroutines.CoroutineScope
  * UI state is passed in as MutableState, so the caller owns it and it survives when this section
  * recomposes.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun BridgeAppTopSection(
     config: ColorThemeConfig,
@@ -64,15 +66,15 @@ internal fun BridgeAppTopSection(
     showStatusDialog: MutableState<Boolean>,
     showLogsInStatusDialog: MutableState<Boolean>,
     diagSending: MutableState<Boolean>,
-    diagSendStatus: MutableState<String>,
-    uploadLogSuccessUrl: MutableState<String>,
-    uploadLogError: MutableState<String>,
+    diagSendStatus: MutableState<String?>,
+    uploadLogSuccessUrl: MutableState<String?>,
+    uploadLogError: MutableState<String?>,
     showMyQrDialog: MutableState<Boolean>,
     showMenu: MutableState<Boolean>,
     isSettingsOpen: MutableState<Boolean>,
     showCreateGroupDialog: MutableState<Boolean>,
     connectionConfig: MutableState<ServerConnectionConfig>,
-    settingsRepository: SettingsRepository,
+    settingsRepository: SettingsRepository?,
     chatRepository: ChatRepository,
     xmppClient: XmppClient,
     coroutineScope: CoroutineScope,
@@ -83,10 +85,10 @@ internal fun BridgeAppTopSection(
     clipboardManager: androidx.compose.ui.platform.ClipboardManager,
     mediaPicker: PlatformMediaPicker,
     sendLogToDeveloper: (String) -> Unit,
-    dlgBtnFg: Long,
-    dlgBtnBg: Long,
-    dlgDanger: Long,
-    dlgOk: Long
+    dlgBtnFg: Color,
+    dlgBtnBg: Color,
+    dlgDanger: Color,
+    dlgOk: Color
 ) {
     // Same surface color as the app bar container, so the bar and the search area show no seam
     // between them.
@@ -116,7 +118,8 @@ internal fun BridgeAppTopSection(
                     showCreateGroupDialog = showCreateGroupDialog,
                     showChangeStatusDialog = showChangeStatusDialog,
                     showCallLogsDialog = showCallLogsDialog,
-                    isSettingsOpen = isSettingsOpen
+                    isSettingsOpen = isSettingsOpen,
+                    showLogsInStatusDialog = showLogsInStatusDialog
                 )
             },
             colors = TopAppBarDefaults.topAppBarColors(
@@ -157,24 +160,24 @@ internal fun BridgeAppTopSection(
                     )
                 },
                 dismissButton = {
-                    StatusDialogDismiss(
+                    StatusDialogButtons(
                         showStatusDialog = showStatusDialog,
                         showLogsInStatusDialog = showLogsInStatusDialog,
                         isSettingsOpen = isSettingsOpen,
-                        config = config
+                        themeConfig = config
                     )
                 },
                 title = {
-                    StatusDialogTitle(
-                        config = config,
+                    LogsButtonRow(
+                        themeConfig = config,
                         showLogsInStatusDialog = showLogsInStatusDialog,
-                        recentLogs = recentLogs
+                        recentLogsList = recentLogs
                     )
                 },
                 text = {
-                    StatusDialogText(
-                        config = config,
-                        successColor = statusColor,
+                    BridgeAppDiagnosticsContent(
+                        themeConfig = config,
+                        currentStatusColor = statusColor,
                         xmppStatus = xmppStatus,
                         connectionConfig = connectionConfig,
                         showLogsInStatusDialog = showLogsInStatusDialog,
@@ -188,7 +191,7 @@ internal fun BridgeAppTopSection(
                         dlgBtnFg = dlgBtnFg,
                         diagSending = diagSending,
                         diagSendStatus = diagSendStatus,
-                        recentLogs = recentLogs,
+                        recentLogsList = recentLogs,
                         dlgOk = dlgOk
                     )
                 },

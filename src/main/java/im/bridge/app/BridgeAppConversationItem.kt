@@ -38,7 +38,7 @@ class BridgeAppConversationItem(
     private val mediaPicker: PlatformMediaPicker,
     private val onClearSharedContent: (() -> Unit)?,
     private val connectionConfig: MutableState<ServerConnectionConfig>,
-    private val activeConversation: MutableState<ChatConversation>,
+    private val activeConversation: MutableState<ChatConversation?>,
     private val themeConfig: ColorThemeConfig,
 ) {
     @Composable

@@ -136,7 +136,7 @@ fun BridgeAppDiagnosticsContent(
                                 // 7/Pro" gives "bridge_log_Pixel_7-Pro_<millis>.txt".
                                 val model = getDeviceModelName().replace(" ", "_").replace("/", "-")
                                 val fileName = "bridge_log_${model}_${currentTimeMillis()}.txt"
-                                mediaPicker.shareLogFile(content = allText, defaultFileName = fileName, chooserTitle = "Отправить лог-файл Bridge")
+                                mediaPicker.shareLogFile(text = allText, fileName = fileName, title = "Отправить лог-файл Bridge")
                             }
                         },
                         modifier = Modifier.weight(1f),
@@ -152,7 +152,7 @@ fun BridgeAppDiagnosticsContent(
                             if (allText.isNotBlank()) {
                                 val model = getDeviceModelName().replace(" ", "_").replace("/", "-")
                                 val fileName = "bridge_log_${model}_${currentTimeMillis()}.txt"
-                                mediaPicker.shareLogFile(content = allText, defaultFileName = fileName, chooserTitle = "Поделиться файлом лога")
+                                mediaPicker.shareLogFile(text = allText, fileName = fileName, title = "Поделиться файлом лога")
                             }
                         },
                         modifier = Modifier.weight(1f),

@@ -62,9 +62,9 @@ class BridgeMenuContent(
                         // A plain scan carries no name, so the conversation gets an empty one.
                         val name = parsed?.first ?: ""
                         val newConv = chatRepository.getOrCreateConversation(jid, name)
-                        // The sync runs in the background and may receive a null parsed value. The
-                        // conversation opens at once without waiting for it to finish.
-                        coroutineScope.launch { conversationSync(xmppClient, jid, parsed) }
+                        // The contact is added in the background. The conversation opens at once
+                        // without waiting for it to finish.
+                        coroutineScope.launch { addContactFromDialog(xmppClient, jid, name) }
                         // This uses the conversation returned by the repository rather than
                         // building one locally.
                         activeConversation.value = newConv

@@ -20,7 +20,7 @@ class BridgeShareLauncher(
     private val mediaPicker: PlatformMediaPicker,
     private val onClearSharedContent: (() -> Unit)?,
     private val connectionConfig: MutableState<ServerConnectionConfig>,
-    private val activeConversation: MutableState<ChatConversation>,
+    private val activeConversation: MutableState<ChatConversation?>,
 ) : (() -> Unit) {
     override fun invoke() {
         // Each tap starts its own coroutine, so repeated taps send the same content again;

@@ -37,7 +37,7 @@ internal fun ConversationListContent(
     chatRepository: ChatRepository,
     mediaPicker: PlatformMediaPicker,
     onClearSharedContent: () -> Unit,
-    connectionConfig: MutableState<ServerConnectionConfig?>,
+    connectionConfig: MutableState<ServerConnectionConfig>,
     activeConversation: MutableState<ChatConversation?>
 ) {
     // The 360.dp cap gives the LazyColumn a bounded height, so a long list scrolls inside it.

@@ -8,7 +8,7 @@ import im.bridge.network.xmpp.XmppClient
 suspend fun sendDiagnosticLog(
     xmppClient: XmppClient,
     kind: String,
-    diagSendStatus: MutableState<String>,
+    diagSendStatus: MutableState<String?>,
     diagSending: MutableState<Boolean>
 ) {
     val text = BridgeLog.getAllLogsText()

@@ -22,7 +22,7 @@ internal suspend fun shareIncomingContent(
     mediaPicker: PlatformMediaPicker,
     onClearSharedContent: (() -> Unit)?,
     connectionConfig: MutableState<ServerConnectionConfig>,
-    activeConversation: MutableState<ChatConversation>,
+    activeConversation: MutableState<ChatConversation?>,
 ) {
     val incomingText = incomingSharedContent.text
     // Null, empty or whitespace-only text sends no message.

@@ -143,7 +143,7 @@ private fun clearFocusAndSubmit(focusManager: FocusManager, scope: CoroutineScop
                     val pass = readPassword(password)
                     // The host is the part after "@" cut at ":", so "alice@host:5222" connects to
                     // "host". The port always comes from the port field, never from the login.
-                    val ok = client.connect(fullJid, pass, fullJid.substringAfter("@").substringBefore(":"), portNum)
+                    val ok = client.login(fullJid, pass, fullJid.substringAfter("@").substringBefore(":"), portNum)
                     if (ok) { writeStatus(status, "Синхронизация...")
                         // The callback runs before busy is cleared. If it throws, the catch below
                         // puts the message in the status and clears busy.
@@ -196,7 +196,7 @@ private fun validateAndSubmit(
             val pass = readPassword(password)
             // Registration sends only the user part and the server. Login sends the full JID.
             val ok = if (readMode(mode) == 0) client.register(user, pass, serverDomain, portNum)
-                     else client.connect(fullJid, pass, serverDomain, portNum)
+                     else client.login(fullJid, pass, serverDomain, portNum)
             // Returning from the launch block still runs the finally block, so busy is cleared on
             // this path too.
             if (!ok) { writeError(error, "Не удалось подключиться"); return@launch }

@@ -710,6 +710,7 @@ fun AuthScreen(
                                         )
                                     }
                                     if (xmppClient.login(jid, password, editServer, port)) {
+                                        settingsRepository?.saveCredentials(jid, password, editServer, port)
                                         onAuthenticated(jid)
                                     } else {
                                         errorText = "Неверный логин или пароль"
@@ -850,6 +851,8 @@ fun AuthScreen(
                                 xmppClient.login(jid, password, editServer, port)
                             }
                             if (success) {
+                                // Kept for the reconnects after a restart or a dropped connection.
+                                settingsRepository?.saveCredentials(jid, password, editServer, port)
                                 onAuthenticated(jid)
                             } else {
                                 errorText = if (selectedTab == 0) "Не удалось зарегистрироваться" else "Неверный логин или пароль"

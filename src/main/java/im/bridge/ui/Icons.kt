@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * filled = false draws the same shape as an outline; isNavigation has no art of its own yet.
  */
 
-private fun glyph(name: String, pathData: String, filled: Boolean = true): ImageVector =
+internal fun glyph(name: String, pathData: String, filled: Boolean = true): ImageVector =
     ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f).addPath(
         addPathNodes(pathData),
         fill = if (filled) SolidColor(Color.Black) else null,
