@@ -309,7 +309,8 @@ class XmppClient(
     }
 
     private suspend fun onSessionFeatures(xml: String) {
-        registrationSupported.value = XmppXmlCodec.isRegistrationSupported(xml)
+        // Only the features before sign-in offer registration; the stream after it never does.
+        if (!authenticated) registrationSupported.value = XmppXmlCodec.isRegistrationSupported(xml)
         featuresWaiter?.let { it.complete(xml); return }
         if (!authenticated) {
             if (loginWaiter == null) return
