@@ -14,9 +14,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
@@ -28,7 +25,6 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -42,11 +38,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -92,50 +85,6 @@ object Strings {
 
     fun get(key: String): String = texts[key] ?: key
 }
-
-/** Single-line input drawn as text over an underline; Done on the keyboard calls [onSubmit]. */
-@Composable
-internal fun BridgeTextField(
-    value: String,
-    onValueChange: (String) -> Unit,
-    placeholder: String,
-    textColor: Color,
-    placeholderColor: Color,
-    lineColor: Color,
-    singleLine: Boolean = true,
-    onSubmit: () -> Unit = {},
-) {
-    BasicTextField(
-        value = value,
-        onValueChange = onValueChange,
-        singleLine = singleLine,
-        textStyle = TextStyle(color = textColor, fontSize = 15.sp),
-        cursorBrush = SolidColor(textColor),
-        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-        keyboardActions = KeyboardActions(onDone = { onSubmit() }),
-        modifier = Modifier.fillMaxWidth(),
-        decorationBox = { inner ->
-            Column {
-                Box(Modifier.padding(vertical = 8.dp)) {
-                    if (value.isEmpty()) Text(placeholder, color = placeholderColor, fontSize = 15.sp)
-                    inner()
-                }
-                HorizontalDivider(color = lineColor)
-            }
-        },
-    )
-}
-
-@Composable
-internal fun WaVectorRunInput(
-    value: String,
-    onValueChange: (String) -> Unit,
-    placeholder: String,
-    singleLine: Boolean = true,
-    textColor: Color,
-    placeholderColor: Color,
-    lineColor: Color,
-) = BridgeTextField(value, onValueChange, placeholder, textColor, placeholderColor, lineColor, singleLine)
 
 @Composable
 internal fun CircleIconButton(

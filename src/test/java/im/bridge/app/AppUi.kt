@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import im.bridge.TestAndroidKeyStore
@@ -38,13 +39,18 @@ fun AppCompose.shows(text: String) = onAllNodesWithText(text, substring = true).
 
 fun AppCompose.waitFor(text: String, timeoutMs: Long = 30_000) = waitUntil(timeoutMs) { shows(text) }
 
-fun AppCompose.tap(text: String) = onNodeWithText(text).performScrollTo().performClick()
+fun AppCompose.tap(text: String) {
+    val node = onNodeWithText(text)
+    runCatching { node.performScrollTo() } // only inside a scrolling column
+    node.performClick()
+}
 
 /** Fills the sign-in form (the confirmation too on the registration tab) and submits it with [button]. */
 fun AppCompose.submitAuth(jid: String, password: String, button: String) {
     val fields = onAllNodes(hasSetTextAction())
     for (i in 0 until fields.fetchSemanticsNodes().size) {
-        fields[i].performScrollTo().performTextInput(if (i == 0) jid else password)
+        fields[i].performScrollTo().performTextClearance()
+        fields[i].performTextInput(if (i == 0) jid else password)
     }
     tap(button)
 }
