@@ -28,7 +28,7 @@ import im.bridge.ui.EmojiLabel
  * clears chatToMute.
  */
 @Composable
-private fun MuteOptionsContent(
+internal fun MuteOptionsContent(
     themeConfig: ColorThemeConfig,
     chatRepository: ChatRepository,
     target: ChatConversation,
