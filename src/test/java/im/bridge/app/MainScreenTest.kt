@@ -92,6 +92,10 @@ class MainScreenTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("zed")
         compose.waitUntil { !compose.shows("echobot") }
         compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        ChatRepository.attached!!.run { sendMessage(conversations.value.first { it.contactJid == "echobot@localhost" }.id, "привет боту") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("боту")
+        compose.waitFor("Сообщения")
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
 
         rowMenu("echobot", "Переименовать")
         compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[0].run { performTextClearance(); performTextInput("Эхо") }
