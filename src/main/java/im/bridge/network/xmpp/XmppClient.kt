@@ -309,7 +309,8 @@ class XmppClient(
     }
 
     private suspend fun onSessionFeatures(xml: String) {
-        registrationSupported.value = XmppXmlCodec.isRegistrationSupported(xml)
+        // Only the features before sign-in offer registration; the stream after it never does.
+        if (!authenticated) registrationSupported.value = XmppXmlCodec.isRegistrationSupported(xml)
         featuresWaiter?.let { it.complete(xml); return }
         if (!authenticated) {
             if (loginWaiter == null) return
@@ -500,7 +501,8 @@ class XmppClient(
         val message = XmppMuc.parseGroupMessage(xml) ?: return
         val service = omemo
         if (service == null || !service.isOmemoMessage(xml)) {
-            _roomMessages.emit(message)
+            // The room's subject, status notices and chat states carry no body: they are no chat messages.
+            if (message.body.isNotBlank()) _roomMessages.emit(message)
             return
         }
         val result = if (sender != null) service.decrypt(xml, sender) else null
