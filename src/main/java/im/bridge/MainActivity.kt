@@ -27,6 +27,8 @@ import im.bridge.network.proxy.WebProxyManager
 import im.bridge.platform.AppVisibility
 import im.bridge.platform.initAndroidNotificationManager
 import im.bridge.sound.initAndroidSoundManager
+import im.bridge.ui.ChatFontSettings
+import im.bridge.ui.MatrixRainSettings
 import im.bridge.webrtc.AndroidWebRtcCallManagerHolder
 
 class MainActivity : ComponentActivity() {
@@ -74,6 +76,10 @@ class MainActivity : ComponentActivity() {
         
         // Initialize OMEMO runtime with the settings storage
         OmemoRuntime.init(settingsRepository.storage)
+
+        // The chat font and the matrix rain read and keep their choices in the same storage
+        ChatFontSettings.bind(settingsRepository.storage::getString, settingsRepository.storage::putString)
+        MatrixRainSettings.bind(settingsRepository.storage::getString, settingsRepository.storage::putString)
         
         // Initialize application context, notification and sound managers on Android
         AndroidAppContext.appContext = applicationContext

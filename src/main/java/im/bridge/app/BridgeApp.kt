@@ -110,6 +110,12 @@ fun BridgeApp(
         if (isAuthenticated) reconnectSavedAccount(settingsRepository, xmppClient)
     }
 
+    // The bridge follows the saved connection settings while signed in (the sign-in screen runs its own).
+    val config = connectionConfigState.value
+    LaunchedEffect(config.isProxyEnabled, config.serverHost, config.bridgeKey, isAuthenticated) {
+        if (isAuthenticated) proxyManager.initializeAndApplyProxy()
+    }
+
     // The repository follows the open chat; an open group that is gone is closed.
     LaunchedEffect(activeConversationState.value?.id) { syncActiveConversation(chatRepository, activeConversationState) }
     val conversations = chatRepository.conversations.collectAsState()
