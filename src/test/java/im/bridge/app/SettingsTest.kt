@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import im.bridge.MainActivity
+import im.bridge.TestServer
 import im.bridge.database.PlatformSettingsStorage
 import im.bridge.database.SettingsRepository
 import im.bridge.network.TestTls
@@ -34,6 +35,15 @@ class SettingsTest {
 
     private val settings get() = SettingsRepository(PlatformSettingsStorage(ApplicationProvider.getApplicationContext<Context>()))
 
+    /**
+     * A saved session without a password: the app starts again signed in and does not connect, so
+     * no sign-in coroutine of the screen waits on the network.
+     */
+    private fun startSignedIn(host: String = TestServer.HOST, port: Int = TestServer.PORT) {
+        settings.saveCredentials("settings@localhost", "", host, port)
+        compose.activityRule.scenario.recreate()
+    }
+
     private fun openSettings() {
         compose.waitFor("Архив")
         compose.onNodeWithContentDescription("Menu").performClick()
@@ -42,7 +52,7 @@ class SettingsTest {
 
     @Test
     fun themeIsKeptAfterARestart() {
-        compose.signUp()
+        startSignedIn()
         openSettings()
         compose.tap(ThemeMode.NIGHT.title)
         compose.activityRule.scenario.recreate()
@@ -52,7 +62,7 @@ class SettingsTest {
 
     @Test
     fun nicknameAndStatusAreSet() {
-        compose.signUp()
+        startSignedIn()
         openSettings()
         compose.onNodeWithText("Имя").performTextReplacement("Neo")
         compose.onNodeWithText("Статус").performTextReplacement("Занят")
@@ -66,10 +76,8 @@ class SettingsTest {
         TestTls.trustIt()
         try {
             BridgeRelay(TestTls.server).use { relay ->
-                // Signed in with the relay as the server and the bridge off; no password, so the
-                // restarted app does not connect the XMPP session (whose TLS would keep this trust).
-                settings.saveCredentials("bridge@localhost", "", "127.0.0.1", relay.port)
-                compose.activityRule.scenario.recreate()
+                // The relay is the saved server; the bridge is off.
+                startSignedIn("127.0.0.1", relay.port)
                 openSettings()
                 compose.tap("🛡️ Мост и прокси")
                 compose.tap("Анти-DPI Мост")
@@ -82,7 +90,7 @@ class SettingsTest {
 
     @Test
     fun logOutReturnsToSignIn() {
-        compose.signUp()
+        startSignedIn()
         openSettings()
         compose.tap("Выйти из аккаунта")
         compose.waitFor("Добро пожаловать в Bridge")
