@@ -362,8 +362,10 @@ internal fun ChatRoom(
             Column(Modifier.padding(padding).fillMaxSize()) {
                 ChatRoomTopicsRow(theme, topics, selectedTopicId, topicToRename, renameTopicTitle, topicToDelete, showNewTopicDialog, newTopicTitle)
                 Box(Modifier.weight(1f).fillMaxWidth()) {
+                    // One list for the count, the keys and the rows, so they always agree.
+                    val shown = displayed.value
                     val itemContent = ChatRoomMessageItemContent(
-                        displayed.value, firstUnreadId, conversation, userJid, mediaPicker, theme, displayed, quoteJumpStack,
+                        shown, firstUnreadId, conversation, userJid, mediaPicker, theme, displayed, quoteJumpStack,
                         coroutineScope, listState, replyingTo, chatRepository, pendingFormMessage, proxyManager, selectedTopicId,
                         isChatSearchOpen, chatSearchQuery, currentSearchMatchIndex, inputText, selectedMessages, editingMessage,
                         fullScreenReaderText, fullScreenImageUrl,
@@ -377,7 +379,7 @@ internal fun ChatRoom(
                                     .background(theme.surface).clickable { showOmemoSecurityDialog.value = true }.padding(10.dp),
                             )
                         }
-                        items(displayed.value.size, key = { displayed.value[it].id }) { index -> itemContent(this, index) }
+                        items(shown.size, key = { shown[it].id }) { index -> itemContent(this, index) }
                     }
                     ChatRoomJumpButton(theme, quoteJumpStack, listState, displayed, coroutineScope, Modifier.align(Alignment.BottomEnd))
                 }
