@@ -281,7 +281,7 @@ private suspend fun openDeepLink(
  * the call manager, candidates wait in [earlyCandidateQueue] until a call runs, and the end of the
  * session (terminate, reject, retract) ends the call or drops the ringing invitation.
  */
-private fun onJingleSignal(
+internal fun onJingleSignal(
     signal: XmppJingleSignal,
     callManager: WebRtcCallManager,
     soundManager: PlatformSoundManager,
