@@ -48,6 +48,10 @@ class BridgeConnectionService : Service() {
         // Initialised before the listeners below are started, so it is ready when they receive
         // traffic.
         im.bridge.crypto.omemo.OmemoRuntime.init(im.bridge.database.PlatformSettingsStorage(applicationContext))
+        // As in MainActivity: the service may run without it (a sticky restart), and its ringtone
+        // and notifications need these; the channels are made before the foreground notification.
+        im.bridge.AndroidAppContext.appContext = applicationContext
+        im.bridge.platform.initAndroidNotificationManager(applicationContext)
         startAsForeground()
         // Запускаем мониторинг входящих событий сразу при создании сервиса
         observeIncomingCallsAndMessages()

@@ -2,6 +2,7 @@ package im.bridge.webrtc
 
 import android.content.Context
 import im.bridge.BridgeLog
+import im.bridge.service.BridgeConnectionService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -100,6 +101,8 @@ class AndroidWebRtcCallManager(private val context: Context) : WebRtcCallManager
             return
         }
         peerConnection = pc
+        // The service takes the call's foreground type (microphone, phone call) while it runs.
+        BridgeConnectionService.updateCallForegroundState(context, true)
         val audio = factory.createAudioSource(MediaConstraints())
         audioSource = audio
         pc.addTrack(factory.createAudioTrack("audio0", audio), listOf(STREAM_ID))
@@ -177,6 +180,7 @@ class AndroidWebRtcCallManager(private val context: Context) : WebRtcCallManager
     }
 
     override fun endCall() {
+        if (peerConnection != null) BridgeConnectionService.updateCallForegroundState(context, false)
         timerJob?.cancel()
         timerJob = null
         runCatching { videoCapturer?.stopCapture() }
