@@ -112,6 +112,7 @@ class MainActivity : ComponentActivity() {
                 proxyManager = proxyManager,
                 settingsRepository = settingsRepository,
                 incomingDeepLink = incomingDeepLinkState.value,
+                onConsumedDeepLink = { incomingDeepLinkState.value = null },
                 incomingSharedContent = incomingSharedContentState.value,
                 onConsumedSharedContent = { incomingSharedContentState.value = null },
                 appResumeTime = appResumeState.value,

@@ -63,6 +63,7 @@ fun BridgeApp(
     proxyManager: WebProxyManager,
     settingsRepository: SettingsRepository,
     incomingDeepLink: String?,
+    onConsumedDeepLink: () -> Unit,
     incomingSharedContent: SharedContent?,
     onConsumedSharedContent: () -> Unit,
     appResumeTime: Long,
@@ -98,6 +99,8 @@ fun BridgeApp(
     val lastReceivedOfferSdpState = remember { mutableStateOf<String?>(null) }
     val diagSendingState = remember { mutableStateOf(false) }
     val diagSendStatusState = remember { mutableStateOf<String?>(null) }
+    val uploadLogSuccessUrlState = remember { mutableStateOf<String?>(null) }
+    val clipboardManager = LocalClipboardManager.current
 
     val themeConfig = themeConfigFor(themeModeState.value, isOledState.value, selectedAccentState.value, isSystemInDarkTheme())
     val carrierState by proxyManager.carrierState.collectAsState()
@@ -132,6 +135,7 @@ fun BridgeApp(
         val link = incomingDeepLink
         if (link != null && isAuthenticated) {
             openDeepLink(link, chatRepository, xmppClient, connectionConfigState.value.accountDomain, activeConversationState)
+            onConsumedDeepLink() // so the same link, opened again later, is a change
         }
     }
 
@@ -214,10 +218,12 @@ fun BridgeApp(
             dlgBtnBg = themeConfig.accent,
             sendLogToDeveloper = { kind ->
                 diagSendingState.value = true
-                coroutineScope.launch { sendDiagnosticLog(xmppClient, kind, diagSendStatusState, diagSendingState) }
+                coroutineScope.launch {
+                    sendDiagnosticLog(xmppClient, kind, diagSendStatusState, diagSendingState, uploadLogSuccessUrlState, clipboardManager)
+                }
             },
-            clipboardManager = LocalClipboardManager.current,
-            uploadLogSuccessUrlState = remember { mutableStateOf(null) },
+            clipboardManager = clipboardManager,
+            uploadLogSuccessUrlState = uploadLogSuccessUrlState,
             uploadLogErrorState = remember { mutableStateOf(null) },
             dlgDanger = themeConfig.danger,
             dlgBtnFg = themeConfig.onButton(),

@@ -1476,7 +1476,7 @@ internal fun BridgeAppContent(
     }
 
     // The picker lists every conversation, including archived ones. When the shared content
-    // carries both text and a file, both are sent: the text in the background, the file through
+    // carries both text and files, all are sent: the text in the background, the files through
     // the media picker. The chat then opens and the shared content is cleared. Dismissing clears
     // the content without sending anything.
     if (incomingSharedContent != null) {
@@ -1494,13 +1494,13 @@ internal fun BridgeAppContent(
                     conversations.forEach { chat ->
                         Button(
                             onClick = {
-                                val path = incomingSharedContent.filePath
                                 incomingSharedContent.text?.let { txt ->
                                     coroutineScope.launch {
                                         chatRepository.sendMessage(chat.id, txt)
                                     }
                                 }
-                                path?.let {
+                                // Every shared file (ACTION_SEND_MULTIPLE carries several).
+                                incomingSharedContent.uris.forEach {
                                     mediaPicker.sendMediaFile(chat.id, it)
                                 }
                                 chatRepository.setActiveConversation(chat.id)

@@ -11,9 +11,9 @@ object DiagnosticLogUploader {
 
     sealed class Result {
         /**
-         * Holds the encrypted payload size, not the log length.
+         * Holds the encrypted payload size, not the log length, and the uploaded file's link.
          */
-        data class Sent(val bytes: Int) : Result()
+        data class Sent(val bytes: Int, val url: String) : Result()
         data class Failed(val reason: String) : Result()
     }
 
@@ -47,7 +47,7 @@ object DiagnosticLogUploader {
         val body = "bridge-diag/1 ${slot.getUrl} kind=$kind v=${getAppVersionName()} device=$deviceSlug"
         xmppClient.sendServiceMessage(DIAG_JID, body)
         BridgeLog.i("BridgeDiag", "Diagnostic log sent: kind=$kind, ${payload.size} bytes encrypted")
-        return Result.Sent(payload.size)
+        return Result.Sent(payload.size, slot.getUrl)
     }
 
     const val DIAG_PUBLIC_KEY =

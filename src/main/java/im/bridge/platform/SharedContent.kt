@@ -6,7 +6,4 @@ package im.bridge.platform
 data class SharedContent(
     val text: String? = null,
     val uris: List<String> = emptyList(),
-) {
-    /** The first shared file, the one the chat picker sends. */
-    val filePath: String? get() = uris.firstOrNull()
-}
+)
