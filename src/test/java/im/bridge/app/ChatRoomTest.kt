@@ -36,6 +36,7 @@ import im.bridge.database.MessageDeliveryStatus
 import im.bridge.network.session.BridgeSessionManager
 import im.bridge.network.xmpp.XmppClient
 import im.bridge.platform.Microphone
+import im.bridge.platform.forgetFileProviderRoots
 import im.bridge.webrtc.AndroidWebRtcCallManager
 import im.bridge.webrtc.CallType
 import java.io.ByteArrayOutputStream
@@ -106,7 +107,7 @@ class ChatRoomTest {
     }
 
     private fun shared(name: String, bytes: ByteArray) =
-        Intent().setData(FileProvider.getUriForFile(app, "im.bridge.kmp.fileprovider", File(app.cacheDir, name).apply { writeBytes(bytes) }))
+        Intent().also { forgetFileProviderRoots() }.setData(FileProvider.getUriForFile(app, "im.bridge.kmp.fileprovider", File(app.cacheDir, name).apply { writeBytes(bytes) }))
 
     @Test
     fun messagesGoBothWaysAndAreRepliedEditedReactedCopiedSearchedForwardedAndDeleted() = runBlocking<Unit> {

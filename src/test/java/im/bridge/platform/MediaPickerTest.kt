@@ -56,8 +56,7 @@ class MediaPickerTest {
     fun setUp() {
         TestAndroidKeyStore.install()
         LocalVault.init(app)
-        // FileProvider keeps the first cache dir it saw for the process; each Robolectric test has its own.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderRoots()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         compose.setContent { picker = rememberPlatformMediaPicker() }
         compose.waitForIdle()
@@ -157,3 +156,7 @@ class Microphone : ShadowMediaRecorder() {
 
     companion object { val BYTES = ByteArray(2048) { it.toByte() } }
 }
+
+/** FileProvider keeps the first cache dir it saw for the process; each Robolectric test has its own. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
