@@ -37,16 +37,16 @@ import im.bridge.network.session.BridgeSessionManager
 import im.bridge.network.xmpp.XmppClient
 import im.bridge.platform.Microphone
 import im.bridge.platform.forgetFileProviderRoots
-import im.bridge.webrtc.AndroidWebRtcCallManager
 import im.bridge.webrtc.CallType
+import im.bridge.webrtc.TestPhone
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -283,54 +283,35 @@ class ChatRoomTest {
     @Test
     fun callsArePlacedMinimisedEndedAnsweredAndDeclined() = runBlocking<Unit> {
         openChatWithPeer()
-        // The peer's phone: a call engine that signals through the peer's account.
-        val phone = AndroidWebRtcCallManager(app)
-        var sid = ""
-        val io = CoroutineScope(Dispatchers.IO)
-        phone.onLocalSdpCallback = { sdp, isOffer ->
-            io.launch { if (isOffer) peer.sendJingleInitiate(me, false, sdp, sid) else peer.sendJingleAccept(me, sid, sdp, false) }
-        }
-        phone.onIceCandidateCallback = { mid, index, candidate -> io.launch { peer.sendJingleCandidate(me, sid, mid, index, candidate) } }
-        io.launch {
-            peer.jingleSignals.collect { s ->
-                when (s.action) {
-                    "session-accept" -> phone.setRemoteAnswer(s.sdp!!)
-                    "transport-info" -> phone.addIceCandidate(s.sdpMid ?: "0", s.sdpMLineIndex, s.candidate!!)
-                }
-            }
-        }
-        val ring = async(start = CoroutineStart.UNDISPATCHED) { peer.incomingCalls.firstWithin(30_000) { true } }
+        // The peer's phone: a call engine that signals through the peer's account, as the app does.
+        val io = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val phone = TestPhone(app, peer, io)
         labelled("Аудиозвонок").performClick()
-        val call = ring.await()
-        sid = call.sessionId
-        phone.startCall(me, "Me", CallType.AUDIO, false)
-        phone.acceptCall(sid, me, call.sdp)
+        eventually(30_000) { phone.ringing.value != null && phone.offer.value != null }
+        phone.accept()
         compose.waitFor("Код безопасности")
         // Both phones show the same emoji.
-        assertTrue(compose.shows(phone.currentSession.value!!.securityCode!!))
+        assertTrue(compose.shows(phone.calls.currentSession.value!!.securityCode!!))
         compose.tap("⌄ Свернуть")
         compose.waitFor("Нажмите для возврата")
         val ended = async(start = CoroutineStart.UNDISPATCHED) { peer.jingleSignals.firstWithin(30_000) { it.action == "session-terminate" } }
         compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Нажмите для возврата", substring = true))).performClick()
         ended.await()
-        phone.endCall()
+        eventually { !phone.calls.isCalling() }
 
-        sid = "call_incoming"
-        phone.startCall(me, "Me", CallType.AUDIO, true)
+        phone.call(me, CallType.AUDIO)
         compose.waitFor("Входящий аудиозвонок")
         compose.tap("Принять")
         compose.waitFor("Код безопасности")
-        endCallNotify(peer, me, sid) // the peer hangs up
-        phone.endCall()
+        phone.hangUp() // the peer hangs up
         compose.waitUntil(30_000) { !compose.shows("Код безопасности") }
 
-        sid = "call_declined"
+        phone.call(me, CallType.AUDIO)
+        val sid = phone.sid.value
         val declined = async(start = CoroutineStart.UNDISPATCHED) { peer.jingleSignals.firstWithin(30_000) { it.action == "session-terminate" && it.sessionId == sid } }
-        phone.startCall(me, "Me", CallType.AUDIO, true)
         compose.waitFor("Отклонить")
         compose.tap("Отклонить")
         declined.await()
-        phone.endCall()
         compose.waitFor("Отклонённый аудиозвонок")
         io.cancel()
     }

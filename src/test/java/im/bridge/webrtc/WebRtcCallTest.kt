@@ -2,28 +2,16 @@ package im.bridge.webrtc
 
 import android.content.Context
 import android.hardware.camera2.CameraManager
-import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import im.bridge.TestServer
 import im.bridge.TestServer.eventually
 import im.bridge.TestServer.firstWithin
-import im.bridge.app.IncomingCallCollector
-import im.bridge.app.endCallNotify
-import im.bridge.app.onJingleSignal
-import im.bridge.app.sendIceRestart
-import im.bridge.app.sendJingleCandidate
-import im.bridge.app.sendJingleOfferOrAnswer
-import im.bridge.network.xmpp.XmppClient
-import im.bridge.network.xmpp.XmppIncomingCall
-import im.bridge.platform.initAndroidNotificationManager
-import im.bridge.sound.initAndroidSoundManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,61 +31,13 @@ class WebRtcCallTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private inner class Phone(val client: XmppClient) {
-        val calls = AndroidWebRtcCallManager(context)
-        val sid = mutableStateOf<String?>(null)
-        val target = mutableStateOf<String?>(null)
-        val ringing = mutableStateOf<XmppIncomingCall?>(null)
-        val offer = mutableStateOf<String?>(null)
-        val early = mutableListOf<Triple<String, Int, String>>()
-        val jid get() = client.currentUserJid
-
-        init {
-            val sound = initAndroidSoundManager(context)
-            initAndroidNotificationManager(context)
-            calls.onLocalSdpCallback = { sdp, isOffer -> scope.launch { sendJingleOfferOrAnswer(target, sid, calls, sdp, isOffer, client) } }
-            calls.onIceCandidateCallback = { mid, index, c -> scope.launch { sendJingleCandidate(target, sid, client, mid, index, c) } }
-            calls.onIceRestartSdpCallback = { sdp, isOffer -> scope.launch { sendIceRestart(target, sid, client, sdp, isOffer) } }
-            scope.launch { client.incomingCalls.collect(IncomingCallCollector(calls, sound, sid, ringing)) }
-            scope.launch {
-                client.jingleSignals.collect { onJingleSignal(it, calls, sound, sid, target, mutableStateOf(false), ringing, early, offer) }
-            }
-        }
-
-        /** As the call button does. */
-        fun call(to: Phone, type: CallType) {
-            sid.value = "call_${System.nanoTime()}"
-            target.value = to.jid
-            calls.startCall(to.jid, to.jid, type, true)
-        }
-
-        /** As the incoming call's Принять does. */
-        suspend fun accept() {
-            val call = ringing.value!!
-            ringing.value = null
-            calls.startCall(call.fromJid, call.fromJid, if (call.isVideo) CallType.VIDEO else CallType.AUDIO, false)
-            sid.value = call.sessionId
-            target.value = call.fromJid
-            calls.acceptCall(sessionId = call.sessionId, targetJid = call.fromJid, offerSdp = offer.value)
-            client.acceptCall(call.fromJid, call.sessionId)
-            while (early.isNotEmpty()) early.removeAt(0).let { calls.addIceCandidate(it.first, it.second, it.third) }
-        }
-
-        /** As Завершить does: the peer is told, then the call ends here. */
-        suspend fun hangUp() {
-            endCallNotify(client, target.value!!, sid.value!!)
-            sid.value = null
-            calls.endCall()
-        }
-    }
-
-    private lateinit var caller: Phone
-    private lateinit var callee: Phone
+    private lateinit var caller: TestPhone
+    private lateinit var callee: TestPhone
 
     private suspend fun connect(type: CallType): String {
-        caller = Phone(TestServer.signedIn("caller"))
-        callee = Phone(TestServer.signedIn("callee"))
-        caller.call(callee, type)
+        caller = TestPhone(context, TestServer.signedIn("caller"), scope)
+        callee = TestPhone(context, TestServer.signedIn("callee"), scope)
+        caller.call(callee.jid, type)
         eventually { callee.ringing.value != null && callee.offer.value != null }
         assertEquals(type == CallType.VIDEO, callee.ringing.value!!.isVideo)
         callee.accept()
@@ -108,7 +48,7 @@ class WebRtcCallTest {
         return code
     }
 
-    private suspend fun hangUp(from: Phone, to: Phone) {
+    private suspend fun hangUp(from: TestPhone, to: TestPhone) {
         from.hangUp()
         eventually { !to.calls.isCalling() && to.sid.value == null }
         assertFalse(from.calls.isCalling())
