@@ -58,6 +58,7 @@ object BridgeLog {
     /**
      * Returns the buffered entries from oldest to newest.
      */
+    @Synchronized
     private fun snapshot(): List<String> {
         // Read total once so count and every index come from the same value.
         val written = total
@@ -71,6 +72,7 @@ object BridgeLog {
         return list
     }
 
+    @Synchronized
     private fun append(tag: String, level: String, message: String) {
         val logEntry = "[${currentTimeMillis()}][$level][$tag] $message"
         val written = total
@@ -113,6 +115,7 @@ object BridgeLog {
     /**
      * Clears all recent logs from buffer and UI state.
      */
+    @Synchronized
     fun clearLogs() {
         ring.fill(null)
         total = 0L

@@ -11,6 +11,7 @@ import im.bridge.database.sniffMediaType
 import im.bridge.network.proxy.ServerConnectionConfig
 import im.bridge.platform.PlatformMediaPicker
 import im.bridge.platform.SharedContent
+import kotlinx.coroutines.CancellationException
 
 /**
  * The text is sent before any file, so it arrives first in the conversation.
@@ -58,6 +59,9 @@ internal suspend fun shareIncomingContent(
                     connectionConfig.value.userJid,
                 )
             }
+        } catch (e: CancellationException) {
+            // A cancelled share stops here; it is not a failed file.
+            throw e
         } catch (e: Exception) {
             BridgeLog.e("BridgeShare", "Failed to share file: ${e.message}")
         }

@@ -21,7 +21,8 @@ import kotlinx.serialization.json.Json
  */
 class OmemoManager(private val storage: PlatformSettingsStorage? = null) {
     private val json = Json { ignoreUnknownKeys = true }
-    private val _devicesByContact = mutableMapOf<String, MutableStateFlow<List<OmemoDevice>>>()
+    // Written on the UI thread and read by the devices collector on a worker thread.
+    private val _devicesByContact = java.util.concurrent.ConcurrentHashMap<String, MutableStateFlow<List<OmemoDevice>>>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var watching = false
 

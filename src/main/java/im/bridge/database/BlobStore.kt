@@ -82,7 +82,9 @@ internal object BlobStore {
         if (!file.isFile) return null
         return try {
             val value = LocalVault.readFile(file).decodeToString()
-            if (value.length <= CACHE_LIMIT) cache[key] = value
+            // A put made during the read is newer than the file: its value is not overwritten in
+            // the cache, and while its write is queued the file's value is not cached at all.
+            if (value.length <= CACHE_LIMIT && !pending.containsKey(key)) cache.putIfAbsent(key, value)
             value
         } catch (e: Exception) {
             BridgeLog.e("BridgeStorage", "Read failed for ${file.name}: ${e.message}")

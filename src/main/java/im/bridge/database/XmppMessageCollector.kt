@@ -142,9 +142,10 @@ class XmppMessageCollector(
                         attachmentBaseName?.contains(".") == true -> attachmentBaseName.substringAfterLast(".")
                         else -> "bin"
                     }
-                    // A given attachment name is used as is; the computed ext only shapes the
+                    // A given attachment name gets a timestamp prefix, so two attachments with the
+                    // same name keep separate cache files; the computed ext only shapes the
                     // generated fallback name.
-                    val fName = attachmentBaseName ?: "file_${repository.currentTime()}.$ext"
+                    val fName = attachmentBaseName?.let { "inline_${repository.currentTime()}_$it" } ?: "file_${repository.currentTime()}.$ext"
                     repository.mediaPicker?.saveCacheFile(bytes, fName)?.let { path ->
                         finalPath = path
                     }
@@ -284,9 +285,9 @@ class XmppMessageCollector(
             }
         } else if (isCurrentlyActive) {
             try {
-                // This id matches the posted one only for notifications posted without a thread
-                // id.
-                val notifId = conv.id.hashCode() and 0x7FFFFFFF
+                // The same key as the posted notification, so a topic's one is cancelled too.
+                val notifKey = if (!message.threadId.isNullOrBlank()) "${conv.id}_${message.threadId}" else conv.id
+                val notifId = notifKey.hashCode() and 0x7FFFFFFF
                 platformNotificationManager.cancelNotification(notifId)
             } catch (_: Exception) {}
         }

@@ -201,6 +201,10 @@ class AndroidAppUpdater(private val context: Context) : PlatformAppUpdater {
                 } else {
                     // If both failed, fallback to old DownloadManager as last resort
                     BridgeLog.w("BridgeUpdater", "Direct download failed or file small, fallback to DownloadManager...")
+                    // A partial file from the failed downloads is not left for the system download.
+                    if (destDir.exists()) {
+                        destDir.delete()
+                    }
                     downloadViaDownloadManager(url, fileName, destDir, onError)
                 }
             } catch (e: Exception) {
@@ -237,6 +241,8 @@ class AndroidAppUpdater(private val context: Context) : PlatformAppUpdater {
                 connection.disconnect()
                 if (!newLocation.isNullOrBlank()) {
                     connection = openConnection(newLocation)
+                    connection.connectTimeout = 15000
+                    connection.readTimeout = 30000
                     connection.connect()
                     responseCode = connection.responseCode
                 }

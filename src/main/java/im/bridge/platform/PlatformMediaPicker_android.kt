@@ -206,7 +206,7 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
                             compressed.toURI().toString(), compressed.length())
                     )
                 } catch (e: Exception) {
-                    // молча проглатываем — пользователь увидит что ничего не загрузилось
+                    BridgeLog.w("BridgeMedia", "Failed to process camera photo: ${e.message}")
                 } finally {
                     try { captured.delete() } catch (e: Exception) { /* ignore */ }
                 }
@@ -407,11 +407,12 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
                     return
                 }
 
+                var recorder: MediaRecorder? = null
                 try {
                     val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
                     currentRecordingFile.value = file
 
-                    val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         MediaRecorder(context)
                     } else {
                         @Suppress("DEPRECATION")
@@ -435,6 +436,8 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
                     onStarted(true)
                 } catch (e: Exception) {
                     BridgeLog.e("BridgeVoice", "Failed to start MediaRecorder: ${e.message}")
+                    // A recorder that failed to prepare or start is released, so the microphone is free.
+                    recorder?.release()
                     isRecordingState.value = false
                     onStarted(false)
                 }
@@ -443,8 +446,8 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
             override fun stopVoiceRecording(onResult: (PickedFile?) -> Unit) {
                 try {
                     activeRecorder.value?.apply {
-                        stop()
-                        release()
+                        // stop() throws when nothing was recorded; the recorder is released anyway.
+                        try { stop() } finally { release() }
                     }
                     activeRecorder.value = null
                     isRecordingState.value = false
@@ -549,13 +552,14 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
             }
 
             override fun playAudio(uri: String, speed: Float, onFinished: () -> Unit) {
+                var player: MediaPlayer? = null
                 try {
                     stopAudio() // stop currently active audio first
 
                     currentSpeed = speed
                     BridgeLog.i("BridgeVoice", "Playing audio: $uri at speed $speed")
 
-                    val player = MediaPlayer()
+                    player = MediaPlayer()
                     // Источник для проигрывания:
                     // - content:// — внешний URI.
                     // - зашифрованный vault-файл — расшифровываем в память через LocalVault.readFile
@@ -621,6 +625,8 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
                     playingUriState.value = uri
                 } catch (e: Exception) {
                     BridgeLog.e("BridgeVoice", "playAudio failed for $uri: ${e.message}")
+                    // The player that failed to set up or start is released.
+                    player?.release()
                     activePlayer.value = null
                     isPlayingState.value = false
                     playingUriState.value = null

@@ -218,10 +218,9 @@ fun ContactQrDialog(
     // A blank displayName falls back to the local part of the JID.
     val name = displayName.ifBlank { cleanJid.substringBefore("@") }
     val shareLink = createContactShareLink(cleanJid, accountDomain)
-    // The QR payload is not completed with accountDomain, unlike shareLink. A JID without "@",
-    // such as "alice", is encoded as "xmpp:alice", and parseDeepLinkContact fills in its
-    // defaultHost when the code is scanned.
-    val qrContent = "xmpp:" + cleanJid
+    // The QR payload is the share link, so a JID without "@", such as "alice", is completed with
+    // accountDomain and the scanner adds the address on this account's server.
+    val qrContent = shareLink
 
     AlertDialog(
         onDismissRequest = onDismiss,

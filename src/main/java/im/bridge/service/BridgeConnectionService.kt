@@ -35,6 +35,7 @@ class BridgeConnectionService : Service() {
 
     private val serviceScope = CoroutineScope(Dispatchers.Default)
     private var callsListenerJob: Job? = null
+    private var signalsListenerJob: Job? = null
     private var statusListenerJob: Job? = null
     /**
      * Remembered so that a start without an action, including a sticky restart, brings back the
@@ -300,7 +301,8 @@ class BridgeConnectionService : Service() {
         }
 
         // 2. Ожидание завершения, принятия звонка или отказа собеседника (для остановки рингтона)
-        serviceScope.launch {
+        signalsListenerJob?.cancel()
+        signalsListenerJob = serviceScope.launch {
             client.jingleSignals.collectLatest { signal ->
                 val action = signal.action
                 // Terminate, reject and retract end the ringing and remove the notification.
@@ -348,6 +350,7 @@ class BridgeConnectionService : Service() {
         super.onDestroy()
         BridgeLog.i("BridgeService", "BridgeConnectionService onDestroy()")
         callsListenerJob?.cancel()
+        signalsListenerJob?.cancel()
         statusListenerJob?.cancel()
     }
 

@@ -65,8 +65,9 @@ class AndroidSoundManager(private val context: Context) : PlatformSoundManager {
         stopAll()
         BridgeLog.i("BridgeSound", "Starting outgoing dial tone loop")
         dialToneJob = scope.launch {
+            var tone: ToneGenerator? = null
             try {
-                val tone = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 60)
+                tone = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 60)
                 synchronized(lock) {
                     toneGenerator = tone
                 }
@@ -80,17 +81,19 @@ class AndroidSoundManager(private val context: Context) : PlatformSoundManager {
                 BridgeLog.w("BridgeSound", "ToneGenerator error: ${e.message}")
             } finally {
                 // Also runs when the job is cancelled, so the generator is released however the
-                // loop ends.
-                releaseToneGenerator()
+                // loop ends; a newer loop's generator is left alone.
+                tone?.let { releaseToneGenerator(it) }
             }
         }
     }
 
-    private fun releaseToneGenerator() {
+    private fun releaseToneGenerator(own: ToneGenerator? = null) {
         // The swap happens under lock so that only one of this finally block and stopAllInternal
-        // releases the generator.
+        // releases the generator. A loop's finally passes its own generator and releases nothing
+        // once another one is stored.
         val tone = synchronized(lock) {
             val t = toneGenerator
+            if (own != null && t !== own) return
             toneGenerator = null
             t
         } ?: return
@@ -120,11 +123,12 @@ class AndroidSoundManager(private val context: Context) : PlatformSoundManager {
         BridgeLog.i("BridgeSound", "Starting incoming ringtone via MediaPlayer and vibration")
 
         mainHandler.post {
+            var player: MediaPlayer? = null
             try {
                 // Falls back to the system default when no ringtone is set.
                 val ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)
                     ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                val player = MediaPlayer()
+                player = MediaPlayer()
                 player.setDataSource(context, ringtoneUri)
                 player.setAudioAttributes(
                     AudioAttributes.Builder()
@@ -152,6 +156,8 @@ class AndroidSoundManager(private val context: Context) : PlatformSoundManager {
                 }
             } catch (e: Exception) {
                 BridgeLog.e("BridgeSound", "Error playing ringtone via MediaPlayer: ${e.message}")
+                // A player that failed to set up or start was never stored, so it is released here.
+                safeReleasePlayer(player)
             }
         }
 

@@ -101,6 +101,8 @@ fun AuthScreen(
 
     // Вкладка 0 — регистрация, 1 — вход
     var selectedTab by remember { mutableStateOf(if (!registrationSupported) 1 else 0) }
+    // A server that stops offering registration moves the form to the login tab.
+    LaunchedEffect(registrationSupported) { if (!registrationSupported) selectedTab = 1 }
     var login by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var confirmPassword by remember { mutableStateOf("") }
@@ -689,6 +691,8 @@ fun AuthScreen(
                                 // moves to the confirmation field. This path therefore always
                                 // calls login and skips the confirmation check. Focus is cleared
                                 // first so the keyboard closes before the attempt.
+                                // The Done key starts no second attempt while the button's one runs.
+                                if (isLoading) return@launch
                                 val trimmedLogin = login.trim()
                                 // The login is trimmed but the password is checked raw. A password
                                 // of spaces alone is rejected, while spaces around a real password

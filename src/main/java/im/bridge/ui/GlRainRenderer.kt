@@ -202,11 +202,19 @@ void main() {
         val fsh = compile(GLES30.GL_FRAGMENT_SHADER, fs)
         // Любой сбой компиляции → 0 (onSurfaceCreated поднимает
         // hardwareBroken).
-        if (vsh == 0 || fsh == 0) return 0
+        if (vsh == 0 || fsh == 0) {
+            // The shader that did compile is deleted too (deleting 0 is ignored).
+            GLES30.glDeleteShader(vsh)
+            GLES30.glDeleteShader(fsh)
+            return 0
+        }
         val prog = GLES30.glCreateProgram()
         GLES30.glAttachShader(prog, vsh)
         GLES30.glAttachShader(prog, fsh)
         GLES30.glLinkProgram(prog)
+        // Flagged for deletion: they go with the program, whether it linked or not.
+        GLES30.glDeleteShader(vsh)
+        GLES30.glDeleteShader(fsh)
         val status = IntArray(1)
         GLES30.glGetProgramiv(prog, GLES30.GL_LINK_STATUS, status, 0)
         if (status[0] == 0) {

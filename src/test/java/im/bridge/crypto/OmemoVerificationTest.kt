@@ -6,13 +6,17 @@ import im.bridge.TestAndroidKeyStore
 import im.bridge.TestServer
 import im.bridge.TestServer.eventually
 import im.bridge.TestServer.firstWithin
+import im.bridge.crypto.omemo.OmemoIqSender
 import im.bridge.crypto.omemo.OmemoRuntime
 import im.bridge.crypto.omemo.OmemoService
 import im.bridge.database.PlatformSettingsStorage
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +65,21 @@ class OmemoVerificationTest {
         assertEquals(OmemoTrustStatus.VERIFIED, manager.getContactTrustStatus(bob.currentUserJid))
         val verified = manager.getDevicesFlow(bob.currentUserJid).value
         assertEquals(EncryptionLevel.VERIFIED, encryptionLevel(manager.isOwnReady(alice.currentUserJid), verified))
+    }
+
+    /** Two connections asking at once for a new account's service share one service. */
+    @Test
+    fun concurrentRequestsForOneAccountGetOneService() {
+        TestAndroidKeyStore.install()
+        OmemoRuntime.init(PlatformSettingsStorage(ApplicationProvider.getApplicationContext<Context>()))
+        val iq = object : OmemoIqSender {
+            override suspend fun sendIq(request: Pair<String, String>): String? = null
+        }
+        val together = CyclicBarrier(2)
+        val pool = Executors.newFixedThreadPool(2)
+        val asked = (1..2).map { pool.submit<OmemoService?> { together.await(); OmemoRuntime.serviceFor("carol@localhost", iq) } }
+        assertSame(asked[0].get(), asked[1].get())
+        pool.shutdown()
     }
 
     /** OmemoRuntime is a process-wide singleton whose first service the app's screens use: alice's must be the first. */

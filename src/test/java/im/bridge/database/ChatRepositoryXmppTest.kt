@@ -11,12 +11,15 @@ import im.bridge.TestServer.eventually
 import im.bridge.TestServer.firstWithin
 import im.bridge.network.xmpp.FallbackXmppTransport
 import im.bridge.network.xmpp.XmppClient
+import im.bridge.network.xmpp.XmppIncomingMessage
 import im.bridge.network.xmpp.XmppTransport
 import im.bridge.platform.PlatformMediaPicker
 import im.bridge.platform.rememberPlatformMediaPicker
+import java.util.Base64
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -154,6 +157,22 @@ class ChatRepositoryXmppTest {
         assertEquals(listOf(alice.currentUserJid), repo.getConversationById(group.id)!!.groupMembers)
         repo.leaveGroup(group.id)
         assertNull(repo.getConversationById(group.id))
+    }
+
+    /** Two inline attachments under one name, as a bot sends them, arriving one after the other each keep their own file. */
+    @Test
+    fun inlineAttachmentsWithOneNameKeepTheirOwnFiles() = runBlocking<Unit> {
+        val picker = realPicker()
+        val client = XmppClient()
+        val repo = ChatRepository(storage, userJid = "inline@localhost").apply { attachXmppClient(client, picker) }
+        val collector = XmppMessageCollector(client, repo)
+        for ((i, text) in listOf("первый", "второй").withIndex()) {
+            val attachment = Base64.getEncoder().encodeToString(text.toByteArray())
+            collector.emit(XmppIncomingMessage("a$i", "bot@localhost", "", timestamp = 0, attachmentBase64 = attachment, attachmentType = "text/plain", attachmentName = "report.txt"))
+            delay(5)
+        }
+        val files = repo.getMessagesFlow(repo.conversations.value.single().id).value.map { picker.readFileBytes(it.mediaUrl!!)!!.decodeToString() }
+        assertEquals(listOf("первый", "второй"), files)
     }
 
     /** The app's own media picker, composed in a bare activity. */

@@ -1,6 +1,7 @@
 package im.bridge.platform
 
 import android.app.Application
+import android.app.DownloadManager
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -37,6 +38,12 @@ class AppUpdaterTest {
         TestTls.trustIt()
         server.httpsConfigurator = HttpsConfigurator(TestTls.server)
         server.createContext("/") { ex ->
+            if (ex.requestURI.path.endsWith("broken.apk") || ex.requestURI.path.endsWith("-debug.apk")) {
+                // The connection drops a third of the way through the file.
+                ex.sendResponseHeaders(200, apk.size.toLong())
+                ex.responseBody.apply { write(apk, 0, 50_000); flush() }
+                return@createContext ex.close()
+            }
             val body = when (ex.requestURI.path) {
                 "/bridge-update.json" -> """{"versionName":"2.5.0-kmp","downloadUrl":"$base/app.apk","changelog":"Звонки"}""".toByteArray()
                 "/app.apk" -> apk
@@ -76,5 +83,17 @@ class AppUpdaterTest {
         assertTrue(errors.poll(20, TimeUnit.SECONDS)!!.startsWith("контрольная сумма"))
         assertFalse(File(app.getExternalFilesDir("Download"), "Bridge-KMP-v2.5.0.apk").exists())
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** The direct download and its mirror both break off: the system download is left no partial file. */
+    @Test
+    fun brokenDownloadsLeaveNoPartialFileForTheSystemDownload() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        AndroidAppUpdater(app).downloadAndInstallUpdate("$base/bridge-updates/broken.apk", "Bridge-KMP-v2.5.0.apk", {}, {}, null)
+        val until = System.currentTimeMillis() + 20_000
+        while (downloads.requestCount == 0 && System.currentTimeMillis() < until) Thread.sleep(50)
+        assertEquals(1, downloads.requestCount)
+        assertFalse(File(app.getExternalFilesDir("Download"), "Bridge-KMP-v2.5.0.apk").exists())
     }
 }

@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -133,6 +134,18 @@ class MediaPickerTest {
         assertFalse(picker.isAudioPlaying())
     }
 
+    /** Stopped at once, the recorder has nothing to finish and its stop throws: it is released all the same. */
+    @Test
+    @Config(shadows = [SilentMicrophone::class])
+    fun recordingStoppedAtOnceStillReleasesTheMicrophone() {
+        compose.runOnIdle { picker.startVoiceRecording {} }
+        var recorded: PickedFile? = PickedFile("", "", 0)
+        compose.runOnIdle { picker.stopVoiceRecording { recorded = it } }
+        assertNull(recorded)
+        assertFalse(picker.isVoiceRecording())
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, SilentMicrophone.stopped!!.state)
+    }
+
     @Test
     fun logFileIsSharedThroughTheFileProvider() {
         compose.runOnIdle { picker.shareLogFile("log line", "bridge.log") }
@@ -155,6 +168,18 @@ class Microphone : ShadowMediaRecorder() {
     }
 
     companion object { val BYTES = ByteArray(2048) { it.toByte() } }
+}
+
+/** A microphone stopped before it recorded anything: its stop throws, as a device's recorder does. */
+@Implements(MediaRecorder::class)
+class SilentMicrophone : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        stopped = this
+        throw RuntimeException("stop failed")
+    }
+
+    companion object { var stopped: SilentMicrophone? = null }
 }
 
 /** FileProvider keeps the first cache dir it saw for the process; each Robolectric test has its own. */

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.Context
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
@@ -14,6 +15,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import im.bridge.ui.ColorThemeConfig
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,7 +24,9 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,14 +47,25 @@ class QrCodeViewTest {
         val link = createContactShareLink("alice", "chat.example")
         compose.setContent { QrCodeView(link, Modifier.size(300.dp)) }
         compose.waitForIdle()
+        assertEquals("xmpp:alice@chat.example", readQr(compose.activity.window.decorView))
+    }
 
-        // The window drawn in software: the code as a reader would see it on screen.
-        val view = compose.activity.window.decorView
+    /** A contact without a domain is shown in its dialog with the account's own server (a screen tall enough for the dialog). */
+    @Test
+    @Config(qualifiers = "h800dp")
+    fun contactDialogCodeNamesTheAccountsServer() {
+        compose.setContent { ContactQrDialog(ColorThemeConfig.WhatsAppLight, "alice", "Алиса", "localhost", onDismiss = {}) }
+        compose.waitForIdle()
+        assertEquals("xmpp:alice@localhost", readQr(ShadowDialog.getLatestDialog().window!!.decorView))
+    }
+
+    /** The window drawn in software: the code as a reader would see it on screen. */
+    private fun readQr(view: View): String {
         val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(image))
         val pixels = IntArray(image.width * image.height)
         image.getPixels(pixels, 0, image.width, 0, 0, image.width, image.height)
         val source = RGBLuminanceSource(image.width, image.height, pixels)
-        assertEquals("xmpp:alice@chat.example", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
     }
 }

@@ -20,6 +20,8 @@ object OmemoRuntime {
         if (this.storage == null) this.storage = storage
     }
 
+    // Synchronized: two threads asking for one account before it is stored get the same service.
+    @Synchronized
     fun serviceFor(accountJid: String, iq: OmemoIqSender): OmemoService? {
         val bare = accountJid.substringBefore("/").trim().lowercase()
         if (!bare.contains("@")) return null

@@ -27,6 +27,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -207,7 +208,8 @@ class BoshXmppTransport(
                 throw e
             } catch (e: Exception) {
                 BridgeLog.e("BridgeBOSH", "Stream restart failed: ${e.message}", e)
-                listener?.onTransportDisconnected("Stream restart failed: ${e.message}")
+                // A failure of an older session's request does not tear down the current one.
+                if (gen == sessionGeneration) listener?.onTransportDisconnected("Stream restart failed: ${e.message}")
             }
         }
     }
@@ -260,9 +262,9 @@ class BoshXmppTransport(
                 throw e
             } catch (e: Exception) {
                 BridgeLog.e("BridgeBOSH", "Failed to send stanza: ${e.message}", e)
-                // Any failure, including a non-2xx status, is reported as a disconnect, but sid
-                // and isConnected are left unchanged here.
-                listener?.onTransportDisconnected("Failed to send stanza: ${e.message}")
+                // Any failure, including a non-2xx status, is reported as a disconnect while its
+                // session is still the current one, but sid and isConnected are left unchanged here.
+                if (gen == sessionGeneration) listener?.onTransportDisconnected("Failed to send stanza: ${e.message}")
                 false
             }
         }
@@ -372,17 +374,17 @@ class BoshXmppTransport(
     private fun parseAndDispatchStanzas(bodyXml: String) {
         // Input without any tag, such as a blank string, dispatches nothing.
         if (!bodyXml.contains("<")) return
-        // Matches either a self-closing element or a paired one; the lazy match ends at the first
-        // closing tag with the same name.
+        // Matches either a self-closing element or a paired one; the match ends at the closing tag
+        // with the same name that balances it.
         val regex = "<(message|presence|iq|stream:features|features|success|failure)(?=[\\s/>])(?:[^>]*?/>|[^>]*>[\\s\\S]*?</\\1>)".toRegex()
-        val matches = regex.findAll(bodyXml).toList()
+        val matches = findStanzas(regex, bodyXml)
         // When no known stanza is found, the whole body is forwarded once; an empty "<body .../>"
         // poll reply reaches the listener this way.
         if (matches.isEmpty()) {
             listener?.onStanzaReceived(bodyXml)
         } else {
             for (m in matches) {
-                listener?.onStanzaReceived(m.value)
+                listener?.onStanzaReceived(m)
             }
         }
     }
@@ -394,7 +396,7 @@ class BoshXmppTransport(
         // Counts UTF-8 bytes rather than characters, and counts them before the request, so failed
         // requests are counted too.
         val payloadSize = payload.encodeToByteArray().size
-        _bytesUp.value += payloadSize.toLong()
+        _bytesUp.update { it + payloadSize }
         val url = endpointUrl
         val startT = currentTimeMillis()
         val logPayload = if (payload.length > 80) payload.take(80) + "..." else payload
@@ -433,7 +435,7 @@ class BoshXmppTransport(
         val elapsed = currentTimeMillis() - startT
         val responseText = response.bodyAsText()
         // Counted before the status check, so non-2xx responses are included in bytesDown.
-        _bytesDown.value += responseText.encodeToByteArray().size.toLong()
+        _bytesDown.update { it + responseText.encodeToByteArray().size }
         val logResp = if (responseText.length > 80) responseText.take(80) + "..." else responseText
         BridgeLog.d("BridgeBOSH", "<-- ${response.status} in ${elapsed}ms (len=${responseText.length}): $logResp")
         // Non-2xx statuses surface as BoshHttpException so callers can treat them as session loss.
@@ -462,13 +464,15 @@ class BoshXmppTransport(
             val success = response.status.value in 200..299
             if (success) {
                 // Unlike executePost, uploads add to bytesUp only on success.
-                _bytesUp.value += bytes.size.toLong()
+                _bytesUp.update { it + bytes.size }
                 BridgeLog.i("BridgeUpload", "File upload SUCCESS (status: ${response.status.value})")
             } else {
                 val respText = response.bodyAsText()
                 BridgeLog.e("BridgeUpload", "File upload FAILED (status: ${response.status.value}): ${respText.take(200)}")
             }
             success
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             BridgeLog.e("BridgeUpload", "File upload Exception: ${e.message}")
             false
@@ -488,12 +492,14 @@ class BoshXmppTransport(
             if (response.status.value in 200..299) {
                 val bytes = response.readRawBytes()
                 // Downloads add to bytesDown only for a 2xx response.
-                _bytesDown.value += bytes.size.toLong()
+                _bytesDown.update { it + bytes.size }
                 bytes
             } else {
                 BridgeLog.e("BridgeUpload", "File download FAILED (status: ${response.status.value})")
                 null
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             BridgeLog.e("BridgeUpload", "File download Exception: ${e.message}")
             null

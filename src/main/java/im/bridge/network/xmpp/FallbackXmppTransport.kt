@@ -3,6 +3,7 @@ package im.bridge.network.xmpp
 import im.bridge.BridgeLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -51,6 +52,8 @@ class FallbackXmppTransport(
     @Volatile
     private var activeTransport: XmppTransport = wsTransport
     private val switchMutex = Mutex()
+    // The pending switch to BOSH, cancelled by disconnect() so it does not connect afterwards.
+    private var switchJob: Job? = null
 
     private var wsFailuresCount = 0
     private var lastHost = "xmpp.example"
@@ -84,7 +87,7 @@ class FallbackXmppTransport(
                 wsFailuresCount++
                 BridgeLog.w("BridgeFallbackTransport", "WebSocket disconnected/failed ($reason). Fallback to BOSH... (failures: $wsFailuresCount)")
                 // Listener callbacks do not suspend, so the switch runs in a new coroutine.
-                scope.launch {
+                switchJob = scope.launch {
                     switchToBosh()
                 }
             } else {
@@ -170,6 +173,7 @@ class FallbackXmppTransport(
     }
 
     override fun disconnect() {
+        switchJob?.cancel()
         wsTransport.disconnect()
         if (boshCreated) {
             boshTransport.disconnect()

@@ -81,7 +81,7 @@ fun createPlatformHttpClient(): HttpClient {
                 conn.setRequestProperty("Accept", "application/dns-json")
                 conn.connectTimeout = 3000
                 conn.readTimeout = 3000
-                val jsonStr = conn.inputStream.bufferedReader().readText()
+                val jsonStr = conn.inputStream.bufferedReader().use { it.readText() }
                 val regex = "\"data\":\\s*\"([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)\"".toRegex()
                 val match = regex.find(jsonStr)
                 if (match != null) {

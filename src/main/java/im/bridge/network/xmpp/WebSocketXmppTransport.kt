@@ -12,7 +12,9 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.readRawBytes
 import io.ktor.http.ContentType
+import io.ktor.http.Url
 import io.ktor.http.contentType
+import io.ktor.http.hostWithPortIfSpecified
 import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
 import io.ktor.websocket.readText
@@ -25,6 +27,7 @@ import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -103,8 +106,8 @@ class WebSocketXmppTransport(
                 }
             }
         }
-        // The default ports are left out of the URL. Any other port is written explicitly.
-        val port = if (currentPort == 443 || currentPort == 80) "" else ":$currentPort"
+        // The default port of wss (443) is left out of the URL. Any other port is written explicitly.
+        val port = if (currentPort == 443) "" else ":$currentPort"
         return "wss://$currentHost$port/xmpp-websocket"
     }
 
@@ -129,8 +132,8 @@ class WebSocketXmppTransport(
                 url(wsUrl)
                 // Set custom subprotocol required by RFC 7395
                 header("Sec-WebSocket-Protocol", "xmpp")
-                // Explicit Host and Origin headers
-                header("Host", currentHost)
+                // Explicit Host and Origin headers; Host names the URL's own host and port
+                header("Host", Url(wsUrl).hostWithPortIfSpecified)
                 header("Origin", "https://$currentHost")
             }
             session = wsSession
@@ -180,13 +183,13 @@ class WebSocketXmppTransport(
                             val text = frame.readText()
                             // This counts the UTF-8 size of the decoded text, not the frame's wire
                             // size.
-                            _bytesDown.value += text.encodeToByteArray().size
+                            _bytesDown.update { it + text.encodeToByteArray().size }
                             BridgeLog.d("BridgeWS", "<-- WS: ${if (text.length > 100) text.take(100) + "..." else text}")
                             dispatchWsPayload(text)
                         }
                         is Frame.Binary -> {
                             val data = frame.data
-                            _bytesDown.value += data.size
+                            _bytesDown.update { it + data.size }
                             val text = data.decodeToString()
                             BridgeLog.d("BridgeWS", "<-- WS (binary): ${if (text.length > 100) text.take(100) + "..." else text}")
                             dispatchWsPayload(text)
@@ -254,16 +257,16 @@ class WebSocketXmppTransport(
         // A payload without any "<" is dropped without notice.
         if (!xml.contains("<")) return
         // The lookahead stops prefixes such as "<iqx" from matching "iq". The backreference makes
-        // each element end at the first closing tag of the same name.
+        // each element end at a closing tag of the same name, the one that balances it.
         val regex = Regex(
             "<(message|presence|iq|stream:features|features|success|failure)(?=[\\s/>])(?:[^>]*?/>|[^>]*>[\\s\\S]*?</\\1>)",
         )
-        val matches = regex.findAll(xml).toList()
+        val matches = findStanzas(regex, xml)
         // When anything matches, only the matched elements are delivered and text between them is
         // not. With no match, the whole string goes to the listener as one stanza.
         if (matches.isNotEmpty()) {
             for (match in matches) {
-                listener?.onStanzaReceived(match.value)
+                listener?.onStanzaReceived(match)
             }
         } else {
             // Raw payload or single stanza that regex couldn't match but we can deliver
@@ -286,7 +289,7 @@ class WebSocketXmppTransport(
             try {
                 val bytes = text.encodeToByteArray()
                 // Bytes are counted before the send, so a failed send is still included.
-                _bytesUp.value += bytes.size
+                _bytesUp.update { it + bytes.size }
                 BridgeLog.d("BridgeWS", "--> WS: ${if (text.length > 80) text.take(80) + "..." else text}")
                 wsSession.send(Frame.Text(text))
                 true
@@ -328,7 +331,7 @@ class WebSocketXmppTransport(
             }
             if (response.status.value in 200..299) {
                 // Upload bytes count toward bytesUp only on a 2xx response.
-                _bytesUp.value += bytes.size
+                _bytesUp.update { it + bytes.size }
                 BridgeLog.i("BridgeUpload", "File upload SUCCESS (status: ${response.status.value})")
                 true
             } else {
@@ -336,6 +339,8 @@ class WebSocketXmppTransport(
                 BridgeLog.e("BridgeUpload", "File upload FAILED (status: ${response.status.value}): ${body.take(200)}")
                 false
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             BridgeLog.e("BridgeUpload", "File upload Exception: ${e.message}")
             false
@@ -352,12 +357,14 @@ class WebSocketXmppTransport(
             }
             if (response.status.value in 200..299) {
                 val bytes = response.readRawBytes()
-                _bytesDown.value += bytes.size
+                _bytesDown.update { it + bytes.size }
                 bytes
             } else {
                 BridgeLog.e("BridgeUpload", "File download FAILED (status: ${response.status.value})")
                 null
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             BridgeLog.e("BridgeUpload", "File download Exception: ${e.message}")
             null

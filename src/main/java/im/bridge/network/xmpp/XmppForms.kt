@@ -189,22 +189,22 @@ object XmppForms {
       // a trailing newline at the very end of the span does not start another quoted line.
       val s = idx(start); val e = idx(end) - 1
       if (e + 1 > s) {
-        ins += Ins(s, 1, 100, "> ")
+        ins += Ins(s, 1, Int.MIN_VALUE + 100, "> ")
         var i = s
-        while (i < e) { if (body[i] == '\n') ins += Ins(i + 1, 1, 100, "> "); i++ }
+        while (i < e) { if (body[i] == '\n') ins += Ins(i + 1, 1, Int.MIN_VALUE + 100, "> "); i++ }
       }
     }
     for (m in LIST.findAll(markup)) {
       for (li in LI.findAll(m.groupValues[2])) {
         val start = num(li.groupValues[1], "start") ?: continue
-        ins += Ins(idx(start), 1, 50, "- ")
+        ins += Ins(idx(start), 1, Int.MIN_VALUE + 50, "- ")
       }
     }
     if (ins.isEmpty()) return body
     /**
-     * Sorts by position, then closers (kind 0) before openers, then tie. Quote ("> ", 100) and
-     * list ("- ", 50) openers have positive ties, so at one position they come after span and code
-     * openers, with "- " before "> ".
+     * Sorts by position, then closers (kind 0) before openers, then tie. Quote ("> ") and list
+     * ("- ") openers have the lowest ties, so at one position they come before span and code
+     * openers (a line's prefix before its first span), with "- " before "> ".
      */
     val sorted = ins.sortedWith(compareBy({ it.pos }, { it.kind }, { it.tie }))
     val out = StringBuilder()

@@ -171,7 +171,7 @@ object XmppMuc {
     // Stati presenza
     fun buildJoin(room: String, nick: String, historyMax: Int): String =
         "<presence to='${escapeText(room)}/${escapeText(nick)}' xmlns='jabber:client'>" +
-                "<x xmlns='$NS_MUC'><history maxstanza='$historyMax'/></x></presence>"
+                "<x xmlns='$NS_MUC'><history maxstanzas='$historyMax'/></x></presence>"
 
     fun buildLeave(room: String, nick: String): String =
         "<presence type='unavailable' to='${escapeText(room)}/${escapeText(nick)}' xmlns='jabber:client'/>"

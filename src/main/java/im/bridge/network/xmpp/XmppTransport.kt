@@ -28,3 +28,28 @@ interface XmppTransport {
     // Upload bytes to the given URL and return whether it succeeded
     suspend fun uploadFile(url: String, bytes: ByteArray, contentType: String): Boolean
 }
+
+/**
+ * The stanzas [regex] finds in [xml]. Its lazy match ends at the first closing tag of the same name,
+ * which closes an inner element when a stanza wraps another of its kind (carbons, archive results);
+ * such a match is extended to the closing tag that balances it.
+ */
+internal fun findStanzas(regex: Regex, xml: String): List<String> {
+    val stanzas = ArrayList<String>()
+    var match = regex.find(xml)
+    while (match != null) {
+        val name = match.groupValues[1]
+        val start = match.range.first
+        var end = match.range.last + 1
+        val opening = Regex("<$name(?=[\\s>])[^>]*(?<!/)>")
+        val closing = Regex("</$name>")
+        while (opening.findAll(xml.substring(start, end)).count() > closing.findAll(xml.substring(start, end)).count()) {
+            val next = xml.indexOf("</$name>", end)
+            if (next < 0) break
+            end = next + name.length + 3
+        }
+        stanzas += xml.substring(start, end)
+        match = regex.find(xml, end)
+    }
+    return stanzas
+}

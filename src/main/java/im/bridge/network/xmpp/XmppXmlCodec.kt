@@ -51,12 +51,12 @@ object XmppXmlCodec {
         // Without '&' no entity can be present, and the same instance is returned.
         if (!text.contains('&')) return text
         // Only the five predefined entities are decoded; numeric references pass through
-        // unchanged.
-        return text.replace("&amp;", "&")
-            .replace("&lt;", "<")
+        // unchanged. "&amp;" goes last, so "&amp;lt;" gives "&lt;" and is not decoded twice.
+        return text.replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&apos;", "'")
+            .replace("&amp;", "&")
     }
 
     /**
@@ -237,7 +237,7 @@ object XmppXmlCodec {
         val contacts = mutableListOf<XmppContact>()
         // Group 1 holds the attribute text for both the self-closing and the open/close item
         // forms. Child elements such as <group> are ignored.
-        val itemRegex = """<item\s+([^>]+)(?:/>|>([\s\S]*?)</item>)""".toRegex()
+        val itemRegex = """<item\s+([^>]+?)(?:/>|>([\s\S]*?)</item>)""".toRegex()
         
         itemRegex.findAll(xml).forEach { match ->
             val itemAttrs = match.groupValues[1]
@@ -681,8 +681,9 @@ object XmppXmlCodec {
                        (sdp != null && sdp.contains("m=video"))
 
         // XEP-0166 `<reason/>` on session-terminate/decline/busy signals why the
-        // call ended — extract it (default "success" when the peer omitted it).
-        val reason = extractTagContent(xml, "reason") ?: "success"
+        // call ended — its condition element's name, e.g. "decline" (default "success"
+        // when the peer omitted it).
+        val reason = extractTagContent(xml, "reason")?.let { Regex("<([\\w-]+)").find(it)?.groupValues?.get(1) } ?: "success"
 
         // XEP-0176 trickle ICE: `<candidate mid='...' mline='...'>`. `mline` is the m-line
         // index; without it the index is derived from `mid` (video = 1, otherwise 0).

@@ -66,6 +66,17 @@ private fun indentOf(line: String): Int {
     return n
 }
 
+/** [line] without its first [columns] columns of indent, counted as [indentOf] counts them. */
+private fun dropIndent(line: String, columns: Int): String {
+    var cols = 0
+    var cut = 0
+    while (cols < columns && cut < line.length) {
+        cols += if (line[cut] == '\t') 4 else 1
+        cut++
+    }
+    return line.substring(cut)
+}
+
 /** Block-parse [src] into [MdBlock]s. */
 fun parseMarkdown(src: String): List<MdBlock> {
     val lines = src.replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf())
@@ -144,8 +155,8 @@ fun parseMarkdown(src: String): List<MdBlock> {
                         closed = true
                         break
                     }
-                    // Strip the fence's own indent from content lines.
-                    acc.add(if (indentOf(l) >= indent) l.drop(indent) else l.trimStart())
+                    // Strip the fence's own indent (in columns, a tab being 4) from content lines.
+                    acc.add(if (indentOf(l) >= indent) dropIndent(l, indent) else l.trimStart())
                     i++
                 }
                 blocks.add(MdBlock.Code(lang, acc.joinToString("\n"), closed))

@@ -3,6 +3,7 @@ package im.bridge.network.xmpp
 import im.bridge.TestServer
 import im.bridge.TestServer.eventually
 import im.bridge.TestServer.firstWithin
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -111,5 +112,31 @@ class XmppClientTest {
         assertTrue(received.isVideo)
         assertTrue(received.sdp!!.contains("m=video"))
         assertEquals(alice.currentUserJid, received.fromJid.substringBefore("/"))
+
+        val ended = async(start = CoroutineStart.UNDISPATCHED) { bob.jingleSignals.firstWithin { it.action == "session-terminate" } }
+        assertTrue(alice.sendJingle(bob.currentUserJid, "sid-1", "session-terminate", "<reason><decline/></reason>"))
+        assertEquals("decline", ended.await().reason)
+    }
+
+    /** A message that wraps another, as a forwarded one does, reaches the client whole. */
+    @Test
+    fun messageWrappingAnotherArrivesWhole() = runBlocking<Unit> {
+        val received = ConcurrentLinkedQueue<String>()
+        val inner = FallbackXmppTransport()
+        val wire = object : XmppTransport by inner {
+            override fun setListener(listener: XmppTransportListener) = inner.setListener(object : XmppTransportListener by listener {
+                override fun onStanzaReceived(stanzaXml: String) = listener.onStanzaReceived(stanzaXml).also { received += stanzaXml }
+            })
+        }
+        val alice = TestServer.signedIn("alice", XmppClient(wire))
+        val bob = TestServer.signedIn("bob")
+        assertTrue(bob.transport.sendStanza(
+            "<message to='${alice.currentUserJid}' id='fw1' type='chat'><forwarded xmlns='urn:xmpp:forward:0'>" +
+                "<message xmlns='jabber:client' from='${bob.currentUserJid}' to='carol@localhost' type='chat'><body>старое</body></message>" +
+                "</forwarded><body>пересылаю</body></message>"
+        ))
+        eventually { received.any { "fw1" in it } }
+        val stanza = received.single { "fw1" in it }
+        assertTrue(stanza, stanza.endsWith("<body>пересылаю</body></message>"))
     }
 }
