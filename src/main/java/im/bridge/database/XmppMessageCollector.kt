@@ -225,6 +225,18 @@ class XmppMessageCollector(
         val showSender = repository.storage?.getBoolean("notif_show_sender", true) ?: true
         val isMuted = conv.isMutedNow(repository.currentTime())
 
+        // Generate stable Android Notification ID incorporating topicId. Posting and cancelling
+        // share it, so viewing a topic cancels that topic's notification.
+        val notifKey = if (!message.threadId.isNullOrBlank()) {
+            "${conv.id}_${message.threadId}"
+        } else {
+            conv.id
+        }
+        // Masking the sign bit keeps the id non-negative; a hash of -1 becomes 2147483647.
+        // The same conversation and thread always map to the same id, so a new message
+        // replaces the earlier notification.
+        val notifId = notifKey.hashCode() and 0x7FFFFFFF
+
         if (!isCurrentlyActive && notifEnabled && !isMuted) {
             try {
                 val notif = platformNotificationManager
@@ -263,17 +275,6 @@ class XmppMessageCollector(
                     }
                 }
 
-                // Generate stable Android Notification ID incorporating topicId.
-                val notifKey = if (!message.threadId.isNullOrBlank()) {
-                    "${conv.id}_${message.threadId}"
-                } else {
-                    conv.id
-                }
-                // Masking the sign bit keeps the id non-negative; a hash of -1 becomes 2147483647.
-                // The same conversation and thread always map to the same id, so a new message
-                // replaces the earlier notification.
-                val notifId = notifKey.hashCode() and 0x7FFFFFFF
-                
                 notif.showMessageNotification(
                     id = notifId,
                     title = subtitle,
@@ -285,9 +286,6 @@ class XmppMessageCollector(
             }
         } else if (isCurrentlyActive) {
             try {
-                // The same key as the posted notification, so a topic's one is cancelled too.
-                val notifKey = if (!message.threadId.isNullOrBlank()) "${conv.id}_${message.threadId}" else conv.id
-                val notifId = notifKey.hashCode() and 0x7FFFFFFF
                 platformNotificationManager.cancelNotification(notifId)
             } catch (_: Exception) {}
         }

@@ -43,10 +43,8 @@ internal fun findStanzas(regex: Regex, xml: String): List<String> {
         var end = match.range.last + 1
         val opening = Regex("<$name(?=[\\s>])[^>]*(?<!/)>")
         val closing = Regex("</$name>")
-        while (opening.findAll(xml.substring(start, end)).count() > closing.findAll(xml.substring(start, end)).count()) {
-            val next = xml.indexOf("</$name>", end)
-            if (next < 0) break
-            end = next + name.length + 3
+        while (xml.substring(start, end).let { opening.findAll(it).count() > closing.findAll(it).count() }) {
+            end = closing.find(xml, end)?.range?.last?.plus(1) ?: break
         }
         stanzas += xml.substring(start, end)
         match = regex.find(xml, end)
