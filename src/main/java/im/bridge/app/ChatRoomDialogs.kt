@@ -113,7 +113,7 @@ class ChatRoomDialogs(
             // deleteTopic also drops the topic's messages, as the dialog text says.
             AlertDialog(
                 onDismissRequest = { topicToDelete.value = null },
-                confirmButton = { AppKtChatRoom3123(selectedTopicId, topic, chatRepository, conversation, chatTopicsVersion, topicToDelete)() },
+                confirmButton = { DeleteTopicConfirmButton(selectedTopicId, topic, chatRepository, conversation, chatTopicsVersion, topicToDelete)() },
                 dismissButton = { TextButton({ topicToDelete.value = null }) { Text("Отмена", color = theme.mutedText) } },
                 title = { DeleteSubtopicTitle(theme)() },
                 text = { TopicDeleteMessage(topic, theme)() },
@@ -373,7 +373,7 @@ class ChatRoomDialogs(
                 confirmButton = {
                     // A selection with an own message is deleted "for all", as the text says.
                     if (!toDeleteList.all { it.isIncoming }) {
-                        AppKtChatRoom31231(toDeleteList, chatRepository, conversation, showDeleteConfirmDialog, selectedMessages)()
+                        DeleteMessagesForAllButton(toDeleteList, chatRepository, conversation, showDeleteConfirmDialog, selectedMessages)()
                     } else {
                         val scope = rememberCoroutineScope()
                         Button(
@@ -389,7 +389,7 @@ class ChatRoomDialogs(
                         ) { Text("Удалить") }
                     }
                 },
-                dismissButton = { AppKtChatRoom31232(showDeleteConfirmDialog, selectedMessages, theme)() },
+                dismissButton = { DeleteMessagesCancelButton(showDeleteConfirmDialog, selectedMessages, theme)() },
                 title = { Text(title, color = theme.danger, fontWeight = FontWeight.Bold) },
                 text = { Text(body, color = theme.mutedText) },
                 containerColor = theme.surface,

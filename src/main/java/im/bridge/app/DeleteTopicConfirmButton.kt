@@ -11,7 +11,7 @@ import im.bridge.database.ChatConversation
 import im.bridge.database.ChatRepository
 import im.bridge.database.ChatTopic
 
-class AppKtChatRoom3123(
+class DeleteTopicConfirmButton(
     private val selectedTopicId: MutableState<String?>,
     private val topic: ChatTopic,
     private val chatRepository: ChatRepository,

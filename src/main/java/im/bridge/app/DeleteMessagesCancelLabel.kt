@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import im.bridge.ui.ColorThemeConfig
 
-class AppKtChatRoom312322(
+class DeleteMessagesCancelLabel(
     private val theme: ColorThemeConfig
 ) {
     @Composable

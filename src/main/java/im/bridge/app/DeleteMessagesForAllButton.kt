@@ -9,7 +9,7 @@ import im.bridge.database.ChatConversation
 import im.bridge.database.ChatMessage
 import im.bridge.database.ChatRepository
 
-class AppKtChatRoom31231(
+class DeleteMessagesForAllButton(
     private val msgsToDelete: List<ChatMessage>,
     private val chatRepository: ChatRepository,
     private val conversation: ChatConversation,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import im.bridge.database.ChatMessage
 import im.bridge.ui.ColorThemeConfig
 
-class AppKtChatRoom31232(
+class DeleteMessagesCancelButton(
     private val showDeleteConfirmDialog: MutableState<Boolean>,
     private val selectedMessages: MutableState<Set<ChatMessage>>,
     private val theme: ColorThemeConfig
@@ -20,7 +20,7 @@ class AppKtChatRoom31232(
                                                     showDeleteConfirmDialog.value = false
                                                     selectedMessages.value = emptySet()
                                                 } }) {
-            with(AppKtChatRoom312322(theme)) { Content() }
+            with(DeleteMessagesCancelLabel(theme)) { Content() }
         }
     }
 }
