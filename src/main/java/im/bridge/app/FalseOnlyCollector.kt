@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes only `false` values on to [collector].
  */
-class InlinedFilterCollector(
+class FalseOnlyCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * [upstream] with every `true` value dropped.
  */
-class InlinedFilterFlow(
+class FalseOnlyFlow(
     private val upstream: Flow<Boolean>,
 ) : Flow<Boolean> {
     /**
      * Each collect call collects upstream anew through a fresh filtering collector.
      */
-    override suspend fun collect(p1: FlowCollector<Boolean>): Unit = upstream.collect(InlinedFilterCollector(p1))
+    override suspend fun collect(collector: FlowCollector<Boolean>): Unit = upstream.collect(FalseOnlyCollector(collector))
 }
