@@ -5,8 +5,8 @@ private val contentType: (Any?) -> Any?,
 	private val items: List<Any?>,
 ) : (Int) -> Any? {
 	/**
-	 * idx must be within items, or IndexOutOfBoundsException is thrown.
+	 * index must be within items, or IndexOutOfBoundsException is thrown.
 	 */
-	override fun invoke(it: Int): Any? =
-		contentType(items[it])
+	override fun invoke(index: Int): Any? =
+		contentType(items[index])
 }

@@ -5,7 +5,7 @@ class BridgeAppItemsKey(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * idx must be within items, or IndexOutOfBoundsException is thrown.
+     * index must be within items, or IndexOutOfBoundsException is thrown.
      */
-    override fun invoke(it: Int): Any? = key(items[it])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

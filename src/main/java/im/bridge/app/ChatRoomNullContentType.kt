@@ -3,4 +3,4 @@ package im.bridge.app
 /**
  * Content-type function that gives every item the same null type, whatever the item.
  */
-private val ChatRoomNullKey: (Any?) -> Any? = { null }
+private val ChatRoomNullContentType: (Any?) -> Any? = { null }
