@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * the keyboard's done action calls [onSubmit] when one is given.
  */
 @Composable
-internal fun WaVectorRunInput(
+internal fun UnderlinedTextField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
@@ -56,7 +56,7 @@ internal fun WaVectorRunInput(
     )
 }
 
-/** The single-line form of [WaVectorRunInput] that is submitted from the keyboard. */
+/** The single-line form of [UnderlinedTextField] that is submitted from the keyboard. */
 @Composable
 internal fun BridgeTextField(
     value: String,
@@ -66,4 +66,4 @@ internal fun BridgeTextField(
     placeholderColor: Color,
     lineColor: Color,
     onSubmit: () -> Unit,
-) = WaVectorRunInput(value, onValueChange, placeholder, true, textColor, placeholderColor, lineColor, onSubmit)
+) = UnderlinedTextField(value, onValueChange, placeholder, true, textColor, placeholderColor, lineColor, onSubmit)

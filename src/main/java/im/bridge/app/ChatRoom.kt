@@ -450,7 +450,7 @@ private fun ChatRoomSearchBar(
     TopAppBar(
         navigationIcon = { IconButton(onClick = { isChatSearchOpen.value = false }) { Text("✕", color = theme.text, fontSize = 18.sp) } },
         title = {
-            WaVectorRunInput(
+            UnderlinedTextField(
                 chatSearchQuery.value, { chatSearchQuery.value = it; currentSearchMatchIndex.value = 0 }, "Поиск в чате",
                 textColor = theme.text, placeholderColor = theme.mutedText, lineColor = theme.accent,
             )
@@ -640,7 +640,7 @@ private fun ChatRoomFormAnswerDialog(
     AlertDialog(
         onDismissRequest = { pendingFormMessage.value = null },
         title = { Text(msg.formData?.title?.ifBlank { null } ?: "Свой ответ", color = theme.text, fontWeight = FontWeight.Bold) },
-        text = { WaVectorRunInput(answer, { answer = it }, "Ваш ответ", textColor = theme.text, placeholderColor = theme.mutedText, lineColor = theme.accent) },
+        text = { UnderlinedTextField(answer, { answer = it }, "Ваш ответ", textColor = theme.text, placeholderColor = theme.mutedText, lineColor = theme.accent) },
         confirmButton = {
             TextButton(enabled = answer.isNotBlank(), onClick = {
                 chatRepository.answerFormChoice(conversation.id, msg.id, answer.trim(), answer.trim())

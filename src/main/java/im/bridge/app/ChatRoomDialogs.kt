@@ -127,7 +127,7 @@ class ChatRoomDialogs(
                 confirmButton = { RenameTopicConfirmButton(chatRepository, conversation, topic, chatTopicsVersion, topicToRename, theme, renameTopicTitle)() },
                 dismissButton = { CancelTextButton(topicToRename, theme)() },
                 title = { Text("Переименовать тему", color = theme.text, fontWeight = FontWeight.Bold) },
-                text = { WaVectorRunInput(renameTopicTitle.value, { renameTopicTitle.value = it }, "Новое название", singleLine = true, textColor = theme.text, placeholderColor = theme.mutedText, lineColor = theme.accent) },
+                text = { UnderlinedTextField(renameTopicTitle.value, { renameTopicTitle.value = it }, "Новое название", singleLine = true, textColor = theme.text, placeholderColor = theme.mutedText, lineColor = theme.accent) },
                 containerColor = theme.surface,
             )
         }
