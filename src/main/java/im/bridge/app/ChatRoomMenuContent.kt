@@ -39,7 +39,7 @@ class ChatRoomMenuContent(
     @Composable
     fun ColumnScope.Content() {
         DropdownMenuItem(
-            text = { chatMenuItem1Text(theme = theme) },
+            text = { searchMenuItemText(theme = theme) },
             onClick = remember(showChatMenu, isChatSearchOpen, chatSearchQuery, currentSearchMatchIndex) {
                 {
                         showChatMenu.value = false
@@ -51,47 +51,47 @@ class ChatRoomMenuContent(
                         currentSearchMatchIndex.value = 0
                 }
             },
-            leadingIcon = { chatMenuItem1Icon(theme = theme) }
+            leadingIcon = { searchMenuItemIcon(theme = theme) }
         )
         DropdownMenuItem(
-            text = { chatMenuItem2Text(theme = theme) },
+            text = { contactQrMenuItemText(theme = theme) },
             onClick = remember(showChatMenu) {
                 {
                         showChatMenu.value = false
                         showContactQr.value = true
                 }
             },
-            leadingIcon = { chatMenuItem2Icon(theme = theme) }
+            leadingIcon = { contactQrMenuItemIcon(theme = theme) }
         )
         DropdownMenuItem(
-            text = { chatMenuItem3Text(conversation = conversation, theme = theme) },
+            text = { infoMenuItemText(conversation = conversation, theme = theme) },
             onClick = remember(showChatMenu) {
                 {
                         showChatMenu.value = false
                         showContactInfoScreen.value = true
                 }
             },
-            leadingIcon = { chatMenuItem3Icon() }
+            leadingIcon = { infoMenuItemIcon() }
         )
     }
 }
 
 @Composable
-internal fun chatMenuItem1Text(theme: ColorThemeConfig) = Text("Поиск", fontSize = 14.sp, color = theme.text)
+internal fun searchMenuItemText(theme: ColorThemeConfig) = Text("Поиск", fontSize = 14.sp, color = theme.text)
 
 @Composable
-internal fun chatMenuItem1Icon(theme: ColorThemeConfig) = WhatsAppSearchIcon(tint = theme.text, modifier = Modifier.size(20.dp))
+internal fun searchMenuItemIcon(theme: ColorThemeConfig) = WhatsAppSearchIcon(tint = theme.text, modifier = Modifier.size(20.dp))
 
 @Composable
-internal fun chatMenuItem2Text(theme: ColorThemeConfig) = Text("QR-код контакта", fontSize = 14.sp, color = theme.text)
+internal fun contactQrMenuItemText(theme: ColorThemeConfig) = Text("QR-код контакта", fontSize = 14.sp, color = theme.text)
 
 @Composable
-internal fun chatMenuItem2Icon(theme: ColorThemeConfig) = WhatsAppLinkIcon(tint = theme.text, modifier = Modifier.size(20.dp))
+internal fun contactQrMenuItemIcon(theme: ColorThemeConfig) = WhatsAppLinkIcon(tint = theme.text, modifier = Modifier.size(20.dp))
 
 @Composable
-internal fun chatMenuItem3Text(conversation: ChatConversation, theme: ColorThemeConfig) =
+internal fun infoMenuItemText(conversation: ChatConversation, theme: ColorThemeConfig) =
     Text(if (conversation.isGroup) "Информация о группе" else "Информация о контакте", fontSize = 14.sp, color = theme.text)
 
 /** Tinted by the menu item's leading icon colour. */
 @Composable
-internal fun chatMenuItem3Icon() = Icon(Icons.Outlined.Info, contentDescription = null, modifier = Modifier.size(20.dp))
+internal fun infoMenuItemIcon() = Icon(Icons.Outlined.Info, contentDescription = null, modifier = Modifier.size(20.dp))
