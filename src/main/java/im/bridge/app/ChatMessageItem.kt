@@ -86,15 +86,15 @@ internal fun ChatMessageItem(
     allMessages: List<ChatMessage>,
     onQuoteClick: (String) -> Unit,
     onReplyClick: (ChatMessage) -> Unit,
-    onMessageAction: (String) -> Unit,
+    onReaction: (String) -> Unit,
     onToggleSelect: () -> Unit,
     onLongClick: () -> Unit,
     onOpenReaderText: (String) -> Unit,
     onOpenImage: (String) -> Unit,
     onRetry: () -> Unit,
     onSubmitForm: (List<Pair<String, String>>) -> Unit,
-    onSearchMatchChange: (String) -> Unit,
-    onInputChange: (String) -> Unit,
+    onHashtagClick: (String) -> Unit,
+    onMentionClick: (String) -> Unit,
 ) {
     Column(Modifier.fillMaxWidth()) {
         if (isFirstUnread) {
@@ -203,8 +203,8 @@ internal fun ChatMessageItem(
                         MarkdownView(
                             text = if (long) item.body.take(READER_THRESHOLD) + "…" else item.body,
                             color = theme.text,
-                            onHashtagClick = onSearchMatchChange,
-                            onMentionClick = onInputChange,
+                            onHashtagClick = onHashtagClick,
+                            onMentionClick = onMentionClick,
                         )
                         if (long) {
                             Text(
@@ -227,7 +227,7 @@ internal fun ChatMessageItem(
                                 if (users.size > 1) "$emoji ${users.size}" else emoji, fontSize = 13.sp, color = theme.text,
                                 modifier = Modifier.clip(RoundedCornerShape(10.dp))
                                     .background(if (mine) theme.accent.copy(alpha = 0.25f) else theme.text.copy(alpha = 0.08f))
-                                    .clickable { onMessageAction(emoji) }.padding(horizontal = 6.dp, vertical = 2.dp),
+                                    .clickable { onReaction(emoji) }.padding(horizontal = 6.dp, vertical = 2.dp),
                             )
                         }
                     }
@@ -257,7 +257,7 @@ internal fun ChatMessageItem(
                 horizontalArrangement = if (outgoing) Arrangement.End else Arrangement.Start,
             ) {
                 QUICK_REACTIONS.forEach { emoji ->
-                    Text(emoji, fontSize = 20.sp, modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable { onMessageAction(emoji) }.padding(4.dp))
+                    Text(emoji, fontSize = 20.sp, modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable { onReaction(emoji) }.padding(4.dp))
                 }
             }
         }

@@ -65,7 +65,7 @@ internal class ChatRoomMessageItemContent(
         // Starting a reply clears any edit in progress, so this action never leaves both set.
         val onReplyClick = remember(replyingToState) { ReplyCallback(replyingToState, editingMessageState) }
         // Sending a reaction also ends selection mode.
-        val onMessageAction = remember(chatRepository, conversation, msg, userJid) {
+        val onReaction = remember(chatRepository, conversation, msg, userJid) {
             ReactionCallback(chatRepository, conversation, msg, userJid, selectedMessagesState)
         }
         // A tap toggles only while something is selected; a long press always toggles.
@@ -79,20 +79,20 @@ internal class ChatRoomMessageItemContent(
             { answers -> answers.firstOrNull()?.let { (label, value) -> onQuickReply(QuickReply(label, value)) } }
         }
         // A tapped #tag opens chat search with it; a new query restarts at the first match.
-        val onSearchMatchChange = remember(isChatSearchOpenState, chatSearchQueryState, currentSearchMatchIndexState) {
+        val onHashtagClick = remember(isChatSearchOpenState, chatSearchQueryState, currentSearchMatchIndexState) {
             SearchTagCallback(isChatSearchOpenState, chatSearchQueryState, currentSearchMatchIndexState)
         }
         // A tapped @mention is added to the input.
-        val onInputChange = remember(inputTextState) { MentionCallback(inputTextState) }
+        val onMentionClick = remember(inputTextState) { MentionCallback(inputTextState) }
 
         ChatMessageItem(
             item = msg, isSelected = isSelected, isSelectionModeActive = isSelectionModeActive,
             isFirstUnread = isFirstUnread, conversation = conversation, currentUserJid = userJid,
             mediaPicker = mediaPicker, theme = theme, allMessages = messagesState.value,
-            onQuoteClick = onQuoteClick, onReplyClick = onReplyClick, onMessageAction = onMessageAction,
+            onQuoteClick = onQuoteClick, onReplyClick = onReplyClick, onReaction = onReaction,
             onToggleSelect = onToggleSelect, onLongClick = onLongClick, onOpenReaderText = onOpenReaderText,
             onOpenImage = onOpenImage, onRetry = onRetry, onSubmitForm = onSubmitForm,
-            onSearchMatchChange = onSearchMatchChange, onInputChange = onInputChange
+            onHashtagClick = onHashtagClick, onMentionClick = onMentionClick
         )
     }
 }
