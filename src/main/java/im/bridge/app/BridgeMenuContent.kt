@@ -40,7 +40,6 @@ class BridgeMenuContent(
     operator fun invoke(
         dropdownMenuScope: ColumnScope
     ) {
-        val themeConfig = themeConfig
         // Add Contact
         DropdownMenuItem(
             text = {

@@ -12,6 +12,5 @@ import im.bridge.ui.ColorThemeConfig
  */
 @Composable
 fun RowScope.CopyButtonLabel(themeConfig: ColorThemeConfig) {
-    val tc = themeConfig
-    Text("Копировать", color = tc.accent, fontSize = 11.sp)
+    Text("Копировать", color = themeConfig.accent, fontSize = 11.sp)
 }

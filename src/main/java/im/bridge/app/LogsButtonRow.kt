@@ -22,27 +22,23 @@ fun LogsButtonRow(
     showLogsInStatusDialog: MutableState<Boolean>,
     recentLogsList: State<List<String>>
 ) {
-    val tc = themeConfig
-    val showLogsS = showLogsInStatusDialog
-    val recentLogsS = recentLogsList
-
     // SpaceBetween keeps the title at the left and the toggle at the right edge.
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text("Состояние сети Bridge", color = tc.text, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text("Состояние сети Bridge", color = themeConfig.text, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         // Small padding keeps the toggle from making the title row taller.
         TextButton(
-            onClick = { showLogsS.value = !showLogsS.value },
+            onClick = { showLogsInStatusDialog.value = !showLogsInStatusDialog.value },
             contentPadding = PaddingValues(horizontal = 6.dp, vertical = 2.dp)
         ) {
-            // The count reads recentLogsS.value, so the label recomposes whenever the list
+            // The count reads recentLogsList.value, so the label recomposes whenever the list
             // changes. An empty list shows 0.
             Text(
-                if (showLogsS.value) "Скрыть логи" else "📋 Логи (${recentLogsS.value.size})",
-                color = tc.accent, fontSize = 12.sp
+                if (showLogsInStatusDialog.value) "Скрыть логи" else "📋 Логи (${recentLogsList.value.size})",
+                color = themeConfig.accent, fontSize = 12.sp
             )
         }
     }

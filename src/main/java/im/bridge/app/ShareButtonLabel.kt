@@ -11,6 +11,5 @@ import im.bridge.ui.ColorThemeConfig
  */
 @Composable
 fun RowScope.ShareButtonLabel(themeConfig: ColorThemeConfig) {
-    val tc = themeConfig
-    Text("📤 Поделиться", color = tc.text, fontSize = 11.sp)
+    Text("📤 Поделиться", color = themeConfig.text, fontSize = 11.sp)
 }

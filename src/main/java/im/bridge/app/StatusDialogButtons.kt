@@ -13,14 +13,9 @@ fun StatusDialogButtons(
     isSettingsOpen: MutableState<Boolean>,
     themeConfig: ColorThemeConfig
 ) {
-    val showStatusDialogS = showStatusDialog
-    val showLogsS = showLogsInStatusDialog
-    val isSettingsOpenS = isSettingsOpen
-    val tc = themeConfig
-
     // Both dialog flags are cleared before settings opens, so settings is not drawn over the
     // dialog and logs start collapsed when it reopens.
-    TextButton(onClick = { showStatusDialogS.value = false; showLogsS.value = false; isSettingsOpenS.value = true }) {
-        EmojiLabel("⚙️ Настройки", tc.text.copy(alpha = 0.7f), emojiTint = tc.accent)
+    TextButton(onClick = { showStatusDialog.value = false; showLogsInStatusDialog.value = false; isSettingsOpen.value = true }) {
+        EmojiLabel("⚙️ Настройки", themeConfig.text.copy(alpha = 0.7f), emojiTint = themeConfig.accent)
     }
 }
