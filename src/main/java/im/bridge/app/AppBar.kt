@@ -58,12 +58,11 @@ fun XmppConnectionStatus.toMessage(): String = when (this) {
 /** App name and the connection status row; tapping the row opens the status dialog. */
 @Composable
 internal fun AppBarTitle(
-    config: ColorThemeConfig,
+    themeConfig: ColorThemeConfig,
     xmppStatus: State<XmppConnectionStatus>,
     showStatusDialog: MutableState<Boolean>,
     connectionConfig: MutableState<ServerConnectionConfig>
 ) {
-    val themeConfig = config
     val xmppStatus by xmppStatus
     var showStatusDialog by showStatusDialog
     Column {
@@ -124,7 +123,7 @@ internal fun AppBarTitle(
 /** The menu button and its menu: the quick items, then the full menu of BridgeMenuContent. */
 @Composable
 internal fun AppBarActions(
-    config: ColorThemeConfig,
+    themeConfig: ColorThemeConfig,
     showMenu: MutableState<Boolean>,
     mediaPicker: PlatformMediaPicker,
     chatRepository: ChatRepository,
@@ -140,10 +139,9 @@ internal fun AppBarActions(
     showLogsInStatusDialog: MutableState<Boolean>
 ) {
     val menuContent = BridgeMenuContent(
-        mediaPicker, chatRepository, coroutineScope, xmppClient, config, showMenu, connectionConfig, activeConversation,
+        mediaPicker, chatRepository, coroutineScope, xmppClient, themeConfig, showMenu, connectionConfig, activeConversation,
         showMyQrDialog, showCreateGroupDialog, showChangeStatusDialog, showCallLogsDialog, isSettingsOpen
     )
-    val themeConfig = config
     var showMenu by showMenu
     var showCreateGroupDialog by showCreateGroupDialog
     var showMyQrDialog by showMyQrDialog
@@ -225,16 +223,14 @@ internal fun StatusDialogConfirm(
 /** The chat filters: Все, Группы, Боты, Каналы. */
 @Composable
 internal fun FilterChips(selectedChip: Int, config: ColorThemeConfig, onChipSelected: (Int) -> Unit) {
-    val themeConfig = config
-    val selectedFilterChip = selectedChip
     val filters = remember { listOf("Все", "Группы", "Боты", "Каналы") }
     // The chip labels and the filter names at the when in BridgeAppContent are matched by
     // index. Both lists must keep the same order.
     AssistChipsRow(
         filters = filters,
-        selectedIndex = selectedFilterChip,
+        selectedIndex = selectedChip,
         onSelect = onChipSelected,
-        themeConfig = themeConfig,
+        themeConfig = config,
         contentPadding = PaddingValues(horizontal = 10.dp)
     )
 }

@@ -450,7 +450,7 @@ internal fun BridgeAppContent(
                 proxyManager = proxyManager,
                 mediaPicker = mediaPicker,
                 isMonochromeIcons = isMonochromeIcons,
-                themeConfig = themeConfig,
+                theme = themeConfig,
                 accountDomain = connectionConfig.accountDomain,
                 accountJid = connectionConfig.userJid,
                 onStartCall = {
@@ -1640,7 +1640,7 @@ internal fun BridgeAppTopSection(
         TopAppBar(
             title = {
                 AppBarTitle(
-                    config = config,
+                    themeConfig = config,
                     xmppStatus = xmppStatus,
                     showStatusDialog = showStatusDialog,
                     connectionConfig = connectionConfig
@@ -1648,7 +1648,7 @@ internal fun BridgeAppTopSection(
             },
             actions = {
                 AppBarActions(
-                    config = config,
+                    themeConfig = config,
                     showMenu = showMenu,
                     mediaPicker = mediaPicker,
                     chatRepository = chatRepository,

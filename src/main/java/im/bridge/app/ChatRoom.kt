@@ -104,14 +104,13 @@ internal fun ChatRoom(
     proxyManager: WebProxyManager,
     mediaPicker: PlatformMediaPicker,
     isMonochromeIcons: Boolean,
-    themeConfig: ColorThemeConfig,
+    theme: ColorThemeConfig,
     accountDomain: String,
     accountJid: String,
     onStartCall: () -> Unit,
     onStartVideoCall: () -> Unit,
     onBack: () -> Unit,
 ) = key(conversation.id) {
-    val theme = themeConfig
     val userJid = accountJid.substringBefore("/").ifBlank { client.currentUserJid }
     val coroutineScope = rememberCoroutineScope()
     val clipboardManager = LocalClipboardManager.current
