@@ -26,27 +26,27 @@ internal class AvatarFlowCollector(
         value: Pair<String, String>
     ) {
         val entityJid = value.first
-        val bestMatchId = value.second
+        val avatarValue = value.second
         // myCleanJid must already be trimmed and lowercase, or this never matches.
         val cleanId = entityJid.trim().lowercase()
         if (cleanId == myCleanJid) {
             if (userAvatarPath.value
                     .isBlank()
             ) {
-                var resolvedPath = bestMatchId
-                if (isInlineImageData(bestMatchId)) {
+                var resolvedPath = avatarValue
+                if (isInlineImageData(avatarValue)) {
                     try {
                         // For a data URI, only the part after the first comma is Base64.
                         // Whitespace is dropped before decoding.
-                        val base64ClearData = if (bestMatchId.contains(",")) {
-                            bestMatchId.substringAfter(",")
+                        val base64ClearData = if (avatarValue.contains(",")) {
+                            avatarValue.substringAfter(",")
                         } else {
-                            bestMatchId
+                            avatarValue
                         }
                             .filterNot(Char::isWhitespace)
                         val decoded = Base64.Default.decode(base64ClearData)
                         // If saving fails, or decoding throws, the raw value is kept as the path.
-                        resolvedPath = mediaPicker.saveCacheFile(decoded, "user_avatar.jpg") ?: bestMatchId
+                        resolvedPath = mediaPicker.saveCacheFile(decoded, "user_avatar.jpg") ?: avatarValue
                     } catch (ignored: Exception) {
                         // Undecodable data: keep the original value
                     }
