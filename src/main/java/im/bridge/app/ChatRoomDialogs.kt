@@ -189,7 +189,7 @@ class ChatRoomDialogs(
         fullScreenImageUrl.value?.let { imageUrl ->
             PlatformBackHandler { fullScreenImageUrl.value = null }
             // Images can be stored either as mediaUrl or as a plain body (forwarded photos are
-            // saved as a body at 302), so both fields are matched. The last match wins when the
+            // saved as a body), so both fields are matched. The last match wins when the
             // same URL was sent more than once.
             val mediaMessage = messages.value.lastOrNull { it.mediaUrl == imageUrl || it.body == imageUrl }
             val senderName = when {
@@ -361,7 +361,7 @@ class ChatRoomDialogs(
         }
 
         if (showDeleteConfirmDialog.value && selectedMessages.value.isNotEmpty()) {
-            // This is a snapshot of the selection. The list deleted at 371 is the one the dialog
+            // This is a snapshot of the selection. The list deleted below is the one the dialog
             // was opened with.
             val toDeleteList = selectedMessages.value.toList()
             val title = if (toDeleteList.size == 1) "Удалить сообщение?" else "Удалить ${toDeleteList.size} сообщения(й)?"
@@ -400,31 +400,31 @@ class ChatRoomDialogs(
             // These states are remembered only while the dialog is shown, so reopening it starts
             // with empty input and no chosen JID.
             val newMemberJid = remember { mutableStateOf("") }
-            val collectInput = remember { mutableStateOf("") }
+            val memberQuery = remember { mutableStateOf("") }
             // Contacts that are not yet members, deduplicated by bare lowercase JID.
             val candidates = remember(allConversations.value, savedContacts.value, conversation.groupMembers) {
                 // Conversations are scanned before saved contacts. When a JID appears in both, the
                 // conversation's display name is kept, because seen rejects the second entry.
-                val absolute = mutableListOf<Pair<String, String>>()
+                val found = mutableListOf<Pair<String, String>>()
                 val seen = mutableSetOf<String>()
                 allConversations.value
                     .filter { !it.isGroup && it.contactJid.contains("@") && !conversation.groupMembers.contains(it.contactJid) }
                     .forEach { candidate ->
                         val jid = candidate.contactJid.substringBefore("/").lowercase()
-                        if (!conversation.groupMembers.contains(jid) && seen.add(jid)) absolute += candidate.displayName to jid
+                        if (!conversation.groupMembers.contains(jid) && seen.add(jid)) found += candidate.displayName to jid
                     }
                 savedContacts.value
                     .filter { !conversation.groupMembers.contains(it.jid) && it.jid.contains("@") }
                     .forEach { candidate ->
                         val jid = candidate.jid.substringBefore("/").lowercase()
-                        if (!conversation.groupMembers.contains(jid) && seen.add(jid)) absolute += candidate.displayName to jid
+                        if (!conversation.groupMembers.contains(jid) && seen.add(jid)) found += candidate.displayName to jid
                     }
-                absolute
+                found
             }
             // A blank query shows every candidate. Otherwise it matches name or JID,
             // case-insensitively.
-            val filteredContacts = remember(collectInput.value, candidates) {
-                val needle = collectInput.value.trim().lowercase()
+            val filteredContacts = remember(memberQuery.value, candidates) {
+                val needle = memberQuery.value.trim().lowercase()
                 if (needle.isBlank()) candidates
                 else candidates.filter { (name, jid) -> name.lowercase().contains(needle) || jid.lowercase().contains(needle) }
             }
@@ -443,19 +443,19 @@ class ChatRoomDialogs(
                         var showDropdown by remember { mutableStateOf(false) }
                         Column(Modifier.fillMaxWidth()) {
                             BridgeTextField(
-                                value = collectInput.value,
-                                onValueChange = { collectInput.value = it; showDropdown = true },
+                                value = memberQuery.value,
+                                onValueChange = { memberQuery.value = it; showDropdown = true },
                                 placeholder = "user@example.com или Имя",
                                 textColor = theme.text, placeholderColor = theme.mutedText, lineColor = theme.accent.copy(alpha = 0.28f),
                                 onSubmit = {
-                                    val direct = collectInput.value.trim()
-                                    val exactMatch = direct.contains("@")
-                                    if (exactMatch) {
+                                    val direct = memberQuery.value.trim()
+                                    val looksLikeJid = direct.contains("@")
+                                    if (looksLikeJid) {
                                         // Only input containing "@" is accepted as a direct JID.
                                         // It is lowercased and stripped of its resource; anything
                                         // else is ignored here.
                                         newMemberJid.value = direct.substringBefore("/").lowercase()
-                                        collectInput.value = direct
+                                        memberQuery.value = direct
                                         showDropdown = false
                                     }
                                 },
@@ -465,7 +465,7 @@ class ChatRoomDialogs(
                             if (showDropdown && filteredContacts.isNotEmpty()) {
                                 LazyColumn(Modifier.heightIn(max = 180.dp).fillMaxWidth()) {
                                     items(filteredContacts, key = { it.second }) { (name, jid) ->
-                                        Row(Modifier.fillMaxWidth().clickable { newMemberJid.value = jid; collectInput.value = name; showDropdown = false }.padding(horizontal = 8.dp, vertical = 6.dp)) {
+                                        Row(Modifier.fillMaxWidth().clickable { newMemberJid.value = jid; memberQuery.value = name; showDropdown = false }.padding(horizontal = 8.dp, vertical = 6.dp)) {
                                             Text("$name · $jid", color = theme.text, fontSize = 12.sp)
                                         }
                                     }
@@ -478,7 +478,7 @@ class ChatRoomDialogs(
                                 val target = newMemberJid.value.trim()
                                 if (target.contains("@")) {
                                     // This launches on the injected scope, not one remembered
-                                    // inside the dialog. Closing the dialog at 456 therefore does
+                                    // inside the dialog. Closing the dialog below therefore does
                                     // not cancel the coroutine it runs in.
                                     coroutineScope.launch {
                                         // The resource part is stripped again. A pick or submit
