@@ -293,9 +293,9 @@ internal fun BridgeAppContent(
                     settingsRepository?.saveThemeMode(mode)
                     settingsRepository?.saveIsOled(oled)
                 },
-                onAccentChange = { colorLong ->
-                    selectedAccent = colorLong
-                    settingsRepository?.saveAccent(colorLong.value.toLong())
+                onAccentChange = { color ->
+                    selectedAccent = color
+                    settingsRepository?.saveAccent(color.value.toLong())
                 },
                 onMonochromeChange = { mono ->
                     isMonochromeIcons = mono
@@ -1917,13 +1917,13 @@ internal class BridgeAppTabs(
                 1 -> GroupsScreen(themeConfig = themeConfig, conversations = conversations.value.filter { it.isGroup || it.contactJid.contains("@groups.") }, onCreateGroupClick = { showCreateGroupDialog = true }, onOpenGroup = { groupConv -> activeConversation = groupConv })
                 2 -> CallsScreen(themeConfig = themeConfig, onStartCall = { contactName ->
                     // Match the tapped name against display name, JID local part or full JID.
-                    val contactJid = conversations.value.find { conv ->
+                    val contact = conversations.value.find { conv ->
                         conv.displayName.equals(contactName, ignoreCase = true) ||
                         conv.contactJid.substringBefore("@").equals(contactName, ignoreCase = true) ||
                         conv.contactJid.equals(contactName, ignoreCase = true)
                     }
-                    val destJid = contactJid?.contactJid?.takeIf { it.isNotBlank() }
-                        ?: contactJid?.id
+                    val destJid = contact?.contactJid?.takeIf { it.isNotBlank() }
+                        ?: contact?.id
                         ?: if (contactName.contains("@")) contactName else "$contactName@${connectionConfig.value.accountDomain}"
 
                     // Only start a call for a target that looks like a JID.
@@ -1951,7 +1951,7 @@ internal class BridgeAppTabs(
                         activeCallSid = sid
                         soundManager.startOutgoingDialTone()
                         callIsOutgoing = true
-                        val displayName = contactJid?.displayName ?: contactName.substringBefore("@")
+                        val displayName = contact?.displayName ?: contactName.substringBefore("@")
                         callManager.startCall(destJid, displayName, CallType.AUDIO, true)
                     }
                 })
