@@ -1573,7 +1573,7 @@ internal fun BridgeAppContent(
                     // millisecond timestamp.
                     IconButton(
                         onClick = {
-                            mediaPicker?.saveMediaToGallery(urlToPreview, "Avatar_${currentTimeMillis()}.jpg")
+                            mediaPicker.saveMediaToGallery(urlToPreview, "Avatar_${currentTimeMillis()}.jpg")
                         }
                     ) {
                         Icon(PlatformIcons.FileDownload, "Сохранить в галерею", tint = Color.White, modifier = Modifier.size(24.dp))
@@ -1581,7 +1581,7 @@ internal fun BridgeAppContent(
 
                     IconButton(
                         onClick = {
-                            mediaPicker?.shareImageFile(urlToPreview, "Поделиться аватаром")
+                            mediaPicker.shareImageFile(urlToPreview, "Поделиться аватаром")
                         }
                     ) {
                         Icon(PlatformIcons.Upload, "Поделиться аватаром в другие приложения", tint = Color.White, modifier = Modifier.size(24.dp))
@@ -1624,7 +1624,7 @@ internal fun BridgeAppTopSection(
     activeConversation: MutableState<ChatConversation?>,
     showChangeStatusDialog: MutableState<Boolean>,
     showCallLogsDialog: MutableState<Boolean>,
-    clipboardManager: androidx.compose.ui.platform.ClipboardManager,
+    clipboardManager: ClipboardManager,
     mediaPicker: PlatformMediaPicker,
     sendLogToDeveloper: (String) -> Unit,
     dlgBtnFg: Color,
@@ -1781,11 +1781,11 @@ internal fun BridgeAppTopSection(
                 )
                 Spacer(modifier = Modifier.width(10.dp))
                 // Inline text field — kept compact via BasicTextField.
-                androidx.compose.foundation.text.BasicTextField(
+                BasicTextField(
                     value = searchQuery.value,
                     onValueChange = { searchQuery.value = it },
                     modifier = Modifier.weight(1f),
-                    textStyle = androidx.compose.ui.text.TextStyle(
+                    textStyle = TextStyle(
                         color = config.text,
                         fontSize = 15.sp,
                         fontFamily = if (isMatrixMode) FontFamily.Monospace else FontFamily.Default

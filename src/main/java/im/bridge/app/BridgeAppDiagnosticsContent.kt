@@ -59,7 +59,7 @@ fun BridgeAppDiagnosticsContent(
     showLogsInStatusDialog: MutableState<Boolean>,
     dlgBtnBg: Color,
     sendLogToDeveloper: (String) -> Unit,
-    clipboardManager: androidx.compose.ui.platform.ClipboardManager,
+    clipboardManager: ClipboardManager,
     uploadLogSuccessUrl: MutableState<String?>,
     uploadLogError: MutableState<String?>,
     dlgDanger: Color,
