@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.sp
 import im.bridge.currentTimeMillis
 import im.bridge.database.ChatConversation
 import im.bridge.database.ChatRepository
+import im.bridge.database.MUTED_FOREVER
 import im.bridge.ui.ColorThemeConfig
 import im.bridge.ui.EmojiLabel
 
@@ -53,7 +54,7 @@ internal fun MuteOptionsContent(
             Box(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable {
                     // A negative duration mutes the chat indefinitely
-                    val until = if (duration < 0L) Long.MAX_VALUE
+                    val until = if (duration < 0L) MUTED_FOREVER
                     else currentTimeMillis() + duration
                     // "Forever" is stored as Long.MAX_VALUE, so it is never added to the current
                     // time.
