@@ -1025,8 +1025,8 @@ private fun clearFocusAndSubmit(focusManager: FocusManager, scope: CoroutineScop
             writeBusy(busy, true)
             writeError(error, null)
             scope.launch {
-                val ttProxy = repository.getLoggingProxyPort()
-                writeStatus(status, if (ttProxy > 0) "Подключение через Tor..." else "Подключение...")
+                val proxyPort = repository.getLoggingProxyPort()
+                writeStatus(status, if (proxyPort > 0) "Подключение через Tor..." else "Подключение...")
                 try {
                     val pass = readPassword(password)
                     // The host is the part after "@" cut at ":", so "alice@host:5222" connects to
