@@ -213,14 +213,14 @@ fun ContactInfoScreen(
                 }
             }
 
-            // The actions and notifications sections always show, for contacts and groups alike.
+            // The encryption and notifications sections always show, for contacts and groups alike.
             Spacer(Modifier.height(12.dp))
 
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 color = theme.surface
             ) {
-                ContactInfoActions(theme = theme)
+                ContactInfoEncryptionNote(theme = theme)
             }
 
             // ═══ NOTIFICATIONS ═══

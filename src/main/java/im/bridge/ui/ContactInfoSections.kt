@@ -174,7 +174,7 @@ private fun NoteSection(theme: ColorThemeConfig, title: String, text: String) {
 
 /** The chat's standing: messages go end-to-end encrypted or not at all. */
 @Composable
-internal fun ContactInfoActions(theme: ColorThemeConfig) =
+internal fun ContactInfoEncryptionNote(theme: ColorThemeConfig) =
     NoteSection(theme, "🔐 Сквозное шифрование", "Сообщения защищены OMEMO: без шифрования Bridge их не отправляет.")
 
 /** Where notifications for chats are set. */
