@@ -20,7 +20,5 @@ internal suspend fun pingCustomProxy(
     customPingStatus.value = if (ms != null) "✓ Доступен · ${ms} мс" else "⚠️ Не отвечает"
     // The proxy and config are replaced by copies and handed to the callback, never mutated in
     // place.
-    var updated = proxy.copy(latencyMs = ms?.toInt(), reachable = ms != null)
-    val newConfig = connectionConfig.copy(customProxy = updated)
-    onConnectionConfigChange(newConfig)
+    onConnectionConfigChange(connectionConfig.copy(customProxy = proxy.copy(latencyMs = ms?.toInt(), reachable = ms != null)))
 }

@@ -68,8 +68,7 @@ internal class VkRainRenderer(private val atlas: Bitmap) : SurfaceHolder.Callbac
     private fun start() {
         // A new loop, as on a recreated surface, gives its surface the frame-rate hint again.
         hintedFps = 0f
-        val t = Thread(::loop, "MatrixRain-VK").apply { isDaemon = true; start() }
-        thread = t
+        thread = Thread(::loop, "MatrixRain-VK").apply { isDaemon = true; start() }
     }
 
     private fun stop() {

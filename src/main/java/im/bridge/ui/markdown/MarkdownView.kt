@@ -444,9 +444,8 @@ private fun ThinkBlockView(think: MdBlock.Think, color: Color, fontSize: TextUni
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val think_icon = if (!think.closed) "💭 Размышляет..." else "💭 Размышления ($words сл.)"
                 Text(
-                    think_icon,
+                    if (!think.closed) "💭 Размышляет..." else "💭 Размышления ($words сл.)",
                     color = color.copy(alpha = 0.75f),
                     fontSize = 11.5.sp,
                     fontWeight = FontWeight.SemiBold,
