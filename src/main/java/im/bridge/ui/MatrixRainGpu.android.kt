@@ -123,7 +123,7 @@ void main() {
 
 fun createGpuRain(atlas: ImageBitmap): GpuRain? {
     // AGSL runtime shaders need API 33, so older devices get null without constructing anything.
-    if (Build.VERSION.SDK_INT < 33) return null
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return null
     // ошибка создания шейдера — просто нет GPU-дождя
     return try {
         AndroidGpuRain(atlas)

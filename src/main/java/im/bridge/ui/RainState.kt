@@ -32,7 +32,7 @@ internal class RainState(private val mode: RainMode) {
         // Each column moves one row every 1 to 3 step calls.
         speeds = IntArray(c) { Random.nextInt(3) + 1 }
         ticks = IntArray(c)
-        cells = IntArray(c * r) { Random.nextInt(60) }
+        cells = IntArray(c * r) { Random.nextInt(RAIN_GLYPH_COUNT) }
     }
 
     /** Шаг симуляции: двигать головы, перебрасывать ушедшие за край. */
@@ -52,7 +52,7 @@ internal class RainState(private val mode: RainMode) {
         repeat(cols / 2 + 1) {
             // Glyph indices are always 0..59. Needs a non-empty grid from ensure, because
             // nextInt(0) throws.
-            cells[Random.nextInt(cells.size)] = Random.nextInt(60)
+            cells[Random.nextInt(cells.size)] = Random.nextInt(RAIN_GLYPH_COUNT)
         }
     }
 

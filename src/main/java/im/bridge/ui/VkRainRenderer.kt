@@ -31,7 +31,7 @@ internal class VkRainRenderer(private val atlas: Bitmap) : SurfaceHolder.Callbac
 
     /** Подсказывает системе частоту кадров по задержке между кадрами (API 30+). */
     private fun hintFrameRate(s: Surface, delayMs: Long) {
-        if (Build.VERSION.SDK_INT < 30 || delayMs <= 0) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || delayMs <= 0) return
         val fps = 1000f / delayMs
         // Skips repeated setFrameRate calls while the mode is unchanged. For example, a 50 ms
         // delay gives 20 fps.
