@@ -991,9 +991,9 @@ private fun writeStatus(state: MutableState<String>, value: String) { state.valu
 
 fun readStateFlag(state: State<Boolean>): Boolean = state.value
 
-private fun readCarrierState(state: androidx.compose.runtime.State<CarrierState>): CarrierState = state.value
+private fun readCarrierState(state: State<CarrierState>): CarrierState = state.value
 
-fun readStatusLabel(state: androidx.compose.runtime.State<String>): String = state.value
+fun readStatusLabel(state: State<String>): String = state.value
 
 // Appends the default domain when the login has no "@".
 private fun fullJid(defaultDomain: String, login: MutableState<String>): String {

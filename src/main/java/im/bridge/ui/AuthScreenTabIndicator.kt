@@ -15,7 +15,7 @@ internal fun AuthScreenTabIndicator(
 ) {
     // The accent bar is 3 dp high.
     TabRowDefaults.SecondaryIndicator(
-        with(TabRowDefaults) { Modifier.tabIndicatorOffset(tabPositions.get(selectedTab.value)) },
+        with(TabRowDefaults) { Modifier.tabIndicatorOffset(tabPositions[selectedTab.value]) },
         height = 3.dp,
         color = themeConfig.accent,
     )

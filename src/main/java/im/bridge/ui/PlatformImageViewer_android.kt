@@ -132,7 +132,7 @@ fun PlatformAsyncImage(
                         val thumbPath = if (cleanUrlOrPath.contains("/images/") || cleanUrlOrPath.contains("/videos/"))
                             LocalVault.getThumbnailPath(cleanUrlOrPath)
                         else null
-                        val thumbFile = thumbPath?.let { java.io.File(it) }
+                        val thumbFile = thumbPath?.let { File(it) }
                         if (thumbFile != null && thumbFile.exists()) {
                             bitmap = decodeLocalFile(thumbFile)
                         }
@@ -147,7 +147,7 @@ fun PlatformAsyncImage(
                 val thumbPath = if (isLocked)
                     LocalVault.getThumbnailPath(cleanUrlOrPath)
                 else null
-                val thumbFile = thumbPath?.let { java.io.File(it) }
+                val thumbFile = thumbPath?.let { File(it) }
                 if (thumbFile != null && thumbFile.exists()) {
                     bitmap = decodeLocalFile(thumbFile)
                 }
