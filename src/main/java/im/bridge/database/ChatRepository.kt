@@ -307,7 +307,7 @@ class ChatRepository(
     // Loads conversations from storage, dropping the demo chats.
     private fun loadConversations() {
         loadContacts()
-        val raw = storage?.getString(getStorageKey("db_conversations_v1"), "")?.trim()
+        val raw = storage?.getString(getStorageKey(KEY_CHATS), "")?.trim()
         if (!raw.isNullOrEmpty()) {
             try {
                 val decoded = json.decodeFromString(ListSerializer(ChatConversation.serializer()), raw)
@@ -334,7 +334,7 @@ class ChatRepository(
         try {
             val list = _conversations.value
             val encoded = json.encodeToString(ListSerializer(ChatConversation.serializer()), list)
-            storage?.putString(getStorageKey("db_conversations_v1"), encoded)
+            storage?.putString(getStorageKey(KEY_CHATS), encoded)
         } catch (_: Exception) {}
     }
 
@@ -347,7 +347,7 @@ class ChatRepository(
     }
 
     internal fun persistMessages(conversationId: String, delayMs: Long = 300L) {
-        val key = getStorageKey("db_messages_v1_${conversationId}")
+        val key = getStorageKey("$KEY_MESSAGES_PREFIX$conversationId")
         scope.launch(persistDispatcher) {
             // Only one write per storage key is pending at a time, so repeat calls inside the
             // delay are dropped. The pending write reads the messages after the delay, so changes
@@ -364,7 +364,7 @@ class ChatRepository(
     }
 
     private fun loadMessagesForChat(conversationId: String): List<ChatMessage> {
-        val raw = storage?.getString(getStorageKey("db_messages_v1_${conversationId}"), "")?.trim()
+        val raw = storage?.getString(getStorageKey("$KEY_MESSAGES_PREFIX$conversationId"), "")?.trim()
         if (!raw.isNullOrEmpty()) {
             try {
                 val loaded = json.decodeFromString(ListSerializer(ChatMessage.serializer()), raw)
@@ -534,7 +534,7 @@ class ChatRepository(
 
     private fun saveTopics(conversationId: String, topics: List<ChatTopic>) {
         try {
-            val str = json.encodeToString(kotlinx.serialization.builtins.ListSerializer(ChatTopic.serializer()), topics)
+            val str = json.encodeToString(ListSerializer(ChatTopic.serializer()), topics)
             // With no storage, topics live only in memory. Encoding errors are swallowed.
             storage?.putString("chat_topics_$conversationId", str)
         } catch (_: Exception) {}
@@ -545,7 +545,7 @@ class ChatRepository(
         // A missing, blank or undecodable value yields an empty list.
         if (!str.isNullOrBlank()) {
             try {
-                return json.decodeFromString(kotlinx.serialization.builtins.ListSerializer(ChatTopic.serializer()), str)
+                return json.decodeFromString(ListSerializer(ChatTopic.serializer()), str)
             } catch (_: Exception) {}
         }
         return emptyList()
@@ -961,7 +961,7 @@ class ChatRepository(
         val chatStateFlow = getOrCreateChatMessages(conversationId)
         val bareSender = senderJid.substringBefore("/").trim().lowercase()
         // 👀 is not shown as a visible reaction.
-        val visibleEmojis = emojis.filter { it != "👀" }
+        val visibleEmojis = emojis.filter { it != SEEN_REACTION }
         val updatedList = chatStateFlow.value.map { msg ->
             if (msg.id == messageId) {
                 // Build new reactions map: remove sender from any emoji they currently have.
@@ -1098,7 +1098,7 @@ class ChatRepository(
 
         // distinctBy keeps the first entry, so explicit quickReplies win over choices pulled from
         // the body when values clash; at most 20 are kept.
-        val mergedQuickReplies = (quickReplies + choices).distinctBy { it.value }.take(20)
+        val mergedQuickReplies = (quickReplies + choices).distinctBy { it.value }.take(MAX_QUICK_REPLIES)
 
         // An edit of a message already held rewrites it in place and never adds a second entry; if
         // the target is absent, the message is stored as new under replaceId.
@@ -1310,7 +1310,7 @@ class ChatRepository(
     }
 
     /** Передавать ли собеседнику событие «печатает…» (настройка, по умолчанию вкл). */
-    fun isTypingIndicatorEnabled(): Boolean = storage?.getBoolean("cfg_send_typing", true) ?: true
+    fun isTypingIndicatorEnabled(): Boolean = storage?.getBoolean(NotificationPrefs.KEY_SEND_TYPING, true) ?: true
 
     // ─── Интерактивные macro-формы (XEP-0004) ────────────────────────────────
     // Форма приходит как [ChatMessage] с `formData != null`. Ответ — [answerFormChoice]:
@@ -1618,7 +1618,7 @@ class ChatRepository(
         if (gm.timestamp == null) {
             val mInChat = activeConversationId == conv.id && AppVisibility.isForeground.value
             // A missing storage or key counts as notifications enabled.
-            val notifMessages = storage?.getBoolean("notif_messages_enabled", true) ?: true
+            val notifMessages = storage?.getBoolean(NotificationPrefs.KEY_MESSAGES_ENABLED, true) ?: true
             if (!mInChat && notifMessages && !conv.isMutedNow(currentTime())) {
                 // Notification failures are swallowed so the already stored message is unaffected.
                 try {
@@ -1880,7 +1880,7 @@ class ChatRepository(
         persistConversations()
         // The stored messages are overwritten with an empty string rather than having the key
         // removed.
-        storage?.putString(getStorageKey("db_messages_v1_$conversationId"), "")
+        storage?.putString(getStorageKey("$KEY_MESSAGES_PREFIX$conversationId"), "")
     }
 
     private fun updateConversationLastMessage(

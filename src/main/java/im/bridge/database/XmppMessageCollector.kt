@@ -162,7 +162,7 @@ class XmppMessageCollector(
         }
 
         // Persist
-        val finalType = if (message.isSystemMessage) im.bridge.database.MessageType.SECURITY_NOTICE else mediaType
+        val finalType = if (message.isSystemMessage) MessageType.SECURITY_NOTICE else mediaType
         repository.receiveIncomingMessage(
             conversationId = conv.id,
             senderJid = message.fromJid,
@@ -220,9 +220,9 @@ class XmppMessageCollector(
             isSameTopic &&
             AppVisibility.isForeground.value
         // Each setting defaults to true when storage is absent or the key is unset.
-        val notifEnabled = repository.storage?.getBoolean("notif_messages_enabled", true) ?: true
-        val showPreview = repository.storage?.getBoolean("notif_show_preview", true) ?: true
-        val showSender = repository.storage?.getBoolean("notif_show_sender", true) ?: true
+        val notifEnabled = repository.storage?.getBoolean(NotificationPrefs.KEY_MESSAGES_ENABLED, true) ?: true
+        val showPreview = repository.storage?.getBoolean(NotificationPrefs.KEY_SHOW_PREVIEW, true) ?: true
+        val showSender = repository.storage?.getBoolean(NotificationPrefs.KEY_SHOW_SENDER, true) ?: true
         val isMuted = conv.isMutedNow(repository.currentTime())
 
         // Generate stable Android Notification ID incorporating topicId. Posting and cancelling
