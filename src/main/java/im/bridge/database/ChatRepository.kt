@@ -1616,10 +1616,10 @@ class ChatRepository(
         )
         // Group-message notification: only for live messages on a chat that is not being viewed.
         if (gm.timestamp == null) {
-            val mInChat = activeConversationId == conv.id && AppVisibility.isForeground.value
+            val isChatViewed = activeConversationId == conv.id && AppVisibility.isForeground.value
             // A missing storage or key counts as notifications enabled.
             val notifMessages = storage?.getBoolean(NotificationPrefs.KEY_MESSAGES_ENABLED, true) ?: true
-            if (!mInChat && notifMessages && !conv.isMutedNow(currentTime())) {
+            if (!isChatViewed && notifMessages && !conv.isMutedNow(currentTime())) {
                 // Notification failures are swallowed so the already stored message is unaffected.
                 try {
                     val preview = if (mediaType == MessageType.TEXT) markdownPreview(gm.body) else "📎 Вложение"

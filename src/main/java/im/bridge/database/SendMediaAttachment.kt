@@ -100,8 +100,8 @@ internal suspend fun ChatRepository.uploadMediaAttachment(
     // The slot is sized for the encrypted payload, not the original file.
     val slot = client.requestUploadSlot(uploadFileName, payloadToUpload.size.toLong(), "application/octet-stream")
         ?: run { fail(); return }
-    val uploader = client.uploadFile(payloadToUpload, slot.putUrl, "application/octet-stream")
-    if (!uploader) { fail(); return }
+    val uploaded = client.uploadFile(payloadToUpload, slot.putUrl, "application/octet-stream")
+    if (!uploaded) { fail(); return }
 
     // The key travels only inside the aesgcm URL. The plain URL goes out as OOB only when there is
     // no key.

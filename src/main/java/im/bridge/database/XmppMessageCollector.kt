@@ -198,15 +198,15 @@ class XmppMessageCollector(
         if (isCarbon) return
 
         // The body is only trimmed here, so the prefix checks below are case-sensitive.
-        val lowerBody = message.body.trim()
+        val trimmedBody = message.body.trim()
 
         // Skip status and progress messages
-        if (lowerBody.startsWith("⏳ **Принято в работу") ||
-            lowerBody.startsWith("⏳ **Выполняю задачу") ||
-            lowerBody.startsWith("⏭️ *Предыдущий ход") ||
-            lowerBody.startsWith("🔒 Не удалось расшифровать сообщение OMEMO") ||
-            lowerBody.endsWith(" ▍") || lowerBody.endsWith(" ▌") || lowerBody.endsWith(" ▉") ||
-            isToolProgressMessage(lowerBody)
+        if (trimmedBody.startsWith("⏳ **Принято в работу") ||
+            trimmedBody.startsWith("⏳ **Выполняю задачу") ||
+            trimmedBody.startsWith("⏭️ *Предыдущий ход") ||
+            trimmedBody.startsWith("🔒 Не удалось расшифровать сообщение OMEMO") ||
+            trimmedBody.endsWith(" ▍") || trimmedBody.endsWith(" ▌") || trimmedBody.endsWith(" ▉") ||
+            isToolProgressMessage(trimmedBody)
         ) {
             // These messages are already stored above; only the notification is skipped.
             return
@@ -268,9 +268,9 @@ class XmppMessageCollector(
                         // take(25) keeps the first 25 characters of the body's last path segment.
                         MessageType.FILE -> "📄 Файл: ${message.attachmentName ?: message.body.substringAfterLast("/").take(25)}"
                         else -> {
-                            val (choices, _) = extractChoices(message.body)
-                            val rawBody = markdownPreview(choices)
-                            if (rawBody.isBlank()) "Новое сообщение" else rawBody
+                            val (cleanBody, _) = extractChoices(message.body)
+                            val preview = markdownPreview(cleanBody)
+                            if (preview.isBlank()) "Новое сообщение" else preview
                         }
                     }
                 }
