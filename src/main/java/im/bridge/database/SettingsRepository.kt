@@ -106,7 +106,7 @@ class SettingsRepository(val storage: PlatformSettingsStorage) {
      * Порт локального прокси (например Tor), через который идёт соединение: свой прокси на этом
      * устройстве. 0 — такого нет.
      */
-    fun getLoggingProxyPort(): Int {
+    fun getLocalProxyPort(): Int {
         val config = loadConnectionConfig()
         val local = config.customProxy.host == "127.0.0.1" || config.customProxy.host == "localhost"
         return if (config.isProxyEnabled && config.proxyMode == ProxyMode.CUSTOM_PROXY && local) config.customProxy.port else 0

@@ -1025,7 +1025,7 @@ private fun clearFocusAndSubmit(focusManager: FocusManager, scope: CoroutineScop
             writeBusy(busy, true)
             writeError(error, null)
             scope.launch {
-                val proxyPort = repository.getLoggingProxyPort()
+                val proxyPort = repository.getLocalProxyPort()
                 writeStatus(status, if (proxyPort > 0) "Подключение через Tor..." else "Подключение...")
                 try {
                     val pass = readPassword(password)
@@ -1078,7 +1078,7 @@ private fun validateAndSubmit(
             val serverDomain = dom.substringBefore(":")
             // A positive port only changes the status text here. Nothing else in this method uses
             // it.
-            val proxyPort = repository.getLoggingProxyPort()
+            val proxyPort = repository.getLocalProxyPort()
             val useOrbot = proxyPort > 0
             if (useOrbot) { writeStatus(status, "Подключение через Tor...") }
             val pass = readPassword(password)
