@@ -161,7 +161,7 @@ object LocalVault {
         if (!isEncryptedString(value)) return value
         // Returns null, not the raw value, when ciphertext cannot be read. The same applies on
         // failure below.
-        var key = dataKey ?: return null
+        val key = dataKey ?: return null
         return try {
             gcmDecrypt(key, Base64.decode(value.substring(STRING_PREFIX.length), Base64.NO_WRAP))
                 .decodeToString()

@@ -239,8 +239,6 @@ class XmppMessageCollector(
 
         if (!isCurrentlyActive && notifEnabled && !isMuted) {
             try {
-                val notif = platformNotificationManager
-
                 // A blank display name falls back to the JID's local part; with the sender hidden
                 // the title is fixed.
                 val finalTitle = if (showSender) conv.displayName.ifBlank { message.fromJid.substringBefore("@") } else "Bridge"
@@ -275,7 +273,7 @@ class XmppMessageCollector(
                     }
                 }
 
-                notif.showMessageNotification(
+                platformNotificationManager.showMessageNotification(
                     id = notifId,
                     title = subtitle,
                     body = msgBody,
