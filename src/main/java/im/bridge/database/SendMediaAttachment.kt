@@ -108,12 +108,12 @@ internal suspend fun ChatRepository.uploadMediaAttachment(
     val finalUrl = if (omemoKeyHex != null) aesGcmUrl(slot.getUrl, omemoKeyHex) else slot.getUrl
     BridgeLog.i("BridgeUpload", "Media uploaded! Sending message (encrypted=${omemoKeyHex != null})")
     val messageText = if (captionText != null) "$captionText\n$finalUrl" else finalUrl
-    val omemoOobUrl = slot.getUrl.takeIf { omemoKeyHex == null }
+    val oobUrl = slot.getUrl.takeIf { omemoKeyHex == null }
     val sent = client.sendMessage(
         toJid = toJid,
         body = messageText,
         id = msgId,
-        mediaUrl = omemoOobUrl,
+        mediaUrl = oobUrl,
         threadId = threadId?.takeIf { it.isNotBlank() },
     )
     if (sent && client.wasSentEncrypted(msgId)) {
