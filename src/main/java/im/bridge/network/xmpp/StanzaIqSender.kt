@@ -9,6 +9,6 @@ class StanzaIqSender(private val client: XmppClient) : OmemoIqSender {
     /**
      * The pair's first and second go to sendIqAwait in that order.
      */
-    override suspend fun sendIq(stanzaXml: Pair<String, String>): String? =
-        client.sendIqAwait(stanzaXml.first, stanzaXml.second)
+    override suspend fun sendIq(request: Pair<String, String>): String? =
+        client.sendIqAwait(request.first, request.second)
 }
