@@ -239,11 +239,11 @@ object AntiDpiHttp {
         }
         val active = AntiDpiSniManager.activeSni.takeIf { it.isNotBlank() }
         // До 2 живых кандидатов ≠ active в случайном порядке.
-        val keepAlive = AntiDpiSniManager.allSnis
+        val others = AntiDpiSniManager.allSnis
             .filter { !it.isBlank() && it != active && !AntiDpiSniManager.isCoolingDown(it) }
             .shuffled()
             .take(2)
-        return listOfNotNull(active) + keepAlive + listOf(null)
+        return listOfNotNull(active) + others + listOf(null)
     }
 
     /** Сообщаем менеджеру об успешном SNI (real-SNI не отмечаем). */

@@ -55,11 +55,11 @@ internal object AntiDpiOurHostInterceptor : Interceptor {
             BridgeLog.w("AntiDpi",
                 "Masked request via SNI=$sni failed before sending (${e.javaClass.simpleName}: ${e.message}); retrying via SNI=$next")
             maskedHosts.add(next)
-            val masked2 = original.newBuilder()
+            val remasked = original.newBuilder()
                 .url(original.url.newBuilder().host(next).build())
                 .header("Host", OUR_HOST)
                 .build()
-            chain.proceed(masked2).also { AntiDpiSniManager.reportSuccess(next) }
+            chain.proceed(remasked).also { AntiDpiSniManager.reportSuccess(next) }
         }
     }
 }

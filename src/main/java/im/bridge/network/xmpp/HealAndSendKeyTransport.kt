@@ -13,17 +13,17 @@ suspend fun healAndSendKeyTransport(
     result: OmemoService.DecryptResult.Failed,
     client: XmppClient
 ) {
-    val stanzaStr = service.selfHealAndBuildKeyTransport(
+    val keyTransport = service.selfHealAndBuildKeyTransport(
         from,
         result.sid,
         result.missingOwnKey,
         result.sessionMismatch
     )
     // A null result means nothing needs sending, so no stanza goes out.
-    if (stanzaStr != null) {
+    if (keyTransport != null) {
         val healId = "omemo_heal_${currentTimeMillis()}"
         // The store hint asks the server to archive this message even though it has no body.
-        val stanza = "<message to='$from' id='$healId' type='chat'>$stanzaStr<store xmlns='urn:xmpp:hints'/></message>"
+        val stanza = "<message to='$from' id='$healId' type='chat'>$keyTransport<store xmlns='urn:xmpp:hints'/></message>"
         BridgeLog.i("BridgeOmemo", "Sending self-heal KeyTransport $healId to $from")
         client.transport.sendStanza(stanza)
     }

@@ -169,12 +169,12 @@ object XmppForms {
       // The body may already contain literal ``` fences: skip spans that start with a fence or
       // follow a fence opener line, and add newlines around the fences only when mid-line.
       // The end offset is exclusive.
-      val isFence = { s: String -> s.trimStart().startsWith("```") }
+      val isFence = { text: String -> text.trimStart().startsWith("```") }
       // A span that already starts with a fence, or that comes right after a fence line, is left
       // as is.
       if (isFence(body.substring(s, e))) continue
-      val before0 = body.substring(0, s).trimEnd()
-      if (before0.lines().lastOrNull()?.trim()?.startsWith("```") == true) continue
+      val before = body.substring(0, s).trimEnd()
+      if (before.lines().lastOrNull()?.trim()?.startsWith("```") == true) continue
       val open = (if (s > 0 && body[s - 1] != '\n') "\n```\n" else "```\n")
       // Adds a newline before the closing fence only when the span doesn't end at a line break,
       // and one after it only when text follows on the same line.
