@@ -383,7 +383,7 @@ object XmppXmlCodec {
     ): String {
         // `store` asks the server to archive the stanza; otherwise the no-store hint pair is sent.
         val storeTags = if (store) "<store xmlns='urn:xmpp:hints'/>"
-        else "<no-store xmlns='urn:xmpp:hints'/><no-permanent-store xmlns='urn:xmpp:hints'/>"
+        else NO_STORE
         // No body is sent. The XEP-0280 private element keeps it out of carbons sent to the
         // sender's other devices.
         return "<message to='${escapeXml(toJid)}' id='${escapeXml(id)}' type='chat'>" +
