@@ -75,9 +75,9 @@ class BoshXmppTransport(
     internal val SEND_TIMEOUT_MS = 30000L
 
     // Byte counters for traffic sent and received
-    private val _bytesUp = kotlinx.coroutines.flow.MutableStateFlow(0L)
+    private val _bytesUp = MutableStateFlow(0L)
     override val bytesUp = _bytesUp.asStateFlow()
-    private val _bytesDown = kotlinx.coroutines.flow.MutableStateFlow(0L)
+    private val _bytesDown = MutableStateFlow(0L)
     override val bytesDown = _bytesDown.asStateFlow()
 
     /**
@@ -236,7 +236,7 @@ class BoshXmppTransport(
             try {
                 // Once a rid has been taken, the request and its response handling run to
                 // completion even if the caller is cancelled.
-                withContext(kotlinx.coroutines.NonCancellable) {
+                withContext(NonCancellable) {
                     val responseBody = executePost(stanza, timeoutMs = SEND_TIMEOUT_MS)
                     if (gen != sessionGeneration) {
                         BridgeLog.d("BridgeBOSH", "Discarding sendStanza response from stale gen $gen")
@@ -430,7 +430,7 @@ class BoshXmppTransport(
                 append("X-Forwarded-Ssl", "on")
             }
             setBody(payload)
-            method = io.ktor.http.HttpMethod.Post
+            method = HttpMethod.Post
         }
         val elapsed = currentTimeMillis() - startT
         val responseText = response.bodyAsText()
