@@ -3,7 +3,7 @@ package im.bridge.network.xmpp
 import kotlin.comparisons.compareValues
 
 /** TURN credential preference: secure `turns` entries (0) before all others (1). */
-class TurnCredentialOrder<T> : Comparator<Map<*, *>> {
+class TurnCredentialOrder : Comparator<Map<*, *>> {
     /**
      * A missing or non-"turns" type ranks 1; ties keep input order under a stable sort.
      */
