@@ -11,7 +11,7 @@ internal class IceRestartAnswerSetObserver(
     override fun onSetSuccess() {
         BridgeLog.i("BridgeWebRtc", "ICE restart answer set: sending transport-accept")
         // The answer is sent only once it is applied locally. False marks it as an answer, as in
-        // RemoteAnswerSetObserver; offers pass true.
+        // AnswerSetObserver; offers pass true.
         manager.onIceRestartSdpCallback?.invoke(ans.description, false)
     }
 

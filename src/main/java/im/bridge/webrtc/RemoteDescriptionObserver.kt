@@ -38,7 +38,7 @@ internal class RemoteDescriptionObserver(
                 mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
                 if (isVideo) mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"))
             }
-            pc.createAnswer(RemoteAnswerCreatedObserver(pc, manager), mediaCons)
+            pc.createAnswer(AnswerCreatedObserver(pc, manager), mediaCons)
         } else {
             // Negotiation is done here: mark connected and start the call timer.
             manager.initialRemoteAnswerApplied = true

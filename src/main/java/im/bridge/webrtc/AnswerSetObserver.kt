@@ -4,7 +4,7 @@ import im.bridge.BridgeLog
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-internal class RemoteAnswerSetObserver(
+internal class AnswerSetObserver(
     private val manager: AndroidWebRtcCallManager,
     private val ans: SessionDescription,
 ) : SdpObserver {
