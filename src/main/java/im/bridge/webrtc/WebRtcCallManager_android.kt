@@ -26,11 +26,11 @@ fun WebRtcVideoRenderer(
         AndroidView(
             factory = { ctx ->
                 val view = org.webrtc.SurfaceViewRenderer(ctx)
-                view.init((AndroidWebRtcCallManagerHolder.getOrCreateEglBase()).eglBaseContext, null)
+                view.init(AndroidWebRtcCallManagerHolder.getOrCreateEglBase().eglBaseContext, null)
                 view.setScalingType(org.webrtc.RendererCommon.ScalingType.SCALE_ASPECT_FILL)
                 view.setEnableHardwareScaler(true)
                 view.setMirror(mirror)
-                if (overlay) view.setZOrderMediaOverlay(true) else view.setZOrderMediaOverlay(false)
+                view.setZOrderMediaOverlay(overlay)
                 track.addSink(view)
                 // The view's tag holds the track it is currently attached to.
                 view.tag = track
