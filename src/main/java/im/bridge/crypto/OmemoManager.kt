@@ -67,9 +67,9 @@ class OmemoManager(private val storage: PlatformSettingsStorage? = null) {
     private fun publish(jid: String) {
         val flow = _devicesByContact[jid] ?: return
         val service = OmemoRuntime.service ?: return
-        val fp2device = service.devices.value[jid] ?: return
+        val devices = service.devices.value[jid] ?: return
         val verified = loadVerified(jid)
-        flow.value = fp2device.map { device ->
+        flow.value = devices.map { device ->
             val fp = device.fingerprint.orEmpty()
             OmemoDevice(
                 device.deviceId,

@@ -7,8 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import im.bridge.ui.ColorThemeConfig
 
 /**
- * Implements the row-scoped composable function type, so an instance can be passed wherever
- * RowScope content is expected.
+ * Label of the security dialog's close button.
  */
 @Composable
 internal fun RowScope.OmemoSecurityCloseLabel(theme: ColorThemeConfig) {

@@ -155,7 +155,7 @@ class OmemoService(
         // The millisecond time plus a random 100..999 suffix keeps iq ids distinct for replies to
         // be matched.
         val createId = "omemo_create_${currentTimeMillis()}_${(100..999).random()}"
-        val createXml = "<iq type='set' id='$createId'><pubsub xmlns='http://jabber.org/protocol/pubsub'>" +
+        val createXml = "<iq type='set' id='$createId'><pubsub xmlns='$PUBSUB'>" +
             "<create node='$node'/><configure>$cfg</configure></pubsub></iq>"
         val createRes = iq.sendIq(createId to createXml)
         // Only an explicit error reply triggers the owner configure. With no reply, the final
@@ -180,7 +180,7 @@ class OmemoService(
         val id = "omemo_pub_${currentTimeMillis()}_${(100..999).random()}"
         val xml =
             "<iq type='set' id='$id'>" +
-                "<pubsub xmlns='http://jabber.org/protocol/pubsub'>" +
+                "<pubsub xmlns='$PUBSUB'>" +
                 "<publish node='$node'><item id='current'>$itemXml</item></publish>$opts" +
                 "</pubsub></iq>"
         return id to xml
@@ -206,7 +206,7 @@ class OmemoService(
         // bare JID equals accountJid exactly.
         val toAttr = if (bare == accountJid) "" else " to='$bare'"
         val xml = "<iq type='get'$toAttr id='$id'>" +
-            "<pubsub xmlns='http://jabber.org/protocol/pubsub'>" +
+            "<pubsub xmlns='$PUBSUB'>" +
             "<items node='$DEVICE_LIST_NODE'/>" +
             "</pubsub>" +
             "</iq>"
@@ -233,7 +233,7 @@ class OmemoService(
         val id = "omemo_b_${currentTimeMillis()}_${(100..999).random()}"
         val toAttr = if (jid == accountJid) "" else " to='$jid'"
         val xml = "<iq type='get'$toAttr id='$id'>" +
-            "<pubsub xmlns='http://jabber.org/protocol/pubsub'>" +
+            "<pubsub xmlns='$PUBSUB'>" +
             "<items node='$BUNDLE_NODE_PREFIX$deviceId' max_items='1'/>" +
             "</pubsub>" +
             "</iq>"
@@ -250,14 +250,14 @@ class OmemoService(
         val usable = mutableListOf<Int>()
         for (did in deviceIds) {
             // Our own sending device is skipped; a message is never encrypted to itself.
-            if (jid == accountJid && did == this.backend.deviceId) {
+            if (jid == accountJid && did == backend.deviceId) {
                 continue
             }
             // Existing sessions are reused without fetching a bundle.
-            if (!this.backend.hasSession(jid, did)) {
+            if (!backend.hasSession(jid, did)) {
                 val bundle = fetchBundle(jid, did)
                 if (bundle == null ||
-                    !this.backend.buildSession(jid, did, bundle)) {
+                    !backend.buildSession(jid, did, bundle)) {
                     BridgeLog.w(
                         TAG,
                         "No session with $jid:$did (bundle ${if (bundle == null) "missing" else "rejected"})"
@@ -281,7 +281,7 @@ class OmemoService(
         }
         val old = _devices.value[jid]
         val infos = deviceIds.sorted().map {
-            OmemoDeviceInfo(it, this.backend.identityFingerprint(jid, it))
+            OmemoDeviceInfo(it, backend.identityFingerprint(jid, it))
         }
         // A known device whose identity-key fingerprint changed → warn and notify.
         if (old != null) {
