@@ -103,9 +103,8 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
                     val picked = try {
                         val (name, size) = resolveFileInfo(context, uri)
                         val manualPath: String = try {
-                            val cacheDir = context.filesDir
                             val safeName = name.replace(Regex("[^a-zA-Z0-9._-]"), "_")
-                            val targetFile = File(cacheDir, "media_${System.currentTimeMillis()}_$safeName")
+                            val targetFile = File(context.filesDir, "media_${System.currentTimeMillis()}_$safeName")
                             val inputStream = context.contentResolver.openInputStream(uri) ?: throw IOException("empty input")
                             val bytes = inputStream.use { it.readBytes() }
                             // Пользовательские фото из пикера кладём в защищённый стабильный vault filesDir.
@@ -137,9 +136,8 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
             if (uri != null) {
                 val (name, size) = resolveFileInfo(context, uri)
                 val manualPath: String = try {
-                    val cacheDir = context.filesDir
                     val safeName = name.replace(Regex("[^a-zA-Z0-9._-]"), "_")
-                    val targetFile = File(cacheDir, "media_${System.currentTimeMillis()}_$safeName")
+                    val targetFile = File(context.filesDir, "media_${System.currentTimeMillis()}_$safeName")
                     
                     val inputStream = context.contentResolver.openInputStream(uri) ?: throw IOException("empty input")
                     val bytes = inputStream.use { stream -> stream.readBytes() }
@@ -869,7 +867,7 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
                     val comma = uri.indexOf(",")
                     val b64 = if (comma >= 0) uri.substring(comma + 1) else uri
                     val clean = b64.filter { !it.isWhitespace() }
-                    return android.util.Base64.decode(clean, 0)
+                    return android.util.Base64.decode(clean, android.util.Base64.DEFAULT)
                 }
                 return when {
                     uri.startsWith("http://") || uri.startsWith("https://") ->
@@ -945,15 +943,14 @@ fun rememberPlatformMediaPicker(): PlatformMediaPicker {
             }
 
             override fun saveMediaToGallery(uriOrPath: String, fileName: String?): Boolean {
-                val namesafe = fileName?.takeIf { it.isNotBlank() }
-                if (namesafe != null) {
+                val givenName = fileName?.takeIf { it.isNotBlank() }
+                if (givenName != null) {
                     // Имя задано — сохраняем с ним, без префикса Bridge_.
-                    val mime = mimeTypeForName(namesafe, MessageType.IMAGE)
-                    saveInBackground(uriOrPath, namesafe, mime, "Pictures/Bridge", "Фото сохранено")
+                    val mime = mimeTypeForName(givenName, MessageType.IMAGE)
+                    saveInBackground(uriOrPath, givenName, mime, "Pictures/Bridge", "Фото сохранено")
                     return true
                 }
-                val ext = "jpg"
-                val name = "Bridge_${System.currentTimeMillis()}.$ext"
+                val name = "Bridge_${System.currentTimeMillis()}.jpg"
                 saveInBackground(uriOrPath, name, mimeTypeForName(name, MessageType.IMAGE), "Pictures/Bridge", "Фото сохранено")
                 return true
             }
