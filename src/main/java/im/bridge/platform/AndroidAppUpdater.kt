@@ -57,10 +57,8 @@ class AndroidAppUpdater(private val context: Context) : PlatformAppUpdater {
 
             for (sourceUrl in sources) {
                 try {
-                    val urlString = sourceUrl
-
                     // Try with anti-DPI / DoH / Proxy routing
-                    val text = fetchUrlWithAntiDpiAndProxy(urlString)
+                    val text = fetchUrlWithAntiDpiAndProxy(sourceUrl)
 
                     val raw = text?.trim()
                     if (raw != null && raw.startsWith("{") && raw.endsWith("}")) {
@@ -99,7 +97,7 @@ class AndroidAppUpdater(private val context: Context) : PlatformAppUpdater {
 
                         if (latestVersion.isNotBlank() && !apkUrl.isNullOrBlank()) {
                             val cleanLatest = latestVersion.replace("-kmp", "").trim()
-                            BridgeLog.i("BridgeUpdater", "Source ${urlString} -> $latestVersion")
+                            BridgeLog.i("BridgeUpdater", "Source ${sourceUrl} -> $latestVersion")
                             
                             // If we haven't found any version yet, or this version is strictly newer than current combinedResult
                             val prevVersionClean = combinedResult?.latestVersion?.replace("-kmp", "")?.trim()
@@ -142,7 +140,7 @@ class AndroidAppUpdater(private val context: Context) : PlatformAppUpdater {
     private var expectedSha256: String? = null
 
     override fun downloadAndInstallUpdate(
-        url: String,
+        downloadUrl: String,
         fileName: String,
         onProgress: (Float) -> Unit,
         onError: (String) -> Unit,
@@ -169,47 +167,47 @@ class AndroidAppUpdater(private val context: Context) : PlatformAppUpdater {
 
         // Start background download job
         CoroutineScope(Dispatchers.IO).launch {
-            val destDir = File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), fileName)
+            val apkFile = File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), fileName)
             try {
-                if (destDir.exists()) {
-                    destDir.delete()
+                if (apkFile.exists()) {
+                    apkFile.delete()
                 }
 
                 // Try a direct download first (AntiDpiHttp for our hosts, then a plain connection)
-                BridgeLog.i("BridgeUpdater", "Starting direct Anti-DPI download from: $url")
-                var success = downloadFileDirect(url, destDir, onProgress)
+                BridgeLog.i("BridgeUpdater", "Starting direct Anti-DPI download from: $downloadUrl")
+                var success = downloadFileDirect(downloadUrl, apkFile, onProgress)
 
                 // Check if direct download failed or file is invalid
-                if (!success || !destDir.exists() || destDir.length() < 100000L) {
+                if (!success || !apkFile.exists() || apkFile.length() < 100000L) {
                     val baseVer = fileName.removePrefix("Bridge-KMP-v").removeSuffix(".apk").removeSuffix("-debug")
-                    val mirrorUrl = if (url.contains("bridge-updates")) {
+                    val mirrorUrl = if (downloadUrl.contains("bridge-updates")) {
                         "$updatesUrl/updates/Bridge-KMP-v$baseVer-debug.apk"
                     } else {
                         "https://raw.githubusercontent.com/example-dev/bridge-updates/main/BridgeKMP-debug.apk"
                     }
 
                     BridgeLog.w("BridgeUpdater", "Direct download failed, trying mirror: $mirrorUrl")
-                    if (destDir.exists()) {
-                        destDir.delete()
+                    if (apkFile.exists()) {
+                        apkFile.delete()
                     }
-                    success = downloadFileDirect(mirrorUrl, destDir, onProgress)
+                    success = downloadFileDirect(mirrorUrl, apkFile, onProgress)
                 }
 
-                if (success && destDir.exists() && destDir.length() > 100000L) {
-                    BridgeLog.i("BridgeUpdater", "Direct download finished successfully: ${destDir.length()} bytes")
-                    installApk(context, destDir, onError)
+                if (success && apkFile.exists() && apkFile.length() > 100000L) {
+                    BridgeLog.i("BridgeUpdater", "Direct download finished successfully: ${apkFile.length()} bytes")
+                    installApk(context, apkFile, onError)
                 } else {
                     // If both failed, fallback to old DownloadManager as last resort
                     BridgeLog.w("BridgeUpdater", "Direct download failed or file small, fallback to DownloadManager...")
                     // A partial file from the failed downloads is not left for the system download.
-                    if (destDir.exists()) {
-                        destDir.delete()
+                    if (apkFile.exists()) {
+                        apkFile.delete()
                     }
-                    downloadViaDownloadManager(url, fileName, destDir, onError)
+                    downloadViaDownloadManager(downloadUrl, fileName, apkFile, onError)
                 }
             } catch (e: Exception) {
                 BridgeLog.e("BridgeUpdater", "Direct download exception: ${e.message}, falling back to DownloadManager")
-                downloadViaDownloadManager(url, fileName, destDir, onError)
+                downloadViaDownloadManager(downloadUrl, fileName, apkFile, onError)
             }
         }
     }
