@@ -1,6 +1,7 @@
 package im.bridge
 
 import android.Manifest
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -204,7 +205,7 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         AppVisibility.setForeground(true)
         appResumeState.value = System.currentTimeMillis()
-        im.bridge.BridgeLog.i("BridgeActivity", "MainActivity onResume() - updated resume timestamp: ${appResumeState.value}")
+        BridgeLog.i("BridgeActivity", "MainActivity onResume() - updated resume timestamp: ${appResumeState.value}")
     }
 
     override fun onPause() {
@@ -296,9 +297,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         super.onStop()
-        // 20 equals TRIM_MEMORY_UI_HIDDEN, so stopping always takes the release branch in
+        // Stopping passes TRIM_MEMORY_UI_HIDDEN, so it always takes the release branch in
         // trimAppMemory.
-        trimAppMemory(20)
+        trimAppMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
         try {
             // Started again on stop so the connection keeps running in the background while a user
             // is logged in. Exceptions are swallowed, so stopping never fails.
@@ -318,7 +319,7 @@ class MainActivity : ComponentActivity() {
     private fun trimAppMemory(level: Int) {
         // Lower levels are signals sent while the UI is still visible, and they leave WebRTC
         // alone.
-        if (level >= android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             // Keep WebRTC resources alive while a call is in progress
             val callManager = AndroidWebRtcCallManagerHolder.activeCallManager
             // An active call keeps its WebRTC resources. A garbage collection is requested in both

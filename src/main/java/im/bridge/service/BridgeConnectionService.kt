@@ -17,6 +17,7 @@ import im.bridge.database.ChatRepository
 import im.bridge.database.SettingsRepository
 import im.bridge.network.session.BridgeSessionManager
 import im.bridge.network.xmpp.XmppConnectionStatus
+import im.bridge.platform.AndroidNotificationManager
 import im.bridge.platform.getPlatformNotificationManager
 import im.bridge.sound.getPlatformSoundManager
 
@@ -128,7 +129,7 @@ class BridgeConnectionService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(this, "bridge_service_channel")
+        val notification = NotificationCompat.Builder(this, AndroidNotificationManager.SERVICE_CHANNEL)
             .setSmallIcon(if (isCall) android.R.drawable.stat_sys_phone_call else im.bridge.kmp.R.drawable.ic_stat_bridge)
             .setContentTitle("Bridge KMP")
             .setContentText(if (isCall) "Активный голосовой/видеовызов · Микрофон активен" else "На связи · Приём звонков и сообщений")
