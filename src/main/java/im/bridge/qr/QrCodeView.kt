@@ -218,9 +218,6 @@ fun ContactQrDialog(
     // A blank displayName falls back to the local part of the JID.
     val name = displayName.ifBlank { cleanJid.substringBefore("@") }
     val shareLink = createContactShareLink(cleanJid, accountDomain)
-    // The QR payload is the share link, so a JID without "@", such as "alice", is completed with
-    // accountDomain and the scanner adds the address on this account's server.
-    val qrContent = shareLink
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -298,7 +295,9 @@ fun ContactQrDialog(
                     shadowElevation = 4.dp
                 ) {
                     QrCodeView(
-                        content = qrContent,
+                        // The QR payload is the share link, so a JID without "@", such as "alice", is completed with
+                        // accountDomain and the scanner adds the address on this account's server.
+                        content = shareLink,
                         darkColor = lerp(theme.accent, Color.Black, 0.45f),
                         lightColor = Color.White
                     )
